@@ -1,0 +1,17 @@
+package com.elrivan.Desktop.BASIC;
+
+/**
+ * Parser state for an open REPEAT; both labels start null.
+ */
+class REPEAT
+{
+	Token repeatToken;
+	String contLabel;
+	String breakLabel;
+
+	REPEAT(Token repeatToken)
+	{
+		this.repeatToken = new Token(repeatToken);
+	}
+
+}

@@ -1,0 +1,109 @@
+package com.elrivan.Desktop.Applet;
+
+import com.elrivan.Desktop.VM.PlugIn;
+import com.elrivan.Desktop.VM.VMException;
+import com.elrivan.Desktop.VM.VMState;
+
+import java.applet.Applet;
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Applet that runs the VM on its own thread while a GelCanvas shows its output.
+ */
+public class MBApplet extends Applet implements Runnable {
+	Thread thread = null;
+	VMState vm = null;
+	GelCanvas canvas = null;
+	
+	public MBApplet () {
+		PlugIn[] plugins = new PlugIn[1];
+		plugins[0] = new GUIPlugIn(this);
+		
+		byte[] autoRun = null;
+		int ai = 0;
+		int b;
+		try {
+			// Autorun.bas comes from the classpath root. When it is absent, autoRun stays null and
+			// VMState receives null.
+			InputStream is = plugins[0].getClass().getResourceAsStream("/Autorun.bas");
+			if(is != null) {
+				int n = is.available();
+				if (n > 0) {
+					autoRun = new byte[n];
+					is.read(autoRun);
+				}
+				else {
+					// If available() reports 0, the stream is read byte by byte into a 16 KB
+					// buffer.
+					autoRun = new byte[1024*16];
+					while ((b=is.read()) != -1) {
+						autoRun[ai++] = (byte)(b&0xff);
+					}
+				}
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		vm = new VMState(plugins, autoRun);
+	}
+	
+	public void init () {
+		Dimension dim = size();
+		canvas = new GelCanvas(dim.width, dim.height, this);
+		
+		setLayout(new BorderLayout());
+		add(canvas , BorderLayout.CENTER );
+		validate();
+		
+		return;
+	}
+	
+	public void start () {
+		// A thread is started only while the field is null, so repeated start calls do not run the
+		// VM twice.
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
+		
+		return;
+	}
+	
+	public void stop () {
+		if (thread != null) {
+			try {
+				// Halt comes before join, so run() can return and join can finish.
+				vm.halt();
+				thread.join();
+			}
+			catch (InterruptedException xx) {
+			}
+		}
+		return;
+	}
+		
+	public void destroy () {
+
+	}
+	
+	public void run () {
+		try {
+			// Errors are printed and not rethrown, so the thread just ends.
+			vm.run(false);
+		}
+		catch (VMException e) {
+			System.out.println("MBApplet> VMError: "+e.code);
+			e.printStackTrace();
+		}
+		catch (Throwable e) {
+			System.out.println("MBApplet> Throwable object caught");
+			e.printStackTrace();
+		}
+	}
+	
+}
