@@ -520,7 +520,7 @@ public class VM {
 							DP++;
 							StringBuffer sb = new StringBuffer();
 							for (int i = 0; i < len; i++)
-								sb.append((char) code[DP++]);
+								sb.append((char) (code[DP++] & 0xff));
 							oStack[oSP++] = sb.toString();
 						} else
 							throw new VMError(2);

@@ -1,10 +1,10 @@
 package com.elrivan.Desktop.VM;
 
-import com.elrivan.Common.BasicException;
-import com.elrivan.Common.FloatMath;
+import com.elrivan.Common.FloatException;
+import com.elrivan.Common.Float;
 
 /**
- * Stack machine over a byte array of opcodes. Ints and FloatMath floats use intStack, longs use
+ * Stack machine over a byte array of opcodes. Ints and Float reals use intStack, longs use
  * longStack, and strings use objStack. slots holds globals, frames and gosub return addresses.
  * Each array holds 256 entries.
  */
@@ -35,6 +35,13 @@ public class BytecodeInterpreter {
 		catchPc = -1;
 		slotTop = 0;
 		frameBase = 0;
+	}
+
+	/**
+	 * Stops the loop after the current instruction.
+	 */
+	public void halt() {
+		running = false;
 	}
 
 	public void run(boolean step) {
@@ -206,9 +213,9 @@ public class BytecodeInterpreter {
 			case 23:
 				// int2float
 				int2 = intStack[--intTop];
-				// Floats are FloatMath values carried as ints, so they share the int stack and the
+				// Floats are Float values carried as ints, so they share the int stack and the
 				// stack opcodes 68 to 70.
-				intStack[intTop++] = FloatMath.fromInt(int2);
+				intStack[intTop++] = Float.itof(int2);
 				break;
 			case 24:
 				// int2string
@@ -229,11 +236,11 @@ public class BytecodeInterpreter {
 			case 27:
 				// float2int
 				int2 = intStack[--intTop];
-				intStack[intTop++] = FloatMath.toInt(int2);
+				intStack[intTop++] = Float.ftoi(int2);
 				break;
 			case 28:
 				// float2string
-				string1 = FloatMath.toString(int2 = intStack[--intTop]);
+				string1 = Float.toString(int2 = intStack[--intTop]);
 				objStack[objTop++] = string1;
 				break;
 
@@ -263,7 +270,7 @@ public class BytecodeInterpreter {
 				// string2float
 				string1 = ((String) objStack[--objTop]).trim();
 				try {
-					int1 = FloatMath.parse(string1);
+					int1 = Float.fromString(string1);
 				} catch (Exception ne) {
 					throw new VMException(7);
 				}
@@ -318,7 +325,7 @@ public class BytecodeInterpreter {
 					stringPtr++;
 					sb = new StringBuffer();
 					for (int i = 0; i < int1; i++) {
-						sb.append((char) code[stringPtr++]);
+						sb.append((char) (code[stringPtr++] & 0xff));
 					}
 					objStack[objTop++] = sb.toString();
 				} else
@@ -655,22 +662,22 @@ public class BytecodeInterpreter {
 				int2 = intStack[--intTop];
 				// The value pushed first is the left operand, e.g. push 5, push 2, then sub (98)
 				// gives 3.
-				intStack[intTop++] = FloatMath.compare(int2, int1);
+				intStack[intTop++] = Float.Compare(int2, int1);
 				break;
 			case 97:
 				int1 = intStack[--intTop];
 				int2 = intStack[--intTop];
-				intStack[intTop++] = FloatMath.add(int2, int1);
+				intStack[intTop++] = Float.Add(int2, int1);
 				break;
 			case 98:
 				int1 = intStack[--intTop];
 				int2 = intStack[--intTop];
-				intStack[intTop++] = FloatMath.sub(int2, int1);
+				intStack[intTop++] = Float.Subtract(int2, int1);
 				break;
 			case 99:
 				int1 = intStack[--intTop];
 				int2 = intStack[--intTop];
-				intStack[intTop++] = FloatMath.mul(int2, int1);
+				intStack[intTop++] = Float.Multiply(int2, int1);
 				break;
 			case 100:
 				int1 = intStack[--intTop];
@@ -678,16 +685,16 @@ public class BytecodeInterpreter {
 				if (int1 == 0) {
 					throw new VMException(1);
 				}
-				intStack[intTop++] = FloatMath.div(int2, int1);
+				intStack[intTop++] = Float.Divide(int2, int1);
 				break;
 			case 101:
 				int1 = intStack[--intTop];
-				intStack[intTop++] = FloatMath.neg(int1);
+				intStack[intTop++] = Float.Negate(int1);
 				break;
 			case 102:
 				int1 = intStack[--intTop];
 				int2 = intStack[--intTop];
-				intStack[intTop++] = FloatMath.ipow(int2, int1);
+				intStack[intTop++] = Float.pow(int2, int1);
 				break;
 			case 103:
 			case 104:
@@ -707,49 +714,49 @@ public class BytecodeInterpreter {
 				int1 = intStack[--intTop];
 				switch (opcode) {
 				case 103:
-					int1 = FloatMath.abs(int1);
+					int1 = Float.log(int1);
 					break;
 				case 104:
-					int1 = FloatMath.ceil(int1);
+					int1 = Float.exp(int1);
 					break;
 				case 105:
-					int1 = FloatMath.cos(int1);
+					int1 = Float.sqrt(int1);
 					break;
 				case 106:
-					int1 = FloatMath.exp(int1);
+					int1 = Float.sin(int1);
 					break;
 				case 107:
-					int1 = FloatMath.exponent(int1);
+					int1 = Float.cos(int1);
 					break;
 				case 108:
-					int1 = FloatMath.floor(int1);
+					int1 = Float.tan(int1);
 					break;
 				case 109:
-					int1 = FloatMath.log(int1);
+					int1 = Float.asin(int1);
 					break;
 				case 110:
-					int1 = FloatMath.pow(int1);
+					int1 = Float.acos(int1);
 					break;
 				case 111:
-					int1 = FloatMath.round(int1);
+					int1 = Float.atan(int1);
 					break;
 				case 112:
-					int1 = FloatMath.sin(int1);
+					int1 = Float.sind(int1);
 					break;
 				case 113:
-					int1 = FloatMath.sqrt(int1);
+					int1 = Float.cosd(int1);
 					break;
 				case 114:
-					int1 = FloatMath.tan(int1);
+					int1 = Float.tand(int1);
 					break;
 				case 115:
-					int1 = FloatMath.mantissa(int1);
+					int1 = Float.asind(int1);
 					break;
 				case 116:
-					int1 = FloatMath.random(int1);
+					int1 = Float.acosd(int1);
 					break;
 				case 117:
-					int1 = FloatMath.real(int1);
+					int1 = Float.atand(int1);
 					break;
 				}
 				intStack[intTop++] = int1;
@@ -829,17 +836,17 @@ public class BytecodeInterpreter {
 					e.subCode = debugPos;
 					throw e;
 				}
-			} catch (BasicException e) {
+			} catch (FloatException e) {
 				if (catchPc != -1) {
 					// error routine defined, call it
 					intTop = 0;
 					longTop = 0;
 					objTop = 0;
 					pc = catchPc;
-					int3 = e.errorCode;
+					int3 = e.errorNumber;
 					catchPc = -1;
 				} else {
-					throw new VMException(e.errorCode, e, debugPos);
+					throw new VMException(e.errorNumber, e, debugPos);
 				}
 			} catch (OutOfMemoryError e) {
 				throw new VMException(11, e, debugPos);

@@ -217,7 +217,7 @@ public class Interpreter {
 					break;
 				case 23:	// int to float
 					intval1=intStack[--intSp];
-					intStack[intSp++]=com.elrivan.Common.FloatMath.intToFloat(intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.itof(intval1);
 					break;
 				case 24:	// int to string
 					intval1=intStack[--intSp];
@@ -234,11 +234,11 @@ public class Interpreter {
 
 				case 27:	// float to int
 					intval1=intStack[--intSp];
-					intStack[intSp++]=com.elrivan.Common.FloatMath.floatToInt(intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.ftoi(intval1);
 					break;
 				case 28:	// float to string
 					intval1=intStack[--intSp];
-					objStack[objSp++]=com.elrivan.Common.FloatMath.floatToString(intval1);
+					objStack[objSp++]=com.elrivan.Common.Float.toString(intval1);
 					break;
 
 				case 29:	// string to int
@@ -263,7 +263,7 @@ public class Interpreter {
 				case 31:	// string to float
 					s=((String)objStack[--objSp]).trim();
 					try {
-						intval1=com.elrivan.Common.FloatMath.parseFloat(s);
+						intval1=com.elrivan.Common.Float.fromString(s);
 					} catch (Exception e) {
 						throw new VMException(7);
 					}
@@ -322,7 +322,7 @@ public class Interpreter {
 							lsp++;
 							sb=new StringBuffer();
 							for (intval2=0; intval2<intval1; intval2++) {
-								sb.append((char)lc[lsp++]);
+								sb.append((char)(lc[lsp++]&0xFF));
 							}
 							objStack[objSp++]=sb.toString();
 						} else {
@@ -631,22 +631,22 @@ public class Interpreter {
 					intval2=intStack[--intSp];
 					// The comparison result goes to the int stack as a number that opcodes 15 to
 					// 20 can test, and opcode 121 follows the same rule.
-					intStack[intSp++]=com.elrivan.Common.FloatMath.compare(intval2, intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.Compare(intval2, intval1);
 					break;
 				case 97:
 					intval1=intStack[--intSp];
 					intval2=intStack[--intSp];
-					intStack[intSp++]=com.elrivan.Common.FloatMath.add(intval2, intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.Add(intval2, intval1);
 					break;
 				case 98:
 					intval1=intStack[--intSp];
 					intval2=intStack[--intSp];
-					intStack[intSp++]=com.elrivan.Common.FloatMath.subtract(intval2, intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.Subtract(intval2, intval1);
 					break;
 				case 99:
 					intval1=intStack[--intSp];
 					intval2=intStack[--intSp];
-					intStack[intSp++]=com.elrivan.Common.FloatMath.multiply(intval2, intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.Multiply(intval2, intval1);
 					break;
 				case 100:
 					intval1=intStack[--intSp];
@@ -654,16 +654,16 @@ public class Interpreter {
 					if (intval1==0) {
 						throw new VMException(1);
 					}
-					intStack[intSp++]=com.elrivan.Common.FloatMath.divide(intval2, intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.Divide(intval2, intval1);
 					break;
 				case 101:
 					intval1=intStack[--intSp];
-					intStack[intSp++]=com.elrivan.Common.FloatMath.negate(intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.Negate(intval1);
 					break;
 				case 102:
 					intval1=intStack[--intSp];
 					intval2=intStack[--intSp];
-					intStack[intSp++]=com.elrivan.Common.FloatMath.power(intval2, intval1);
+					intStack[intSp++]=com.elrivan.Common.Float.pow(intval2, intval1);
 					break;
 
 				// float functions
@@ -684,21 +684,21 @@ public class Interpreter {
 				case 117:
 					intval1=intStack[--intSp];
 					switch (opcode) {
-					case 103: intval1=com.elrivan.Common.FloatMath.abs(intval1); break;
-					case 104: intval1=com.elrivan.Common.FloatMath.sin(intval1); break;
-					case 105: intval1=com.elrivan.Common.FloatMath.cos(intval1); break;
-					case 106: intval1=com.elrivan.Common.FloatMath.tan(intval1); break;
-					case 107: intval1=com.elrivan.Common.FloatMath.asin(intval1); break;
-					case 108: intval1=com.elrivan.Common.FloatMath.acos(intval1); break;
-					case 109: intval1=com.elrivan.Common.FloatMath.atan(intval1); break;
-					case 110: intval1=com.elrivan.Common.FloatMath.exp(intval1); break;
-					case 111: intval1=com.elrivan.Common.FloatMath.log(intval1); break;
-					case 112: intval1=com.elrivan.Common.FloatMath.sqrt(intval1); break;
-					case 113: intval1=com.elrivan.Common.FloatMath.toDegrees(intval1); break;
-					case 114: intval1=com.elrivan.Common.FloatMath.toRadians(intval1); break;
-					case 115: intval1=com.elrivan.Common.FloatMath.floor(intval1); break;
-					case 116: intval1=com.elrivan.Common.FloatMath.ceil(intval1); break;
-					case 117: intval1=com.elrivan.Common.FloatMath.sign(intval1); break;
+					case 103: intval1=com.elrivan.Common.Float.log(intval1); break;
+					case 104: intval1=com.elrivan.Common.Float.exp(intval1); break;
+					case 105: intval1=com.elrivan.Common.Float.sqrt(intval1); break;
+					case 106: intval1=com.elrivan.Common.Float.sin(intval1); break;
+					case 107: intval1=com.elrivan.Common.Float.cos(intval1); break;
+					case 108: intval1=com.elrivan.Common.Float.tan(intval1); break;
+					case 109: intval1=com.elrivan.Common.Float.asin(intval1); break;
+					case 110: intval1=com.elrivan.Common.Float.acos(intval1); break;
+					case 111: intval1=com.elrivan.Common.Float.atan(intval1); break;
+					case 112: intval1=com.elrivan.Common.Float.sind(intval1); break;
+					case 113: intval1=com.elrivan.Common.Float.cosd(intval1); break;
+					case 114: intval1=com.elrivan.Common.Float.tand(intval1); break;
+					case 115: intval1=com.elrivan.Common.Float.asind(intval1); break;
+					case 116: intval1=com.elrivan.Common.Float.acosd(intval1); break;
+					case 117: intval1=com.elrivan.Common.Float.atand(intval1); break;
 					}
 					intStack[intSp++]=intval1;
 					break;
@@ -774,14 +774,14 @@ public class Interpreter {
 					vme.subCode=errorPc;
 					throw vme;
 				}
-			} catch (com.elrivan.Common.MathException ce) {
+			} catch (com.elrivan.Common.FloatException ce) {
 				if (herrorPc!=-1) {
 					intSp=0; longSp=0; objSp=0;
 					lp=herrorPc;
-					errorCode=ce.errorCode;
+					errorCode=ce.errorNumber;
 					herrorPc=-1;
 				} else {
-					throw new VMException(ce.errorCode, ce, errorPc);
+					throw new VMException(ce.errorNumber, ce, errorPc);
 				}
 			} catch (OutOfMemoryError e) {
 				// Running out of memory is never passed to the program's handler.
