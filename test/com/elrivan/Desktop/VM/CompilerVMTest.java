@@ -1,0 +1,119 @@
+package com.elrivan.Desktop.VM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import com.elrivan.Desktop.BasicTestSupport;
+
+/**
+ * BASIC text compiled by Parser and Linker and run in the desktop VM and in the phone VM.
+ */
+public class CompilerVMTest
+{
+	private static final String FUNCTIONS = "SUB MAIN\n"
+		+ "PRINT LOG(2.0)\nPRINT EXP(1.0)\nPRINT SQR(2.0)\n"
+		+ "PRINT SIN(0.5)\nPRINT COS(0.5)\nPRINT TAN(0.5)\n"
+		+ "PRINT ASIN(0.5)\nPRINT ACOS(0.5)\nPRINT ATAN(0.5)\n"
+		+ "PRINT SIND(30.0)\nPRINT COSD(60.0)\nPRINT TAND(45.0)\n"
+		+ "PRINT ASIND(0.5)\nPRINT ACOSD(0.5)\nPRINT ATAND(1.0)\n"
+		+ "PRINT POW(2.0, 10.0)\n"
+		+ "ENDSUB\n";
+
+	private static final double[] EXPECTED = {
+		Math.log(2), Math.E, Math.sqrt(2),
+		Math.sin(0.5), Math.cos(0.5), Math.tan(0.5),
+		Math.asin(0.5), Math.acos(0.5), Math.atan(0.5),
+		0.5, 0.5, 1.0,
+		30.0, 60.0, 45.0,
+		1024.0 };
+
+	private static void assertValues(String output)
+	{
+		String[] lines = output.split("\n");
+		assertEquals(EXPECTED.length, lines.length);
+		for (int i = 0; i < EXPECTED.length; i++)
+			assertEquals("line " + (i + 1), EXPECTED[i], Double.parseDouble(lines[i]), 1e-5);
+	}
+
+	@Test
+	public void runsStatementsAndArithmetic() throws Exception
+	{
+		String program = "SUB MAIN\n"
+			+ "GLOBAL G%\n"
+			+ "L# = 100000\nL# = L# * L#\nPRINT L#\n"
+			+ "S$ = \"ab\" + \"cd\"\nPRINT S$\n"
+			+ "PRINT 7 / 2\nPRINT 7.0 / 2.0\nPRINT 1.5 + 2.25 * 2.0\n"
+			+ "IF 3 > 2 THEN PRINT \"gt\"\n"
+			+ "IF 2.5 < 1.5 THEN\nPRINT \"no\"\nELSE\nPRINT \"else\"\nENDIF\n"
+			+ "IF \"abc\" < \"abd\" THEN PRINT \"lt\"\n"
+			+ "FOR I% = 1 TO 3\nPRINT I%\nNEXT I%\n"
+			+ "W% = 0\nWHILE W% < 2\nW% = W% + 1\nENDWHILE\nPRINT W%\n"
+			+ "REPEAT\nW% = W% - 1\nUNTIL W% = 0\nPRINT W%\n"
+			+ "GOSUB SUBR\nCALL OTHER\nPRINT G%\n"
+			+ "RESTORE DAT\nREAD A$\nREAD B%\nPRINT A$\nPRINT B% * 2\n"
+			+ "END\n"
+			+ "SUBR:\nPRINT \"gosub\"\nRETURN\n"
+			+ "DAT:\nDATA \"h\u00e9llo\", 42\n"
+			+ "ENDSUB\n"
+			+ "SUB OTHER\nG% = 7\nENDSUB\n";
+		assertEquals("10000000000\nabcd\n3\n3.5\n6.0\ngt\nelse\nlt\n1\n2\n3\n2\n0\ngosub\n7\nh\u00e9llo\n84\n",
+			BasicTestSupport.run(program));
+	}
+
+	@Test
+	public void realFunctionsInDesktopVM() throws Exception
+	{
+		assertValues(BasicTestSupport.run(FUNCTIONS));
+	}
+
+	@Test
+	public void realFunctionsInPhoneVM() throws Exception
+	{
+		final StringBuffer out = new StringBuffer();
+		Filter print = new Filter() {
+			public boolean accept(BytecodeInterpreter vm, int call) {
+				if (call != PlugIn.PRINT)
+					return false;
+				out.append(vm.objStack[--vm.objTop]).append('\n');
+				return true;
+			}
+		};
+		new BytecodeInterpreter(new Filter[] { print },
+			BasicTestSupport.compile(FUNCTIONS, false, false)).run(false);
+		assertValues(out.toString());
+	}
+
+	@Test
+	public void realErrorsReachTheTrap() throws Exception
+	{
+		String trapped = "SUB MAIN\nTRAP OOPS\nX = %s\nPRINT \"not here\"\nEND\nOOPS:\nPRINT ERR()\nENDSUB\n";
+		assertEquals("1\n", BasicTestSupport.run(String.format(trapped, "1.0 / 0.0")));
+		assertEquals("10\n", BasicTestSupport.run(String.format(trapped, "LOG(0.0 - 1.0)")));
+		try {
+			BasicTestSupport.run("SUB MAIN\nX = 2.0 / 0.0\nENDSUB\n");
+			fail("untrapped division by zero");
+		} catch (VMError e) {
+			assertEquals(VMError.DIVIDE_BY_ZERO, e.errorNumber);
+		}
+	}
+
+	@Test
+	public void codeGenTestRunsItsModules() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer));
+		try {
+			com.elrivan.Desktop.CodeGen.Test.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("33 44 33 22 55 66 33 66",
+			buffer.toString().replaceAll("(?s).*?> (\\d+)", "$1 ").trim().replaceAll("\\s+", " "));
+	}
+}
