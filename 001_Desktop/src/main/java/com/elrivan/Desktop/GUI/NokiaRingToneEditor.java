@@ -210,6 +210,8 @@ class NokiaRingToneEditor extends WorkspaceFrame
             if (magic == 1330926592) {
                 // Read source text
                 nokiaInputTextPane.setText(din.readUTF());
+                // setText fired the document listener; the text is as loaded.
+                OttModified(false);
                 status = true;
             }
         } catch (IOException e) {
@@ -238,6 +240,7 @@ class NokiaRingToneEditor extends WorkspaceFrame
             // writeUTF stores modified UTF-8 after a 2-byte length. Text over 65535 encoded bytes
             // throws UTFDataFormatException, which is caught below and reported as false.
             dout.writeUTF(nokiaInputTextPane.getText());
+            OttModified(false);
 
             status = true;
         } catch (IOException e) {

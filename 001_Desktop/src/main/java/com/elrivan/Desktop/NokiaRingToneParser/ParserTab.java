@@ -30,8 +30,8 @@ public class ParserTab
   private int instrCount = 0;
   private StringBuffer hexSB = new StringBuffer();
   /**
-   * Duration fields written after every note-letter command; Parse resets both to 0 before each
-   * pass.
+   * Duration fields written after every note-letter command: those of the last NOTE command, 0
+   * (a whole note) before any; Parse resets both to 0 before each pass.
    */
   private int dur1 = 0, dur2 = 0;
   /**
@@ -653,6 +653,8 @@ public class ParserTab
                         addBits(4, ival1);
                         addBits(3, ival2);
                         addBits(2, ival3);
+                        dur1 = ival2;
+                        dur2 = ival3;
                         break;
                     }
                     case 8: {
@@ -1046,6 +1048,11 @@ public class ParserTab
     }
     public static void main(String args[]) {
         // Takes the melody from the first argument and prints "null" when parsing reports errors.
+        if (args.length == 0) {
+            System.out.println("Usage: java com.elrivan.Desktop.NokiaRingToneParser.ParserTab \"<melody>\"");
+            System.out.println("e.g. \"TEMPO 10 VOLUME 7 STYLE 0 OCTAVE 1 NOTE 1,2,0 D E F# Gb P\"");
+            return;
+        }
         String melody = args[0];
         ParserTab parser = new ParserTab(melody);
         String hexString = parser.Parse();
