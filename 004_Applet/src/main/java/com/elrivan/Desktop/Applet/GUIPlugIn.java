@@ -1,8 +1,8 @@
 package com.elrivan.Desktop.Applet;
 
-import com.elrivan.Desktop.VM.PlugIn;
+import com.elrivan.Desktop.VM.BytecodeInterpreter;
+import com.elrivan.Desktop.VM.Filter;
 import com.elrivan.Desktop.VM.VMException;
-import com.elrivan.Desktop.VM.VMState;
 
 import java.applet.AudioClip;
 import java.awt.Color;
@@ -26,11 +26,11 @@ import java.util.Random;
 
 /**
  * This class implements the Graphical User Interface extension to Mobile BASIC
- * (the PlugIn interface).
+ * (the Filter interface).
  *
  */
 
-public class GUIPlugIn implements PlugIn
+public class GUIPlugIn implements Filter
 {
   /**
    * The Desktop Edition applet.
@@ -222,7 +222,7 @@ public class GUIPlugIn implements PlugIn
    * @return true if the directive was implemented.
    ***/
 
-  public boolean execute ( VMState v, int directive )
+  public boolean accept ( BytecodeInterpreter v, int directive )
   {
     boolean executed = true;
 
@@ -232,13 +232,13 @@ public class GUIPlugIn implements PlugIn
       break;
 
     case 1:
-      System.out.println ( "TestPlugIn> " + ( String ) v . stringStack [ --v . stringPointer ] );
+      System.out.println ( "TestPlugIn> " + ( String ) v . objStack [ --v . objTop ] );
 
       break;
 
     case 2:
       {
-        int milliseconds = v . intStack [ --v . intPointer ];
+        int milliseconds = v . intStack [ --v . intTop ];
 
         if ( milliseconds > 0 )
         {
@@ -263,21 +263,21 @@ public class GUIPlugIn implements PlugIn
     case 3:
       /*** System.time ( ) ***/
 
-      v . longStack [ v . longPointer++ ] = System . currentTimeMillis ( );
+      v . longStack [ v . longTop++ ] = System . currentTimeMillis ( );
 
       break;
 
     case 4:
       /*** random integer ***/
 
-      v . intStack [ v . intPointer++ ] = random . nextInt ( );
+      v . intStack [ v . intTop++ ] = random . nextInt ( );
 
       break;
 
     case 5:
       /*** FRE ***/
 
-      v . intStack [ v . intPointer++ ] = ( int ) runtime . freeMemory ( );
+      v . intStack [ v . intTop++ ] = ( int ) runtime . freeMemory ( );
 
       break;
 
@@ -286,9 +286,9 @@ public class GUIPlugIn implements PlugIn
     case 6:
       /*** Packages.getProperty ( ) ***/
       {
-        String defaultValue = ( String ) v . stringStack [ --v . stringPointer ];
+        String defaultValue = ( String ) v . objStack [ --v . objTop ];
 
-        String key = ( String ) v . stringStack [ --v . stringPointer ];
+        String key = ( String ) v . objStack [ --v . objTop ];
 
         String value = null;
 
@@ -314,7 +314,7 @@ public class GUIPlugIn implements PlugIn
 
         // Report that the value is empty if it does not exist:
 
-        v . stringStack [ v . stringPointer++ ] = ( ( value != null ) ? value : "" );
+        v . objStack [ v . objTop++ ] = ( ( value != null ) ? value : "" );
       }
 
       break;
@@ -322,9 +322,9 @@ public class GUIPlugIn implements PlugIn
     case 7:
       /*** Packages.setProperty ( ) ***/
       {
-        String value = ( String ) v . stringStack [ --v . stringPointer ];
+        String value = ( String ) v . objStack [ --v . objTop ];
 
-        String key = ( String ) v . stringStack [ --v . stringPointer ];
+        String key = ( String ) v . objStack [ --v . objTop ];
 
         // Store this in the Hashtable:
 
@@ -349,11 +349,11 @@ public class GUIPlugIn implements PlugIn
     case 0x11:
       /*** graphics.setColor ( ) ***/
     {
-      int b = v . intStack [ --v . intPointer ];
+      int b = v . intStack [ --v . intTop ];
 
-      int g = v . intStack [ --v . intPointer ];
+      int g = v . intStack [ --v . intTop ];
 
-      int r = v . intStack [ --v . intPointer ];
+      int r = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . setColor ( new Color ( r, g, b ) );
     }
@@ -363,9 +363,9 @@ public class GUIPlugIn implements PlugIn
     case 0x12:
       /*** graphics.drawPoint ( ) ***/
     {
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . drawLine ( x, y, x, y );
     }
@@ -375,13 +375,13 @@ public class GUIPlugIn implements PlugIn
     case 0x13:
       /*** graphics.drawLine ( ) ***/
     {
-      int y2 = v . intStack [ --v . intPointer ];
+      int y2 = v . intStack [ --v . intTop ];
 
-      int x2 = v . intStack [ --v . intPointer ];
+      int x2 = v . intStack [ --v . intTop ];
 
-      int y1 = v . intStack [ --v . intPointer ];
+      int y1 = v . intStack [ --v . intTop ];
 
-      int x1 = v . intStack [ --v . intPointer ];
+      int x1 = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . drawLine ( x1, y1, x2, y2 );
     }
@@ -398,13 +398,13 @@ public class GUIPlugIn implements PlugIn
     case 0x15:
       /*** graphics.fillRect ( ) ***/
     {
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . fillRect ( x, y, width, height );
     }
@@ -414,13 +414,13 @@ public class GUIPlugIn implements PlugIn
     case 0x16:
       /*** graphics.drawRect ( ) ***/
     {
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . drawRect ( x, y, width, height );
     }
@@ -430,17 +430,17 @@ public class GUIPlugIn implements PlugIn
     case 0x17:
       /*** graphics.fillRoundRect ( ) ***/
     {
-      int arcHeight = v . intStack [ --v . intPointer ];
+      int arcHeight = v . intStack [ --v . intTop ];
 
-      int arcWidth = v . intStack [ --v . intPointer ];
+      int arcWidth = v . intStack [ --v . intTop ];
 
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . fillRoundRect ( x, y, width, height, arcWidth, arcHeight );
     }
@@ -450,17 +450,17 @@ public class GUIPlugIn implements PlugIn
     case 0x18:
       /*** graphics.drawRoundRect ( ) ***/
     {
-      int arcHeight = v . intStack [ --v . intPointer ];
+      int arcHeight = v . intStack [ --v . intTop ];
 
-      int arcWidth = v . intStack [ --v . intPointer ];
+      int arcWidth = v . intStack [ --v . intTop ];
 
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . drawRoundRect ( x, y, width, height, arcWidth, arcHeight );
     }
@@ -470,17 +470,17 @@ public class GUIPlugIn implements PlugIn
     case 0x19:
       /*** graphics.fillArc ( ) ***/
     {
-      int arcAngle = v . intStack [ --v . intPointer ];
+      int arcAngle = v . intStack [ --v . intTop ];
 
-      int startAngle = v . intStack [ --v . intPointer ];
+      int startAngle = v . intStack [ --v . intTop ];
 
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . fillArc ( x, y, width, height, startAngle, arcAngle );
     }
@@ -490,17 +490,17 @@ public class GUIPlugIn implements PlugIn
     case 0x1A:
       /*** graphics.drawArc ( ) ***/
     {
-      int arcAngle = v . intStack [ --v . intPointer ];
+      int arcAngle = v . intStack [ --v . intTop ];
 
-      int startAngle = v . intStack [ --v . intPointer ];
+      int startAngle = v . intStack [ --v . intTop ];
 
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . backGraphics . drawArc ( x, y, width, height, startAngle, arcAngle );
     }
@@ -510,11 +510,11 @@ public class GUIPlugIn implements PlugIn
     case 0x1B:
       /*** graphics.drawString ( ) ***/
     {
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
       int maxAscent = applet . canvas . backGraphics . getFontMetrics ( ) . getMaxAscent ( );
 
@@ -526,19 +526,19 @@ public class GUIPlugIn implements PlugIn
     case 0x1C:
       /*** graphics.copyArea ( ) ***/
     {
-      int yDestination = v . intStack [ --v . intPointer ];
+      int yDestination = v . intStack [ --v . intTop ];
 
-      int xDestination = v . intStack [ --v . intPointer ];
+      int xDestination = v . intStack [ --v . intTop ];
 
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int ySource = v . intStack [ --v . intPointer ];
+      int ySource = v . intStack [ --v . intTop ];
 
-      int xSource = v . intStack [ --v . intPointer ];
+      int xSource = v . intStack [ --v . intTop ];
 
-      applet . canvas . copyArea ( xSource, ySource, width, height, xDestination, yDestination );
+      applet . canvas . copyRegion ( xSource, ySource, width, height, xDestination, yDestination );
     }
 
     break;
@@ -546,9 +546,9 @@ public class GUIPlugIn implements PlugIn
     case 0x1D:
       /*** stringWidth ( ) ***/
     {
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      v . intStack [ v . intPointer++ ] = textWidth ( string );
+      v . intStack [ v . intTop++ ] = textWidth ( string );
     }
 
     break;
@@ -556,9 +556,9 @@ public class GUIPlugIn implements PlugIn
     case 0x1E:
       /*** fontHeight ( ) ***/
     {
-      String face = ( String ) v . stringStack [ --v . stringPointer ];
+      String face = ( String ) v . objStack [ --v . objTop ];
 
-      v . intStack [ v . intPointer++ ] = fontHeight ( face );
+      v . intStack [ v . intTop++ ] = fontHeight ( face );
     }
 
     break;
@@ -568,7 +568,7 @@ public class GUIPlugIn implements PlugIn
     {
       Dimension graphicsSize = applet . canvas . getSize ( );
 
-      v . intStack [ v . intPointer++ ] = graphicsSize . width;
+      v . intStack [ v . intTop++ ] = graphicsSize . width;
     }
 
     break;
@@ -578,7 +578,7 @@ public class GUIPlugIn implements PlugIn
     {
       Dimension graphicsSize = applet . canvas . getSize ( );
 
-      v . intStack [ v . intPointer++ ] = graphicsSize . height;
+      v . intStack [ v . intTop++ ] = graphicsSize . height;
     }
 
     break;
@@ -586,21 +586,21 @@ public class GUIPlugIn implements PlugIn
     case 0x21:
       /*** canvas.hasAlpha ( ) ***/
 
-      v . intStack [ v . intPointer++ ] = 1;
+      v . intStack [ v . intTop++ ] = 1;
 
       break;
 
     case 0x22:
       /*** canvas.getAlphaMask ( ) ***/
 
-      v . intStack [ v . intPointer++ ] = 0x01000000;
+      v . intStack [ v . intTop++ ] = 0x01000000;
 
       break;
 
     case 0x23:
       /*** canvas.lastKeyCode ( ) ***/
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . lastKeyCode;
+      v . intStack [ v . intTop++ ] = applet . canvas . lastKeyCode;
 
       break;
 
@@ -609,9 +609,9 @@ public class GUIPlugIn implements PlugIn
     case 0x30:
       /*** loadImage ( sourceimage$, targetimage$ ) ***/
     {
-      String targetImage = ( String ) v . stringStack [ --v . stringPointer ];
+      String targetImage = ( String ) v . objStack [ --v . objTop ];
 
-      String sourceImage = ( String ) v . stringStack [ --v . stringPointer ];
+      String sourceImage = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . loadImage ( sourceImage, targetImage );
     }
@@ -621,9 +621,9 @@ public class GUIPlugIn implements PlugIn
     case 0x31:
       /*** loadImageBytes ( targetimage$, bytearray ) ***/
     {
-      String byteArray = ( String ) v . stringStack [ --v . stringPointer ];
+      String byteArray = ( String ) v . objStack [ --v . objTop ];
 
-      String targetImage = ( String ) v . stringStack [ --v . stringPointer ];
+      String targetImage = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . loadImageBytes ( targetImage, byteArray );
     }
@@ -633,15 +633,15 @@ public class GUIPlugIn implements PlugIn
     case 0x32:
       /*** saveRegion ( x, y, w, h, target$ ) ***/
     {
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
-      String targetImage = ( String ) v . stringStack [ --v . stringPointer ];
+      String targetImage = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . saveRegion ( targetImage, x, y, width, height );
     }
@@ -651,9 +651,9 @@ public class GUIPlugIn implements PlugIn
     case 0x33:
       /*** imageWidth ( image$ ) ***/
     {
-      String image = ( String ) v . stringStack [ --v . stringPointer ];
+      String image = ( String ) v . objStack [ --v . objTop ];
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . getImageWidth ( image );
+      v . intStack [ v . intTop++ ] = applet . canvas . getImageWidth ( image );
     }
 
     break;
@@ -661,9 +661,9 @@ public class GUIPlugIn implements PlugIn
     case 0x34:
       /*** imageHeight ( image$ ) ***/
     {
-      String image = ( String ) v . stringStack [ --v . stringPointer ];
+      String image = ( String ) v . objStack [ --v . objTop ];
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . getImageHeight ( image );
+      v . intStack [ v . intTop++ ] = applet . canvas . getImageHeight ( image );
     }
 
     break;
@@ -671,11 +671,11 @@ public class GUIPlugIn implements PlugIn
     case 0x35:
       /*** imageAt ( image$, x, y ) ***/
     {
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
-      String image = ( String ) v . stringStack [ --v . stringPointer ];
+      String image = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . drawImageAt ( image, x, y );
     }
@@ -685,9 +685,9 @@ public class GUIPlugIn implements PlugIn
     case 0x36:
       /*** setSprite ( sname$, image$ ) ***/
     {
-      String image = ( String ) v . stringStack [ --v . stringPointer ];
+      String image = ( String ) v . objStack [ --v . objTop ];
 
-      String sprite = ( String ) v . stringStack [ --v . stringPointer ];
+      String sprite = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . setSpriteImage ( sprite, image );
     }
@@ -697,11 +697,11 @@ public class GUIPlugIn implements PlugIn
     case 0x37:
       /*** setSprite ( sname$, x, y ) ***/
     {
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
-      String sprite = ( String ) v . stringStack [ --v . stringPointer ];
+      String sprite = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . setSpritePosition ( sprite, x, y );
     }
@@ -711,9 +711,9 @@ public class GUIPlugIn implements PlugIn
     case 0x38:
       /*** setSprite ( sname$, layer ) ***/
     {
-      int layer = v . intStack [ --v . intPointer ];
+      int layer = v . intStack [ --v . intTop ];
 
-      String sprite = ( String ) v . stringStack [ --v . stringPointer ];
+      String sprite = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . setSpriteLayer ( sprite, layer );
     }
@@ -723,11 +723,11 @@ public class GUIPlugIn implements PlugIn
     case 0x39:
       /*** collisions ( sname1$, sname2$ ) ***/
     {
-      String sprite2 = ( String ) v . stringStack [ --v . stringPointer ];
+      String sprite2 = ( String ) v . objStack [ --v . objTop ];
 
-      String sprite1 = ( String ) v . stringStack [ --v . stringPointer ];
+      String sprite1 = ( String ) v . objStack [ --v . objTop ];
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . spritesCollide ( sprite1, sprite2 );
+      v . intStack [ v . intTop++ ] = applet . canvas . spritesCollide ( sprite1, sprite2 );
     }
 
     break;
@@ -735,11 +735,11 @@ public class GUIPlugIn implements PlugIn
     case 0x40:
       /*** year ( ) ***/
     {
-      long time = v . longStack [ --v . longPointer ];
+      long time = v . longStack [ --v . longTop ];
 
       calendar . setTime ( new Date ( time ) );
 
-      v . intStack [ v . intPointer++ ] = calendar . get ( java . util . Calendar . YEAR );
+      v . intStack [ v . intTop++ ] = calendar . get ( java . util . Calendar . YEAR );
     }
 
     break;
@@ -747,11 +747,11 @@ public class GUIPlugIn implements PlugIn
     case 0x41:
       /*** month ( ) ***/
     {
-      long time = v . longStack [ --v . longPointer ];
+      long time = v . longStack [ --v . longTop ];
 
       calendar . setTime ( new Date ( time ) );
 
-      v . intStack [ v . intPointer++ ] = calendar . get ( java . util . Calendar . MONTH ) + 1;
+      v . intStack [ v . intTop++ ] = calendar . get ( java . util . Calendar . MONTH ) + 1;
     }
 
     break;
@@ -759,11 +759,11 @@ public class GUIPlugIn implements PlugIn
     case 0x42:
       /*** day ( ) ***/
     {
-      long time = v . longStack [ --v . longPointer ];
+      long time = v . longStack [ --v . longTop ];
 
       calendar . setTime ( new Date ( time ) );
 
-      v . intStack [ v . intPointer++ ] = calendar . get ( java . util . Calendar . DAY_OF_MONTH );
+      v . intStack [ v . intTop++ ] = calendar . get ( java . util . Calendar . DAY_OF_MONTH );
     }
 
     break;
@@ -771,11 +771,11 @@ public class GUIPlugIn implements PlugIn
     case 0x43:
       /*** hour ( ) ***/
     {
-      long time = v . longStack [ --v . longPointer ];
+      long time = v . longStack [ --v . longTop ];
 
       calendar . setTime ( new Date ( time ) );
 
-      v . intStack [ v . intPointer++ ] = calendar . get ( java . util . Calendar . HOUR_OF_DAY );
+      v . intStack [ v . intTop++ ] = calendar . get ( java . util . Calendar . HOUR_OF_DAY );
     }
 
     break;
@@ -783,11 +783,11 @@ public class GUIPlugIn implements PlugIn
     case 0x44:
       /*** minute ( ) ***/
     {
-      long time = v . longStack [ --v . longPointer ];
+      long time = v . longStack [ --v . longTop ];
 
       calendar . setTime ( new Date ( time ) );
 
-      v . intStack [ v . intPointer++ ] = calendar . get ( java . util . Calendar . MINUTE );
+      v . intStack [ v . intTop++ ] = calendar . get ( java . util . Calendar . MINUTE );
     }
 
     break;
@@ -795,11 +795,11 @@ public class GUIPlugIn implements PlugIn
     case 0x45:
       /*** second ( ) ***/
     {
-      long time = v . longStack [ --v . longPointer ];
+      long time = v . longStack [ --v . longTop ];
 
       calendar . setTime ( new Date ( time ) );
 
-      v . intStack [ v . intPointer++ ] = calendar . get ( java . util . Calendar . SECOND );
+      v . intStack [ v . intTop++ ] = calendar . get ( java . util . Calendar . SECOND );
     }
 
     break;
@@ -807,11 +807,11 @@ public class GUIPlugIn implements PlugIn
     case 0x46:
       /*** millisecond ( ) ***/
     {
-      long time = v . longStack [ --v . longPointer ];
+      long time = v . longStack [ --v . longTop ];
 
       calendar . setTime ( new Date ( time ) );
 
-      v . intStack [ v . intPointer++ ] = calendar . get ( java . util . Calendar . MILLISECOND );
+      v . intStack [ v . intTop++ ] = calendar . get ( java . util . Calendar . MILLISECOND );
     }
 
     break;
@@ -819,74 +819,74 @@ public class GUIPlugIn implements PlugIn
     case 0x50:
       /*** ENTERPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x10 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x10 );
 
       break;
 
     case 0x51:
       /*** LEFTPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x01 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x01 );
 
       break;
 
     case 0x52:
       /*** RIGHTPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x02 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x02 );
 
       break;
 
     case 0x53:
       /*** UPPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x04 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x04 );
 
       break;
 
     case 0x54:
       /*** DOWNPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x08 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x08 );
 
       break;
 
     case 0x55:
       /*** FIRESHOULDERPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x20 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x20 );
 
       break;
 
     case 0x56:
       /*** SELECTPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x40 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x40 );
 
       break;
 
     case 0x57:
       /*** STARTPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x80 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x80 );
 
       break;
 
     case 0x58:
       /*** CONTROLPRESSED ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . buttonState & 0x100 );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x100 );
 
       break;
 
     case 0x59:
       /*** not available in the Desktop Edition ***/
     {
-      int second = v . intStack [ --v . intPointer ];
+      int second = v . intStack [ --v . intTop ];
 
-      int first = v . intStack [ --v . intPointer ];
+      int first = v . intStack [ --v . intTop ];
 
-      String text = ( String ) v . stringStack [ --v . stringPointer ];
+      String text = ( String ) v . objStack [ --v . objTop ];
 
       throw new VMException ( 1280 );
     }
@@ -894,7 +894,7 @@ public class GUIPlugIn implements PlugIn
     case 0x5A:
       /*** image asImage ( control ) ***/
     {
-      String image = ( String ) v . stringStack [ --v . stringPointer ];
+      String image = ( String ) v . objStack [ --v . objTop ];
 
       throw new VMException ( 1280 );
     }
@@ -907,11 +907,11 @@ public class GUIPlugIn implements PlugIn
     case 0x5C:
       /*** SET OPTION v$, name$ ***/
     {
-      String name = ( String ) v . stringStack [ --v . stringPointer ];
+      String name = ( String ) v . objStack [ --v . objTop ];
 
-      String value = ( String ) v . stringStack [ --v . stringPointer ];
+      String value = ( String ) v . objStack [ --v . objTop ];
 
-      throw new VMException ( 0 );
+      throw new VMException ( 1280 );
     }
 
       // String functions:
@@ -919,11 +919,11 @@ public class GUIPlugIn implements PlugIn
     case 0x60:
       /*** LEFT$ ( s$, n ) ***/
     {
-      int count = v . intStack [ --v . intPointer ];
+      int count = v . intStack [ --v . intTop ];
 
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      v . stringStack [ v . stringPointer++ ] = string . substring ( 0, count );
+      v . objStack [ v . objTop++ ] = string . substring ( 0, count );
     }
 
     break;
@@ -931,15 +931,15 @@ public class GUIPlugIn implements PlugIn
     case 0x61:
       /*** MID$ ( s$, start, n ) ***/
     {
-      int count = v . intStack [ --v . intPointer ];
+      int count = v . intStack [ --v . intTop ];
 
       // The start position is one-based:
 
-      int start = v . intStack [ --v . intPointer ] - 1;
+      int start = v . intStack [ --v . intTop ] - 1;
 
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      v . stringStack [ v . stringPointer++ ] = string . substring ( start, start + count );
+      v . objStack [ v . objTop++ ] = string . substring ( start, start + count );
     }
 
     break;
@@ -947,11 +947,11 @@ public class GUIPlugIn implements PlugIn
     case 0x62:
       /*** RIGHT$ ( s$, n ) ***/
     {
-      int count = v . intStack [ --v . intPointer ];
+      int count = v . intStack [ --v . intTop ];
 
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      v . stringStack [ v . stringPointer++ ] = string . substring ( string . length ( ) - count );
+      v . objStack [ v . objTop++ ] = string . substring ( string . length ( ) - count );
     }
 
     break;
@@ -961,9 +961,9 @@ public class GUIPlugIn implements PlugIn
     {
       char [ ] characters = new char [ 1 ];
 
-      characters [ 0 ] = ( char ) v . intStack [ --v . intPointer ];
+      characters [ 0 ] = ( char ) v . intStack [ --v . intTop ];
 
-      v . stringStack [ v . stringPointer++ ] = new String ( characters );
+      v . objStack [ v . objTop++ ] = new String ( characters );
     }
 
     break;
@@ -971,9 +971,9 @@ public class GUIPlugIn implements PlugIn
     case 0x65:
       /*** LEN ( s$ ) ***/
     {
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      v . intStack [ v . intPointer++ ] = string . length ( );
+      v . intStack [ v . intTop++ ] = string . length ( );
     }
 
     break;
@@ -981,9 +981,9 @@ public class GUIPlugIn implements PlugIn
     case 0x66:
       /*** ASC ( s$ ) ***/
     {
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      v . intStack [ v . intPointer++ ] = string . charAt ( 0 );
+      v . intStack [ v . intTop++ ] = string . charAt ( 0 );
     }
 
     break;
@@ -993,11 +993,11 @@ public class GUIPlugIn implements PlugIn
     case 0x70:
       /*** openFile$ ( name$, mode$, h ) ***/
     {
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
-      String mode = ( ( String ) v . stringStack [ --v . stringPointer ] ) . toUpperCase ( );
+      String mode = ( ( String ) v . objStack [ --v . objTop ] ) . toUpperCase ( );
 
-      String name = ( String ) v . stringStack [ --v . stringPointer ];
+      String name = ( String ) v . objStack [ --v . objTop ];
 
       checkHandle ( handle, false );
 
@@ -1113,7 +1113,7 @@ public class GUIPlugIn implements PlugIn
     case 0x71:
       /*** closefile h ***/
     {
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1160,9 +1160,9 @@ public class GUIPlugIn implements PlugIn
     case 0x73:
       /*** fseek h, n ***/
     {
-      int position = v . intStack [ --v . intPointer ];
+      int position = v . intStack [ --v . intTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1191,9 +1191,9 @@ public class GUIPlugIn implements PlugIn
     {
       int position = 0;
 
-      int argument = v . intStack [ --v . intPointer ];
+      int argument = v . intStack [ --v . intTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1216,7 +1216,7 @@ public class GUIPlugIn implements PlugIn
 
       // Report the file position:
 
-      v . intStack [ v . intPointer++ ] = position;
+      v . intStack [ v . intTop++ ] = position;
     }
 
     break;
@@ -1224,9 +1224,9 @@ public class GUIPlugIn implements PlugIn
     case 0x74:
       /*** writeByte h, v ***/
     {
-      int value = v . intStack [ --v . intPointer ];
+      int value = v . intStack [ --v . intTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1246,9 +1246,9 @@ public class GUIPlugIn implements PlugIn
     case 0x75:
       /*** readByte ( h ) ***/
     {
-      int argument = v . intStack [ --v . intPointer ];
+      int argument = v . intStack [ --v . intTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1261,7 +1261,7 @@ public class GUIPlugIn implements PlugIn
 
       try
       {
-        v . intStack [ v . intPointer++ ] = ( inputs [ handle ] . readByte ( ) ) & 0x00FF;
+        v . intStack [ v . intTop++ ] = ( inputs [ handle ] . readByte ( ) ) & 0x00FF;
       }
 
       catch ( IOException e )
@@ -1275,9 +1275,9 @@ public class GUIPlugIn implements PlugIn
     case 0x76:
       /*** writeInt h, v ***/
     {
-      int value = v . intStack [ --v . intPointer ];
+      int value = v . intStack [ --v . intTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1297,9 +1297,9 @@ public class GUIPlugIn implements PlugIn
     case 0x77:
       /*** readInt ( h ) ***/
     {
-      int argument = v . intStack [ --v . intPointer ];
+      int argument = v . intStack [ --v . intTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1312,7 +1312,7 @@ public class GUIPlugIn implements PlugIn
 
       try
       {
-        v . intStack [ v . intPointer++ ] = ( inputs [ handle ] . readInt ( ) );
+        v . intStack [ v . intTop++ ] = ( inputs [ handle ] . readInt ( ) );
       }
 
       catch ( IOException e )
@@ -1326,9 +1326,9 @@ public class GUIPlugIn implements PlugIn
     case 0x78:
       /*** writeLong h, v ***/
     {
-      long value = v . longStack [ --v . longPointer ];
+      long value = v . longStack [ --v . longTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1348,9 +1348,9 @@ public class GUIPlugIn implements PlugIn
     case 0x79:
       /*** readLong ( h ) ***/
     {
-      long argument = v . longStack [ --v . longPointer ];
+      long argument = v . longStack [ --v . longTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1363,7 +1363,7 @@ public class GUIPlugIn implements PlugIn
 
       try
       {
-        v . longStack [ v . longPointer++ ] = inputs [ handle ] . readLong ( );
+        v . longStack [ v . longTop++ ] = inputs [ handle ] . readLong ( );
       }
 
       catch ( IOException e )
@@ -1377,9 +1377,9 @@ public class GUIPlugIn implements PlugIn
     case 0x7A:
       /*** writeUTF h, s ***/
     {
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1399,9 +1399,9 @@ public class GUIPlugIn implements PlugIn
     case 0x7B:
       /*** readUTF$ ( h ) ***/
     {
-      String string = ( String ) v . stringStack [ --v . stringPointer ];
+      String string = ( String ) v . objStack [ --v . objTop ];
 
-      int handle = v . intStack [ --v . intPointer ];
+      int handle = v . intStack [ --v . intTop ];
 
       checkHandle ( handle, true );
 
@@ -1414,7 +1414,7 @@ public class GUIPlugIn implements PlugIn
 
       try
       {
-        v . stringStack [ v . stringPointer++ ] = inputs [ handle ] . readUTF ( );
+        v . objStack [ v . objTop++ ] = inputs [ handle ] . readUTF ( );
       }
 
       catch ( IOException e )
@@ -1430,9 +1430,9 @@ public class GUIPlugIn implements PlugIn
     case 0x90:
       /*** graphics.setTile ( slot, stiles$ ) ***/
     {
-      String tiles = ( String ) v . stringStack [ --v . stringPointer ];
+      String tiles = ( String ) v . objStack [ --v . objTop ];
 
-      int slot = v . intStack [ --v . intPointer ];
+      int slot = v . intStack [ --v . intTop ];
 
       applet . canvas . setTile ( slot, tiles );
     }
@@ -1442,13 +1442,13 @@ public class GUIPlugIn implements PlugIn
     case 0x91:
       /*** graphics.setMapSize ( width, height, cellWidth, cellHeight ) ***/
     {
-      int cellHeight = v . intStack [ --v . intPointer ];
+      int cellHeight = v . intStack [ --v . intTop ];
 
-      int cellWidth = v . intStack [ --v . intPointer ];
+      int cellWidth = v . intStack [ --v . intTop ];
 
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
       applet . canvas . setMapSize ( width, height, cellWidth, cellHeight );
     }
@@ -1458,9 +1458,9 @@ public class GUIPlugIn implements PlugIn
     case 0x92:
       /*** graphics.loadMapAndTiles ( mapData$, tileSet$ ) ***/
     {
-      String tileSet = ( String ) v . stringStack [ --v . stringPointer ];
+      String tileSet = ( String ) v . objStack [ --v . objTop ];
 
-      String mapData = ( String ) v . stringStack [ --v . stringPointer ];
+      String mapData = ( String ) v . objStack [ --v . objTop ];
 
       applet . canvas . loadMapAndTiles ( mapData, tileSet );
     }
@@ -1470,11 +1470,11 @@ public class GUIPlugIn implements PlugIn
     case 0x93:
       /*** graphics.setMapTile ( x, y, s ) ***/
     {
-      int slot = v . intStack [ --v . intPointer ];
+      int slot = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . setMapTile ( x, y, slot );
     }
@@ -1484,11 +1484,11 @@ public class GUIPlugIn implements PlugIn
     case 0x94:
       /*** graphics.getMapTile ( x, y ) ***/
     {
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . getMapTile ( x, y );
+      v . intStack [ v . intTop++ ] = applet . canvas . getMapTile ( x, y );
     }
 
     break;
@@ -1496,13 +1496,13 @@ public class GUIPlugIn implements PlugIn
     case 0x95:
       /*** graphics.setViewport ( x, y, w, h ) ***/
     {
-      int height = v . intStack [ --v . intPointer ];
+      int height = v . intStack [ --v . intTop ];
 
-      int width = v . intStack [ --v . intPointer ];
+      int width = v . intStack [ --v . intTop ];
 
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . setViewport ( x, y, width, height );
     }
@@ -1512,9 +1512,9 @@ public class GUIPlugIn implements PlugIn
     case 0x96:
       /*** graphics.setScroll ( x, y ) ***/
     {
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
       applet . canvas . setScroll ( x, y );
     }
@@ -1524,9 +1524,9 @@ public class GUIPlugIn implements PlugIn
     case 0x97:
       /*** graphics.xToColumn ( x ) ***/
     {
-      int x = v . intStack [ --v . intPointer ];
+      int x = v . intStack [ --v . intTop ];
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . xToColumn ( x );
+      v . intStack [ v . intTop++ ] = applet . canvas . xToColumn ( x );
     }
 
     break;
@@ -1534,9 +1534,9 @@ public class GUIPlugIn implements PlugIn
     case 0x98:
       /*** graphics.yToRow ( y ) ***/
     {
-      int y = v . intStack [ --v . intPointer ];
+      int y = v . intStack [ --v . intTop ];
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . yToRow ( y );
+      v . intStack [ v . intTop++ ] = applet . canvas . yToRow ( y );
     }
 
     break;
@@ -1544,28 +1544,28 @@ public class GUIPlugIn implements PlugIn
     case 0x99:
       /*** MAPWIDTH ***/
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . mapWidth;
+      v . intStack [ v . intTop++ ] = applet . canvas . mapWidth;
 
       break;
 
     case 0x9A:
       /*** MAPHEIGHT ***/
 
-      v . intStack [ v . intPointer++ ] = applet . canvas . mapHeight;
+      v . intStack [ v . intTop++ ] = applet . canvas . mapHeight;
 
       break;
 
     case 0x9B:
       /*** MAPPIXELWIDTH ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . mapWidth * applet . canvas . cellWidth );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . mapWidth * applet . canvas . cellWidth );
 
       break;
 
     case 0x9C:
       /*** MAPPIXELHEIGHT ***/
 
-      v . intStack [ v . intPointer++ ] = ( applet . canvas . mapHeight * applet . canvas . cellHeight );
+      v . intStack [ v . intTop++ ] = ( applet . canvas . mapHeight * applet . canvas . cellHeight );
 
       break;
 
@@ -1573,19 +1573,19 @@ public class GUIPlugIn implements PlugIn
       // malformed expression:
 
     case 0xA0:
-      --v . intPointer;
+      --v . intTop;
 
-      --v . intPointer;
+      --v . intTop;
 
       throw new VMException ( 1024 );
 
     case 0xA1:
-      --v . stringPointer;
+      --v . objTop;
 
       throw new VMException ( 1025 );
 
     case 0xA2:
-      --v . stringPointer;
+      --v . objTop;
 
       throw new VMException ( 1026 );
 
@@ -1594,7 +1594,7 @@ public class GUIPlugIn implements PlugIn
     case 0xA3:
       /*** play ( sound$ ) ***/
     {
-      String sound = ( String ) v . stringStack [ --v . stringPointer ];
+      String sound = ( String ) v . objStack [ --v . objTop ];
 
       URL url = getClass ( ) . getResource ( "/" + sound );
 
@@ -1625,9 +1625,9 @@ public class GUIPlugIn implements PlugIn
       // Not implemented in the Desktop Edition, but the arguments are checked.
 
     {
-      int amplitude = v . intStack [ --v . intPointer ];
+      int amplitude = v . intStack [ --v . intTop ];
 
-      int phase = v . intStack [ --v . intPointer ];
+      int phase = v . intStack [ --v . intTop ];
 
       if ( ( amplitude < 0 ) || ( amplitude > 100 ) )
       {
@@ -1646,7 +1646,7 @@ public class GUIPlugIn implements PlugIn
       // Not implemented in the Desktop Edition, but the argument is checked.
 
     {
-      int duration = v . intStack [ --v . intPointer ];
+      int duration = v . intStack [ --v . intTop ];
 
       if ( duration < 0 )
       {
@@ -1660,9 +1660,9 @@ public class GUIPlugIn implements PlugIn
       // Not implemented in the Desktop Edition, but the arguments are checked.
 
     {
-      int amplitude = v . intStack [ --v . intPointer ];
+      int amplitude = v . intStack [ --v . intTop ];
 
-      int duration = v . intStack [ --v . intPointer ];
+      int duration = v . intStack [ --v . intTop ];
 
       if ( ( duration < 0 ) || ( duration > 100 ) )
       {

@@ -599,13 +599,13 @@ implements MouseListener, KeyListener {
 				int bWidth = imgB.getWidth(null);
 				int bHeight = imgB.getHeight(null);
 				
-				// Returns 1 only when, on each axis, one sprite's start lies strictly inside the
-				// other's span.
-				if (((bxStart > axStart) && (bxStart < axStart+aWidth)
-					|| (axStart > bxStart) && (axStart < bxStart +bWidth))) {
+				// Returns 1 only when, on each axis, one sprite's start lies inside the other's
+				// half-open span, so sprites that only touch edges do not collide.
+				if (((bxStart >= axStart) && (bxStart < axStart+aWidth)
+					|| (axStart >= bxStart) && (axStart < bxStart +bWidth))) {
 					//Sprites start within each other horizontally...
-					if (((byStart > ayStart) && (byStart < ayStart+aHeight)
-					|| (ayStart > byStart) && (ayStart < byStart +bHeight))) {
+					if (((byStart >= ayStart) && (byStart < ayStart+aHeight)
+					|| (ayStart >= byStart) && (ayStart < byStart +bHeight))) {
 						result=1;
 					}
 				}

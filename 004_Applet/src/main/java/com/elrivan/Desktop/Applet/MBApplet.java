@@ -1,8 +1,8 @@
 package com.elrivan.Desktop.Applet;
 
-import com.elrivan.Desktop.VM.PlugIn;
+import com.elrivan.Desktop.VM.BytecodeInterpreter;
+import com.elrivan.Desktop.VM.Filter;
 import com.elrivan.Desktop.VM.VMException;
-import com.elrivan.Desktop.VM.VMState;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
@@ -15,11 +15,11 @@ import java.io.InputStream;
  */
 public class MBApplet extends Applet implements Runnable {
 	Thread thread = null;
-	VMState vm = null;
+	BytecodeInterpreter vm = null;
 	GelCanvas canvas = null;
 	
 	public MBApplet () {
-		PlugIn[] plugins = new PlugIn[1];
+		Filter[] plugins = new Filter[1];
 		plugins[0] = new GUIPlugIn(this);
 		
 		byte[] autoRun = null;
@@ -27,7 +27,7 @@ public class MBApplet extends Applet implements Runnable {
 		int b;
 		try {
 			// Autorun.bas comes from the classpath root. When it is absent, autoRun stays null and
-			// VMState receives null.
+			// BytecodeInterpreter receives null.
 			InputStream is = plugins[0].getClass().getResourceAsStream("/Autorun.bas");
 			if(is != null) {
 				int n = is.available();
@@ -49,7 +49,7 @@ public class MBApplet extends Applet implements Runnable {
 			e.printStackTrace();
 		}
 		
-		vm = new VMState(plugins, autoRun);
+		vm = new BytecodeInterpreter(plugins, autoRun);
 	}
 	
 	public void init () {
@@ -97,7 +97,7 @@ public class MBApplet extends Applet implements Runnable {
 			vm.run(false);
 		}
 		catch (VMException e) {
-			System.out.println("MBApplet> VMError: "+e.code);
+			System.out.println("MBApplet> VMError: "+e.errorCode);
 			e.printStackTrace();
 		}
 		catch (Throwable e) {
