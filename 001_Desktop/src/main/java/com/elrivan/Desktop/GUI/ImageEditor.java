@@ -132,6 +132,7 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 		boolean status = false;
 		currentFilename = filename;
 		writeImage(currentFilename, bufferedImage);
+		ProjectModified(false);
 		setTitle(filename);
 		return status;
 	}

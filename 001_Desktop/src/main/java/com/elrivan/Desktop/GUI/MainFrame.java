@@ -820,15 +820,12 @@ public class MainFrame extends JFrame implements ActionListener,
 
 		makeNokiaMidletMenuItem = new JMenuItem("Nokia J2ME");
 		makeNokiaMidletMenuItem.setMnemonic(KeyEvent.VK_N);
-		makeNokiaMidletMenuItem.setAccelerator(KeyStroke.getKeyStroke(
-				KeyEvent.VK_N, ActionEvent.CTRL_MASK));
+		// Ctrl+N belongs to Next Error, so the Nokia and Sharp builds have no shortcut.
 		makeNokiaMidletMenuItem.addActionListener(this);
 		buildMidletSubmenu.add(makeNokiaMidletMenuItem);
 
 		makeSharpMidletMenuItem = new JMenuItem("Sharp J2ME");
 		makeSharpMidletMenuItem.setMnemonic(KeyEvent.VK_N);
-		makeSharpMidletMenuItem.setAccelerator(KeyStroke.getKeyStroke(
-				KeyEvent.VK_N, ActionEvent.CTRL_MASK));
 		makeSharpMidletMenuItem.addActionListener(this);
 		buildMidletSubmenu.add(makeSharpMidletMenuItem);
 
@@ -1334,6 +1331,7 @@ public class MainFrame extends JFrame implements ActionListener,
 			chooser.setMultiSelectionEnabled(false);
 
 			chooser.addChoosableFileFilter(mbwFileFilter);
+			chooser.setFileFilter(mbwFileFilter);
 			chooser.setDialogTitle("Create Workspace File");
 
 			int returnVal = chooser.showDialog(desktopPane, "Create Workspace");
@@ -2960,47 +2958,47 @@ public class MainFrame extends JFrame implements ActionListener,
 
             // Color(int) ignores the top byte, so a loaded colour is always opaque. Any exception
             // stops loading the rest, and attributes already applied stay in effect.
-            String defaultColorString = easyXML.getAttribute(SECTION, DEFAULT_COLOR, "0x00ffffff");
+            String defaultColorString = easyXML.getAttribute(SECTION, DEFAULT_COLOR, "0x00000000");
             StyleConstants.setForeground(defaultStyle, new Color(NumericStrings
 			    .parseInt(defaultColorString)));
 
-            String keywordColorString = easyXML.getAttribute(SECTION, KEYWORD_COLOR, "0x00ffffff");
+            String keywordColorString = easyXML.getAttribute(SECTION, KEYWORD_COLOR, "0x00ff0000");
 			StyleConstants.setForeground(keywordStyle, new Color(NumericStrings
 					.parseInt(keywordColorString)));
 
-            String commentColorString = easyXML.getAttribute(SECTION, COMMENT_COLOR, "0x00ffffff");
+            String commentColorString = easyXML.getAttribute(SECTION, COMMENT_COLOR, "0x000000ff");
 			StyleConstants.setForeground(commentStyle, new Color(NumericStrings
 					.parseInt(commentColorString)));
 
-            String dataColorString = easyXML.getAttribute(SECTION, DATA_COLOR, "0x00ffffff");
+            String dataColorString = easyXML.getAttribute(SECTION, DATA_COLOR, "0x00000000");
 			StyleConstants.setForeground(dataStyle, new Color(NumericStrings
 					.parseInt(dataColorString)));
 
-            String integerConstantColorString = easyXML.getAttribute(SECTION, INTEGER_CONSTANT_COLOR, "0x00ffffff");
+            String integerConstantColorString = easyXML.getAttribute(SECTION, INTEGER_CONSTANT_COLOR, "0x00000000");
 			StyleConstants.setForeground(integerConstantStyle, new Color(
 					NumericStrings.parseInt(integerConstantColorString)));
 
-            String longConstantColorString = easyXML.getAttribute(SECTION, LONG_CONSTANT_COLOR, "0x00ffffff");
+            String longConstantColorString = easyXML.getAttribute(SECTION, LONG_CONSTANT_COLOR, "0x00000000");
 			StyleConstants.setForeground(longConstantStyle, new Color(
 					NumericStrings.parseInt(longConstantColorString)));
 
-            String realConstantColorString = easyXML.getAttribute(SECTION, REAL_CONSTANT_COLOR, "0x00ffffff");
+            String realConstantColorString = easyXML.getAttribute(SECTION, REAL_CONSTANT_COLOR, "0x00000000");
 			StyleConstants.setForeground(realConstantStyle, new Color(
 					NumericStrings.parseInt(realConstantColorString)));
 
-            String stringConstantColorString = easyXML.getAttribute(SECTION, STRING_CONSTANT_COLOR, "0x00ffffff");
+            String stringConstantColorString = easyXML.getAttribute(SECTION, STRING_CONSTANT_COLOR, "0x00000000");
 			StyleConstants.setForeground(stringConstantStyle, new Color(
 					NumericStrings.parseInt(stringConstantColorString)));
 
-            String integerIdentifierColorString = easyXML.getAttribute(SECTION, INTEGER_IDENTIFIER_COLOR, "0x00ffffff");
+            String integerIdentifierColorString = easyXML.getAttribute(SECTION, INTEGER_IDENTIFIER_COLOR, "0x00000000");
 			StyleConstants.setForeground(integerIdentifierStyle, new Color(
 					NumericStrings.parseInt(integerIdentifierColorString)));
 
-            String longIdentifierColorString = easyXML.getAttribute(SECTION, LONG_IDENTIFIER_COLOR, "0x00ffffff");
+            String longIdentifierColorString = easyXML.getAttribute(SECTION, LONG_IDENTIFIER_COLOR, "0x00000000");
 			StyleConstants.setForeground(longIdentifierStyle, new Color(
 					NumericStrings.parseInt(longIdentifierColorString)));
 
-            String stringIdentifierColorString = easyXML.getAttribute(SECTION, STRING_IDENTIFIER_COLOR, "0x00ffffff");
+            String stringIdentifierColorString = easyXML.getAttribute(SECTION, STRING_IDENTIFIER_COLOR, "0x00000000");
 			StyleConstants.setForeground(stringIdentifierStyle, new Color(
 					NumericStrings.parseInt(stringIdentifierColorString)));
 

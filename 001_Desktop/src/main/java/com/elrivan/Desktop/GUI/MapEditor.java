@@ -89,7 +89,7 @@ import javax.swing.event.InternalFrameListener;
 			mapCanvas=new MapCanvas(mapModel, tileModel);
 			mapScrollPane=new JScrollPane(mapCanvas);
 			mapScrollPane.setPreferredSize(new Dimension(160,160));
-			splitPane=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,tileSelectorCanvas,mapScrollPane);
+			splitPane=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,tileSelectorScrollPane,mapScrollPane);
 			splitPane.setResizeWeight(0.5);
 			Container c=getContentPane();
 			c.add(splitPane);

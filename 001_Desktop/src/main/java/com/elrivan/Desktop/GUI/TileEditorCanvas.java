@@ -48,6 +48,11 @@ public class TileEditorCanvas extends JComponent implements Observer, MouseListe
 
    public void update(Observable o, Object arg)
       {
+      // Without a tile number the size may have changed, so the grid is redrawn for it.
+      if (!(arg instanceof Integer))
+         {
+         CreateBackground();
+         }
       revalidate();
       repaint();
       }

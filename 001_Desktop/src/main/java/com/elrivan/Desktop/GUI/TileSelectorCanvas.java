@@ -184,7 +184,7 @@ class TileSelectorCanvas extends JComponent implements Observer, MouseListener, 
 
          // Starts a new row when the next cell would pass the component width, e.g. with 34-pixel
          // cells in 100 pixels the third cell would end at 102.
-         if (dx+dw+xBorder*2 >= getWidth())
+         if (dx+dw+xBorder*2 > getWidth())
             {
             dx = 0;
             dy = dy + dh + yBorder*2;

@@ -1169,7 +1169,9 @@ class Workspace extends JInternalFrame implements	TreeSelectionListener,
 						}
 						catch (IOException e)
 						{
-							e.printStackTrace();
+							// An unreadable source stops the compile, as a parse error does.
+							MainFrame.SetStatusBar("Unable to read " + workspaceFile.getAbsolutePath());
+							return null;
 						}
 					}
 					

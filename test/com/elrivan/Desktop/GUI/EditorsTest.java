@@ -1,0 +1,171 @@
+package com.elrivan.Desktop.GUI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.io.FileWriter;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The image, tile and map editors as the workspace opens them: paint with the mouse, change the
+ * size, save and load again. Needs a display (xvfb-run in CI) for the tile selector's drawing.
+ */
+public class EditorsTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static void Press(JComponent canvas, int x, int y)
+	{
+		MouseEvent e = new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1);
+		((java.awt.event.MouseListener) canvas).mousePressed(e);
+	}
+
+	private static void Click(JComponent canvas, int x, int y)
+	{
+		MouseEvent e = new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1);
+		((java.awt.event.MouseListener) canvas).mouseClicked(e);
+	}
+
+	private static JComponent View(Object scrollPane)
+	{
+		return (JComponent) ((JScrollPane) scrollPane).getViewport().getView();
+	}
+
+	@Test
+	public void imageIsPaintedInTheChosenColourAndKeptBySave() throws Exception
+	{
+		MainFrame.colorChooser = new ColorChooser();
+		MainFrame.colorChooser.SetARGB(0x80ff0000);
+		ImageEditor editor = new ImageEditor();
+		ImageCanvas canvas = (ImageCanvas) View(editor.getContentPane().getComponent(0));
+		// Zoom 8 at first, so (25,17) is pixel (3,2); at zoom 16, (81,81) is pixel (5,5).
+		Press(canvas, 25, 17);
+		canvas.SetZoom(16);
+		Press(canvas, 81, 81);
+		assertTrue(editor.isModified());
+
+		String png = new File(folder.getRoot(), "pic.png").getPath();
+		editor.Save(png);
+		assertFalse(editor.isModified());
+
+		BufferedImage image = editor.readImage(png);
+		assertEquals(0x80ff0000, image.getRGB(3, 2));
+		assertEquals(0x80ff0000, image.getRGB(5, 5));
+		assertEquals(0, image.getRGB(4, 4));
+		BufferedImage bigger = editor.resizeImage(image, 32, 24);
+		assertEquals(24, bigger.getHeight());
+		assertEquals(0x80ff0000, bigger.getRGB(5, 5));
+	}
+
+	@Test
+	public void tilesArePaintedAddedResizedAndLoadedBack() throws Exception
+	{
+		MainFrame.colorChooser = new ColorChooser();
+		MainFrame.colorChooser.SetARGB(0xff00ff00);
+		TileEditor editor = new TileEditor();
+		TileModel model = editor.GetModel();
+		model.AddTile();
+		model.SetSelectedTile(1);
+		// Zoom 16: (33,49) is pixel (2,3) of the selected tile.
+		Press(new TileEditorCanvas(model), 33, 49);
+		model.Resize(3, 16, 16);
+
+		String til = new File(folder.getRoot(), "tiles.til").getPath();
+		editor.Save(til);
+		TileEditor opened = new TileEditor();
+		assertTrue(opened.Load(til));
+		TileModel loaded = opened.GetModel();
+		assertEquals(3, loaded.GetCount());
+		assertEquals(16, loaded.GetWidth());
+		loaded.SetSelectedTile(1);
+		assertEquals(0xff00ff00, loaded.GetPixel(5, 7));
+		loaded.SetSelectedTile(0);
+		assertEquals(0, loaded.GetPixel(5, 7));
+	}
+
+	@Test
+	public void tileSelectorPicksTheTileDrawnUnderTheClick() throws Exception
+	{
+		TileModel model = new TileModel();
+		model.New(8, 8, 8);
+		for (int t = 0; t < 8; t++)
+		{
+			model.SetSelectedTile(t);
+			model.SetPixel(0, 0, 0xff000000 | t);
+		}
+		TileSelectorCanvas selector = new TileSelectorCanvas(model);
+		// Added to a frame that lays nothing out, so it can draw at the size set here.
+		JFrame frame = new JFrame();
+		frame.getContentPane().setLayout(null);
+		frame.add(selector);
+		frame.pack();
+		// Cells are 34 pixels (8 at zoom 4, and a border); this width holds exactly two.
+		selector.setSize(68, 200);
+		BufferedImage drawn = new BufferedImage(68, 200, BufferedImage.TYPE_INT_ARGB);
+		selector.paint(drawn.getGraphics());
+		frame.dispose();
+
+		for (int x = 2; x < 68; x += 34)
+		{
+			Click(selector, x, 36);
+			assertEquals(drawn.getRGB(x, 36) & 0xff, model.GetSelectedTile());
+		}
+	}
+
+	@Test
+	public void mapIsPaintedWithTheSelectedTileResizedAndLoadedBack() throws Exception
+	{
+		File dir = folder.getRoot();
+		TileModel tiles = new TileModel();
+		tiles.New(3, 8, 8);
+		tiles.SaveTiles(new File(dir, "tiles.til").getPath());
+		// The map editor takes the workspace's first tile set.
+		File program = new File(dir, "prog.mb2");
+		FileWriter writer = new FileWriter(program);
+		writer.write("Resource: tiles.til\n");
+		writer.close();
+		// The IDE's frame, never shown: the workspace opens its editors on its desktop.
+		Constructor<MainFrame> constructor = MainFrame.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		constructor.newInstance();
+		MainFrame.currentDirectory = dir;
+		MainFrame.workspace = new Workspace();
+		try
+		{
+			MainFrame.workspace.Import(program.getPath());
+			MapEditor editor = new MapEditor();
+			JSplitPane split = (JSplitPane) editor.getContentPane().getComponent(0);
+			JComponent selector = View(split.getLeftComponent());
+			selector.setSize(34, 200);
+			Click(selector, 1, 69);
+			Press(View(split.getRightComponent()), 33, 9);
+			editor.GetModel().Resize(30, 12);
+
+			String map = new File(dir, "level.map").getPath();
+			editor.Save(map);
+			MapEditor opened = new MapEditor();
+			assertTrue(opened.Load(map));
+			assertEquals(30, opened.GetModel().GetWidth());
+			assertEquals(2, opened.GetModel().GetTile(4, 1));
+			assertEquals(0, opened.GetModel().GetTile(29, 11));
+		}
+		finally
+		{
+			MainFrame.workspace = null;
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.elrivan.Desktop.GUI;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * File > Import, Save and Open of a workspace (.mbw), and the file filters of its choosers. Needs a
+ * display (xvfb-run in CI).
+ */
+public class WorkspaceTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void importedProgramIsSavedWithTheWorkspaceAndOpensAgain() throws Exception
+	{
+		File dir = folder.getRoot();
+		File program = new File(dir, "prog.mb2");
+		FileWriter writer = new FileWriter(program);
+		writer.write("MIDlet-Name: OldGame\nMIDlet-Version: 1.0.0\nResource: level.map\nGameFlag\nPRINT \"imported\"\n");
+		writer.close();
+		// The IDE's frame, never shown: the workspace opens its editors on its desktop.
+		Constructor<MainFrame> constructor = MainFrame.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		constructor.newInstance();
+		MainFrame.currentDirectory = dir;
+
+		Workspace workspace = new Workspace();
+		assertTrue(workspace.Import(program.getPath()));
+		workspace.phoneWidth = 176;
+		String mbw = new File(dir, "game.mbw").getPath();
+		// The editor holds the converted program, which the save writes to its file.
+		workspace.Save(mbw, true);
+		assertEquals("SUB MAIN\nPRINT \"imported\"\nENDSUB", new String(Files.readAllBytes(program.toPath())));
+
+		Workspace opened = new Workspace();
+		assertTrue(opened.Load(mbw));
+		assertEquals("OldGame", opened.projectName);
+		assertEquals("1.0.0", opened.projectVersion);
+		assertTrue(opened.GameFlag);
+		assertEquals(176, opened.phoneWidth);
+		assertArrayEquals(new String[] { new File(dir, "level.map").getAbsolutePath() }, opened.GetMapFilenames());
+		assertNotNull(opened.Compile(false, true));
+
+		// A source that cannot be read stops the compile instead of reaching the parser.
+		assertTrue(program.delete());
+		assertNull(opened.Compile(false, true));
+	}
+
+	@Test
+	public void fileFilterTakesItsExtensionInAnyCaseAndDirectories()
+	{
+		CustomFileFilter filter = MainFrame.mbwFileFilter;
+		assertTrue(filter.accept(folder.getRoot()));
+		assertTrue(filter.accept(new File("GAME.MBW")));
+		assertFalse(filter.accept(new File("game.mb2")));
+		assertFalse(filter.accept(new File("mbw")));
+	}
+}
