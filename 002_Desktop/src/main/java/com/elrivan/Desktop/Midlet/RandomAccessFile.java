@@ -236,6 +236,31 @@ public class RandomAccessFile implements DataInput, DataOutput {
 		return ret;
 	} // readUTF
 
+	public String readLine() throws IOException {
+		// Bytes up to a '\n' (dropped, as is a '\r' before it); null at the end of the file.
+		if (position >= length) {
+			return null;
+		}
+		StringBuffer buf= new StringBuffer();
+		while (position < length) {
+			char c= (char)readUnsignedByte();
+			if (c == '\n') {
+				break;
+			} else if (c != '\r') {
+				buf.append(c);
+			}
+		}
+		return buf.toString();
+	} // readLine
+
+	public float readFloat() throws IOException {
+		return Float.intBitsToFloat(readInt());
+	} // readFloat
+
+	public double readDouble() throws IOException {
+		return Double.longBitsToDouble(readLong());
+	} // readDouble
+
 	public int skipBytes(int n) throws IOException {
 		if (n > 0) {
 			position+= n;
@@ -282,6 +307,20 @@ public class RandomAccessFile implements DataInput, DataOutput {
 			writeChar((int)s.charAt(i));
 		}
 	} // writeChars
+
+	public void writeBytes(String s) throws IOException {
+		for (int i= 0; i < s.length(); i++) {
+			writeByte(s.charAt(i));
+		}
+	} // writeBytes
+
+	public void writeFloat(float v) throws IOException {
+		writeInt(Float.floatToIntBits(v));
+	} // writeFloat
+
+	public void writeDouble(double v) throws IOException {
+		writeLong(Double.doubleToLongBits(v));
+	} // writeDouble
 
 	public void writeInt(int v) throws IOException {
 		writeByte((v >> 24) & 0xff);

@@ -1,15 +1,15 @@
 package com.elrivan.Desktop.Midlet;
 
-import com.elrivan.Desktop.VM.OpcodeHandler;
+import com.elrivan.Desktop.VM.BytecodeInterpreter;
+import com.elrivan.Desktop.VM.Filter;
 import com.elrivan.Desktop.VM.VMException;
-import com.elrivan.Desktop.VM.VirtualMachine;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class Nokia_Sound implements OpcodeHandler {
+public class Nokia_Sound implements Filter {
 
     private Sound player;
     /**
@@ -34,12 +34,12 @@ public class Nokia_Sound implements OpcodeHandler {
         }
     }
 
-    public boolean execute(VirtualMachine vm, int opcode) {
+    public boolean accept(BytecodeInterpreter vm, int opcode) {
         switch (opcode) {
             case 160: {
                 // Duration is on top of the stack, so the program pushes frequency first.
-                int duration = vm.intStack[(vm.intStackPointer -= 1)]; // Duration in ms
-                int frequency = vm.intStack[(vm.intStackPointer -= 1)]; // Frequence in Hz
+                int duration = vm.intStack[(vm.intTop -= 1)]; // Duration in ms
+                int frequency = vm.intStack[(vm.intTop -= 1)]; // Frequence in Hz
 
                 // Each call replaces the sound held in player.
                 this.player= new Sound(frequency, duration);
@@ -48,7 +48,7 @@ public class Nokia_Sound implements OpcodeHandler {
                 break;
             }
             case 161: { // Specific for Nokia: tone sequence
-                String _string = (String)vm.objectStack[(vm.objectStackPointer -= 1)];
+                String _string = (String)vm.objStack[(vm.objTop -= 1)];
                 // The leading "/" resolves the name from the root of the resources rather than
                 // relative to this package.
                 InputStream tune = getClass().getResourceAsStream("/" + _string);
@@ -85,7 +85,7 @@ public class Nokia_Sound implements OpcodeHandler {
                 break;
             }
             case 162: {
-                String _string = (String)vm.objectStack[(vm.objectStackPointer -= 1)];
+                String _string = (String)vm.objStack[(vm.objTop -= 1)];
                 // Only WAV support is checked here; the name is already popped when 1026 is
                 // thrown.
                 if (this.wavSupported) {
@@ -125,24 +125,24 @@ public class Nokia_Sound implements OpcodeHandler {
                 break;
             }
             case 163: {
-                String _string = (String)vm.objectStack[(vm.objectStackPointer -= 1)];
+                String _string = (String)vm.objStack[(vm.objTop -= 1)];
                 throw new VMException(1027);
             }
             case 164: {
                 // Level is on top, so the light number is pushed first.
-                int level = vm.intStack[(vm.intStackPointer -= 1)];
-                int light = vm.intStack[(vm.intStackPointer -= 1)];
+                int level = vm.intStack[(vm.intTop -= 1)];
+                int light = vm.intStack[(vm.intTop -= 1)];
                 DeviceControl.setLights(light, level);
                 break;
             }
             case 165: {
-                int duration = vm.intStack[(vm.intStackPointer -= 1)];
+                int duration = vm.intStack[(vm.intTop -= 1)];
                 DeviceControl.flashLights(duration);
                 break;
             }
             case 166: {
-                int duration = vm.intStack[(vm.intStackPointer -= 1)];
-                int frequency = vm.intStack[(vm.intStackPointer -= 1)];
+                int duration = vm.intStack[(vm.intTop -= 1)];
+                int frequency = vm.intStack[(vm.intTop -= 1)];
                 DeviceControl.startVibra(frequency, duration);
                 break;
             }

@@ -1,8 +1,8 @@
 package com.elrivan.Desktop.Midlet;
 
-import com.elrivan.Desktop.VM.PlugIn;
+import com.elrivan.Desktop.VM.BytecodeInterpreter;
+import com.elrivan.Desktop.VM.Filter;
 import com.elrivan.Desktop.VM.VMException;
-import com.elrivan.Desktop.VM.VirtualMachine;
 
 import java.util.Date;
 
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Ticker;
 /**
  * Forms & controls plug-in.
  */
-public class FormsPlugIn implements PlugIn, CommandListener {
+public class FormsPlugIn implements Filter, CommandListener {
 
   private Form form = null;
   private int commandCount = 0;
@@ -37,7 +37,7 @@ public class FormsPlugIn implements PlugIn, CommandListener {
   private String lock = "X";
   private Command selectedCommand;
   
-  public boolean runPlugInOp(VirtualMachine vm, int opcode)
+  public boolean accept(BytecodeInterpreter vm, int opcode)
   {
     boolean ret = true;
     
@@ -45,18 +45,18 @@ public class FormsPlugIn implements PlugIn, CommandListener {
     {
       case 128: // alert
       {
-        Midlet.engine.keyState = 0;
+        Midlet.engine.keyMask = 0;
         // The stacks pop in reverse push order, so the script pushes title, msg and image name,
         // then type and timeout.
         int timeout = vm.intStack[--vm.intTop];
         int type = vm.intStack[--vm.intTop];
-        String imageName = (String)vm.objectStack[--vm.objectTop];
-        String msg = (String)vm.objectStack[--vm.objectTop];
-        String title = (String)vm.objectStack[--vm.objectTop];
+        String imageName = (String)vm.objStack[--vm.objTop];
+        String msg = (String)vm.objStack[--vm.objTop];
+        String title = (String)vm.objStack[--vm.objTop];
         Image image = null;
         // An empty image name gives an alert without an image.
         if (imageName.length() > 0)
-          image = Midlet.engine.loadImage(imageName);
+          image = Midlet.engine.getImage(imageName);
         AlertType alertType;
         switch(type)
         {
@@ -92,9 +92,9 @@ public class FormsPlugIn implements PlugIn, CommandListener {
         // The current form must be shown before another can be created.
         if (form != null)
           throw new VMException(769);
-        Midlet.engine.keyState = 0;
-        String ticker = (String)vm.objectStack[--vm.objectTop];
-        String title = (String)vm.objectStack[--vm.objectTop];
+        Midlet.engine.keyMask = 0;
+        String ticker = (String)vm.objStack[--vm.objTop];
+        String title = (String)vm.objStack[--vm.objTop];
         // Resetting here means the previous form's values can no longer be read.
         commandCount = 0;
         selectedCommand = null;
@@ -132,7 +132,7 @@ public class FormsPlugIn implements PlugIn, CommandListener {
         if (form == null)
           throw new VMException(770);
         int commandType = vm.intStack[--vm.intTop];
-        String label = (String)vm.objectStack[--vm.objectTop];
+        String label = (String)vm.objStack[--vm.objTop];
         // commandType is passed as the command's priority. Every command is a SCREEN command.
         form.addCommand(new Command(label, Command.SCREEN, commandType));
         commandCount++;
@@ -144,8 +144,8 @@ public class FormsPlugIn implements PlugIn, CommandListener {
           throw new VMException(770);
         int constraints = vm.intStack[--vm.intTop];
         int maxLength = vm.intStack[--vm.intTop];
-        String initial_value = (String)vm.objectStack[--vm.objectTop];
-        String label = (String)vm.objectStack[--vm.objectTop];
+        String initial_value = (String)vm.objStack[--vm.objTop];
+        String label = (String)vm.objStack[--vm.objTop];
         Item item;
         // A zero or negative maxLength gives a read-only StringItem. Op 139 rejects that item with
         // 774.
@@ -161,13 +161,13 @@ public class FormsPlugIn implements PlugIn, CommandListener {
         if (form == null)
           throw new VMException(770);
         // Alt text is on top of the object stack, and layout is on the int stack.
-        String altText = (String)vm.objectStack[--vm.objectTop];
+        String altText = (String)vm.objStack[--vm.objTop];
         int layout = vm.intStack[--vm.intTop];
-        String imageName = (String)vm.objectStack[--vm.objectTop];
-        String label = (String)vm.objectStack[--vm.objectTop];
+        String imageName = (String)vm.objStack[--vm.objTop];
+        String label = (String)vm.objStack[--vm.objTop];
         Image image = null;
         if (imageName.length() > 0)
-          image = Midlet.engine.loadImage(imageName);
+          image = Midlet.engine.getImage(imageName);
         ImageItem item = new ImageItem(label, image, layout, altText);
         form.append(item);
         break;
@@ -193,7 +193,7 @@ public class FormsPlugIn implements PlugIn, CommandListener {
         }
         // The value is milliseconds since the epoch.
         Date initialDate = new Date(vm.longStack[--vm.longTop]);
-        String label = (String)vm.objectStack[--vm.objectTop];
+        String label = (String)vm.objStack[--vm.objTop];
         DateField dateField = new DateField(label, inputMode);
         dateField.setDate(initialDate);
         form.append(dateField);
@@ -206,7 +206,7 @@ public class FormsPlugIn implements PlugIn, CommandListener {
         int initialValue = vm.intStack[--vm.intTop];
         int maxValue = vm.intStack[--vm.intTop];
         int interactive = vm.intStack[--vm.intTop];
-        String label = (String)vm.objectStack[--vm.objectTop];
+        String label = (String)vm.objStack[--vm.objTop];
         // The gauge needs a maximum of at least 1.
         if (maxValue <= 0)
           throw new VMException(772);
@@ -219,9 +219,9 @@ public class FormsPlugIn implements PlugIn, CommandListener {
         if (form == null)
           throw new VMException(770);
         int multiple = vm.intStack[--vm.intTop];
-        String choices = (String)vm.objectStack[--vm.objectTop];
-        String[] choiceList = Midlet.split(choices);
-        String label = (String)vm.objectStack[--vm.objectTop];
+        String choices = (String)vm.objStack[--vm.objTop];
+        String[] choiceList = Midlet.splitCommas(choices);
+        String label = (String)vm.objStack[--vm.objTop];
         int choiceType;
         // Zero gives a single-choice group. Any other value allows several choices.
         if (multiple == 0)
@@ -285,7 +285,7 @@ public class FormsPlugIn implements PlugIn, CommandListener {
         Item tfItem = shownForm.get(tfIndex);
         if (tfItem instanceof TextField)
         {
-          vm.objectStack[vm.objectTop++] = ((TextField)tfItem).getString();
+          vm.objStack[vm.objTop++] = ((TextField)tfItem).getString();
         }
         else
           throw new VMException(774);
@@ -295,7 +295,7 @@ public class FormsPlugIn implements PlugIn, CommandListener {
           throw new VMException(773);
         // Pops an int argument that is not used.
         vm.intTop--;
-        vm.objectStack[vm.objectTop++] = selectedCommand.getLabel();
+        vm.objStack[vm.objTop++] = selectedCommand.getLabel();
         break;
       default:
         ret = false;

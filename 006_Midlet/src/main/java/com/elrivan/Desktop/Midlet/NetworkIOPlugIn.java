@@ -18,13 +18,13 @@ import javax.microedition.io.HttpConnection;
 public class NetworkIOPlugIn extends IOPlugIn
 {
 
-  void openConnection(int fileHandle, String fileName, String mode)
+  void open(int fileHandle, String fileName, String mode)
   {
     boolean readMode = "r".equals(mode);
     
     if (!fileName.startsWith("http://"))
     {
-      super.openConnection(fileHandle, fileName, mode);
+      super.open(fileHandle, fileName, mode);
       return;
     }
     
@@ -55,7 +55,7 @@ public class NetworkIOPlugIn extends IOPlugIn
     }
   }
   
-  void sendRequest(int fileHandle)
+  void flush(int fileHandle)
   {
     // Does nothing for non-HTTP handles, or when the request has already been sent.
     if ((connections[fileHandle] == null) || (buffers[fileHandle] == null))
@@ -65,11 +65,14 @@ public class NetworkIOPlugIn extends IOPlugIn
     {
       HttpConnection httpConn = (HttpConnection)this.connections[fileHandle];
       
-      // write content
-      httpConn.setRequestProperty("Content-Length", String.valueOf(buffers[fileHandle].size()));
-      OutputStream out = httpConn.openOutputStream();
-      out.write(buffers[fileHandle].toByteArray());
-      out.close();
+      // write content; a GET has none, and opening its output stream would send it as a POST
+      if (HttpConnection.POST.equals(httpConn.getRequestMethod()))
+      {
+        httpConn.setRequestProperty("Content-Length", String.valueOf(buffers[fileHandle].size()));
+        OutputStream out = httpConn.openOutputStream();
+        out.write(buffers[fileHandle].toByteArray());
+        out.close();
+      }
       
       // Opening the input stream completes the exchange. After this the handle can only be read.
       InputStream input = httpConn.openInputStream();

@@ -17,9 +17,9 @@ public class Nokia_Canvas extends FullCanvas
   Nokia_Canvas()
   {
     // The engine draws into this off-screen image, which is the full size of the canvas.
-    Midlet.engine.screenImage     = Image.createImage(getWidth(), getHeight());
-    Midlet.engine.screenGraphics = Midlet.engine.screenImage.getGraphics();
-    Midlet.engine.font = Midlet.engine.screenGraphics.getFont();
+    Midlet.engine.background     = Image.createImage(getWidth(), getHeight());
+    Midlet.engine.graphics = Midlet.engine.background.getGraphics();
+    Midlet.engine.font = Midlet.engine.graphics.getFont();
 
     // When the platform does not double-buffer, frames are drawn into a second image and copied in
     // one drawImage, so a half-drawn frame is never shown.
@@ -38,13 +38,13 @@ public class Nokia_Canvas extends FullCanvas
   protected void keyPressed(int keyCode)
   {
     // The engine receives both the raw key code and its game action.
-    Midlet.engine.keyPressed(keyCode, getGameAction(keyCode));
+    Midlet.engine.setKeyState(keyCode, getGameAction(keyCode));
   }
   //-----------------------------------------------------------------------------
   protected void keyReleased(int keyCode)
   {
     // The key code is not passed on, so the engine only learns that a key was released.
-    Midlet.engine.keyReleased();
+    Midlet.engine.clearKeyState();
   }
   //-----------------------------------------------------------------------------
   protected void paint(Graphics g)

@@ -1,7 +1,8 @@
 package com.elrivan.Desktop.Midlet;
 
-import com.elrivan.Desktop.VM.b;
-import com.elrivan.Desktop.VM.c;
+import com.elrivan.Desktop.VM.BytecodeInterpreter;
+import com.elrivan.Desktop.VM.Filter;
+import com.elrivan.Desktop.VM.VMException;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -18,10 +19,10 @@ public class Midlet
 extends MIDlet
 implements Runnable
 {
-    private c runtime;
+    private BytecodeInterpreter runtime;
     private Thread thread;
     static Display display;
-    static a helper = null;
+    static TileMap engine = null;
     static Canvas canvas = null;
 	
 	//////////for adv starts////////////
@@ -78,7 +79,7 @@ implements Runnable
 		try
 		{	
 			// Runs the program and returns only when it finishes.
-			runtime.a(false);
+			runtime.run(false);
 			destroyApp(false);
 	// VSERV_MARK_BEGIN	
 			//////////for adv starts////////////
@@ -108,16 +109,16 @@ implements Runnable
 	// VSERV_MARK_END
 			
 		}
-		catch(b basicError)
+		catch(VMException basicError)
 		{
 			basicError.printStackTrace();
 			StringBuffer errorStringBuffer = new StringBuffer();
 			// Gives, for example, "BASIC Error 5 at offset 12 (message)".
-			errorStringBuffer.append("BASIC Error "+basicError.b+" at offset "+basicError.c);			
-			if(basicError.a!=null)
+			errorStringBuffer.append("BASIC Error "+basicError.errorCode+" at offset "+basicError.subCode);			
+			if(basicError.cause!=null)
 			{
-				basicError.a.printStackTrace();
-				String message = basicError.a.getMessage();
+				basicError.cause.printStackTrace();
+				String message = basicError.cause.getMessage();
 				if(message!=null)
 				{
 					errorStringBuffer.append(" (");
@@ -148,7 +149,7 @@ implements Runnable
      * Splits on every comma, keeping empty fields: "a,,b" gives {"a","","b"}, "x," gives {"x",""},
      * and "" gives {""}. The array always has one more element than there are commas.
      */
-    static String[] splitComma(String s)
+    static String[] splitCommas(String s)
     {
     	int count = 0;
     	int index = 0;
@@ -180,7 +181,7 @@ implements Runnable
     	return array;
     }
     
-    static int resourceLength(String resource)
+    static int getResourceLength(String resource)
     {
     	InputStream inputStream = null;
     	try
@@ -205,9 +206,9 @@ implements Runnable
     {
 		this.runtime = null;
 		this.display = Display.getDisplay(this);
-		this.helper = new a();
+		this.engine = new TileMap();
 
-		com.elrivan.Desktop.VM.a[] aarray = null;
+		Filter[] aarray = null;
 		try
 		{
 			// Modules.dat holds the canvas class name, then a count n, then n module class names,
@@ -218,14 +219,14 @@ implements Runnable
 				DataInputStream dis = new DataInputStream(is);
 				this.canvas = (Canvas)Class.forName(dis.readUTF()).newInstance();
 				int n = dis.readInt();
-				aarray = new com.elrivan.Desktop.VM.a[n];
+				aarray = new Filter[n];
 				for(int i=0;i<n;i++)
 				{
-					aarray[i] = (com.elrivan.Desktop.VM.a)Class.forName(dis.readUTF()).newInstance();
+					aarray[i] = (Filter)Class.forName(dis.readUTF()).newInstance();
 				}
 			}
 			byte autorunarray[] = null;
-			int len = resourceLength("/Autorun.bas");
+			int len = getResourceLength("/Autorun.bas");
 			if(len>0)
 			{
 				autorunarray = new byte[len];
@@ -244,7 +245,7 @@ implements Runnable
 					pos += count;
 				}
 			}
-			this.runtime = new c(aarray,autorunarray);
+			this.runtime = new BytecodeInterpreter(aarray,autorunarray);
 		}
 		catch(Exception e)
 		{

@@ -1,0 +1,141 @@
+package com.elrivan.Desktop.GUI;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Build > Build MIDlet: the JAR that MakeMIDletJAR makes from the /Midlet.jar template for a
+ * workspace, and the JAD that goes with it. Needs a display (xvfb-run in CI); nothing is shown.
+ */
+public class MakeMIDletTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static final String PROGRAM = "SUB MAIN\nGELLOAD \"ball\", \"ball.png\"\nFORM_BEGIN \"t\", \"\"\n"
+		+ "OPEN #1, \"f\", \"OUTPUT\"\nPLAYWAV \"beep.wav\"\nENDSUB\n";
+
+	@After
+	public void closeWorkspace()
+	{
+		MainFrame.workspace = null;
+	}
+
+	/** A saved workspace (.mbw) holding PROGRAM, a PNG and a WAV file. */
+	private Workspace Open(boolean network) throws Exception
+	{
+		File dir = folder.getRoot();
+		Files.write(new File(dir, "game.mb2").toPath(), PROGRAM.getBytes());
+		Files.write(new File(dir, "ball.png").toPath(), new byte[] { (byte)0x89, 'P', 'N', 'G' });
+		Files.write(new File(dir, "beep.wav").toPath(), new byte[] { 'R', 'I', 'F', 'F', 1 });
+		File mbw = new File(dir, "game.mbw");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(mbw));
+		out.writeInt(0x4d425701);
+		for (String s : new String[] { "Game", "A game", "1.0", "Me", "" })
+			out.writeUTF(s);
+		out.writeBoolean(network);
+		out.writeBoolean(false);
+		for (int i = 0; i < 4; i++)
+			out.writeUTF("");
+		out.writeInt(176);
+		out.writeInt(208);
+		for (String name : new String[] { "game.mb2", "ball.png", "beep.wav" }) {
+			out.writeUTF(name);
+			for (int i = 0; i < 4; i++)
+				out.writeInt(0);
+		}
+		out.close();
+		Workspace workspace = new Workspace();
+		assertTrue(workspace.Load(mbw.getPath()));
+		return workspace;
+	}
+
+	private static Object Call(MainFrame frame, String name, Class<?>[] types, Object... args) throws Exception
+	{
+		Method method = MainFrame.class.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(frame, args);
+	}
+
+	/** The JAR's entries by name; Modules.dat's canvas and sorted module names under "canvas" and "modules". */
+	private static Map<String, Object> Read(byte[] jar) throws Exception
+	{
+		Map<String, Object> entries = new HashMap<String, Object>();
+		JarInputStream in = new JarInputStream(new ByteArrayInputStream(jar));
+		entries.put("manifest", in.getManifest().getMainAttributes());
+		for (JarEntry entry; (entry = in.getNextJarEntry()) != null;)
+			entries.put(entry.getName(), in.readAllBytes());
+		DataInputStream modules = new DataInputStream(new ByteArrayInputStream((byte[]) entries.get("Modules.dat")));
+		entries.put("canvas", modules.readUTF());
+		String[] names = new String[modules.readInt()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = modules.readUTF().substring("com.elrivan.Desktop.Midlet.".length());
+		Arrays.sort(names);
+		entries.put("modules", names);
+		return entries;
+	}
+
+	@Test
+	public void nokiaAndStandardBuildsTakeTheClassesTheProgramNeeds() throws Exception
+	{
+		Constructor<MainFrame> constructor = MainFrame.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		MainFrame frame = constructor.newInstance();
+		Class<?>[] jarTypes = { int.class };
+
+		MainFrame.workspace = Open(false);
+		byte[] nokia = (byte[]) Call(frame, "MakeMIDletJAR", jarTypes, 1);
+		Map<String, Object> jar = Read(nokia);
+		assertEquals("Game,,com.elrivan.Desktop.Midlet.Midlet", ((java.util.jar.Attributes) jar.get("manifest")).getValue("MIDlet-1"));
+		assertEquals("MIDP-2.0", ((java.util.jar.Attributes) jar.get("manifest")).getValue("MicroEdition-Profile"));
+		assertEquals("com.elrivan.Desktop.Midlet.Nokia_Canvas", jar.get("canvas"));
+		assertArrayEquals(new String[] { "CorePlugIn", "FormsPlugIn", "IOPlugIn", "Nokia_Sound" }, (String[]) jar.get("modules"));
+		assertTrue(jar.containsKey("com/elrivan/Desktop/Midlet/RandomAccessFile.class"));
+		assertTrue(jar.containsKey("com/elrivan/Desktop/Midlet/VservManager.class"));
+		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/J2ME_Canvas.class"));
+		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/J2ME_Sound.class"));
+		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/NetworkIOPlugIn.class"));
+		assertFalse(jar.containsKey("com/nokia/mid/ui/FullCanvas.class"));
+		assertTrue(((byte[]) jar.get("Autorun.bas")).length > 0);
+		// The class rewriter of MicroEmulator reads class files up to Java 8 (major version 52).
+		assertEquals(52, ((byte[]) jar.get("com/elrivan/Desktop/Midlet/Midlet.class"))[7]);
+		// A .wav file goes in after its two-byte length; a .png file as it is.
+		assertArrayEquals(new byte[] { 0, 5, 'R', 'I', 'F', 'F', 1 }, (byte[]) jar.get("beep.wav"));
+		assertArrayEquals(new byte[] { (byte)0x89, 'P', 'N', 'G' }, (byte[]) jar.get("ball.png"));
+
+		String jad = new String((byte[]) Call(frame, "MakeMIDletJAD", new Class<?>[] { int.class, String.class, byte[].class },
+			1, "Game-Nokia.jar", nokia));
+		assertTrue(jad.contains("MIDlet-Jar-URL: Game-Nokia.jar\n"));
+		assertTrue(jad.contains("MIDlet-Jar-Size: " + nokia.length + "\n"));
+
+		// With networking the network plug-in serves files too; IOPlugIn comes along as its base.
+		MainFrame.workspace = Open(true);
+		jar = Read((byte[]) Call(frame, "MakeMIDletJAR", jarTypes, 0));
+		assertEquals("com.elrivan.Desktop.Midlet.J2ME_Canvas", jar.get("canvas"));
+		assertArrayEquals(new String[] { "CorePlugIn", "FormsPlugIn", "J2ME_Sound", "NetworkIOPlugIn" }, (String[]) jar.get("modules"));
+		assertTrue(jar.containsKey("com/elrivan/Desktop/Midlet/IOPlugIn.class"));
+		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/Nokia_Canvas.class"));
+		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/Nokia_Sound.class"));
+	}
+}

@@ -1,0 +1,187 @@
+package com.elrivan.Desktop.Midlet;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
+import org.microemu.util.RecordStoreImpl;
+
+import com.elrivan.Desktop.BasicTestSupport;
+import com.elrivan.Desktop.VM.BytecodeInterpreter;
+import com.elrivan.Desktop.VM.Filter;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The phone runtime's plug-ins on the phone VM, with MicroEmulator's MIDP classes: record stores
+ * kept in memory, HTTP through java.net. Programs are compiled from BASIC text.
+ */
+public class PhoneRuntimeTest
+{
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Class<T> type, InvocationHandler handler)
+	{
+		return (T) Proxy.newProxyInstance(PhoneRuntimeTest.class.getClassLoader(), new Class<?>[] { type }, handler);
+	}
+
+	/** MicroEmulator's record stores, held in memory for the whole test class. */
+	@BeforeClass
+	public static void recordStoresInMemory()
+	{
+		final Map<String, RecordStoreImpl> stores = new HashMap<String, RecordStoreImpl>();
+		final RecordStoreManager[] manager = new RecordStoreManager[1];
+		manager[0] = proxy(RecordStoreManager.class, (p, method, args) -> {
+			if (method.getName().equals("getSizeAvailable"))
+				return 1 << 20;
+			if (!method.getName().equals("openRecordStore"))
+				return null;
+			RecordStoreImpl store = stores.get(args[0]);
+			if (store == null) {
+				if (!(Boolean) args[1])
+					throw new RecordStoreNotFoundException((String) args[0]);
+				store = new RecordStoreImpl(manager[0], (String) args[0]);
+				stores.put((String) args[0], store);
+			}
+			store.setOpen(true);
+			return store;
+		});
+		MIDletBridge.setMicroEmulator(proxy(MicroEmulator.class,
+			(p, method, args) -> method.getName().equals("getRecordStoreManager") ? manager[0] : null));
+	}
+
+	/** Runs the program with the plug-ins after a PRINT that collects its lines. */
+	private static String run(String program, Filter... plugIns) throws Exception
+	{
+		final StringBuffer out = new StringBuffer();
+		Filter[] filters = new Filter[plugIns.length + 1];
+		filters[0] = (vm, call) -> {
+			if (call != 1)
+				return false;
+			out.append(vm.objStack[--vm.objTop]).append('\n');
+			return true;
+		};
+		System.arraycopy(plugIns, 0, filters, 1, plugIns.length);
+		new BytecodeInterpreter(filters, BasicTestSupport.compile(program, false, false)).run(false);
+		return out.toString();
+	}
+
+	/** Each statement runs under its own TRAP; the error numbers are printed in order. */
+	private static String errors(String... statements)
+	{
+		StringBuffer program = new StringBuffer("SUB MAIN\nE$ = \"\"\n");
+		for (int i = 0; i < statements.length; i++)
+			program.append("TRAP L" + i + "\n" + statements[i] + "\nL" + i + ":\nE$ = E$ + STR$(ERR()) + \" \"\n");
+		return program.append("PRINT E$\nENDSUB\n").toString();
+	}
+
+	@Test
+	public void fileWrittenToARecordStoreReadsBack() throws Exception
+	{
+		String program = "SUB MAIN\nL# = 100000\nL# = L# * L#\n"
+			+ "OPEN #1, \"data\", \"OUTPUT\"\nPUT #1, 200\nPRINT #1, 123456\nPRINT #1, L#\nPRINT #1, \"hello\"\n"
+			+ "NOTE #1, P%\nCLOSE #1\n"
+			+ "OPEN #1, \"data\", \"INPUT\"\nGET #1, B%\nINPUT #1, I%\nINPUT #1, M#\nINPUT #1, S$\n"
+			+ "POINT #1, 0\nGET #1, C%\nCLOSE #1\n"
+			+ "PRINT STR$(B%) + \" \" + STR$(I%) + \" \" + STR$(M#) + \" \" + S$ + \" \" + STR$(P%) + \" \" + STR$(C%)\n"
+			+ "ENDSUB\n";
+		assertEquals("200 123456 10000000000 hello 20 200\n", run(program, new IOPlugIn()));
+	}
+
+	@Test
+	public void fileErrors() throws Exception
+	{
+		assertEquals("516 513 517 517 515 514 512 \n", run(errors(
+			"OPEN #1, \"f\", \"APPEND\"",
+			"OPEN #10, \"f\", \"OUTPUT\"",
+			"OPEN #1, \"missing\", \"INPUT\"",
+			"OPEN #1, \"jar:missing\", \"INPUT\"",
+			"GET #2, X%",
+			"OPEN #1, \"f\", \"OUTPUT\"\nOPEN #1, \"f\", \"OUTPUT\"",
+			"GET #1, X%"), new IOPlugIn()));
+	}
+
+	@Test
+	public void httpGetAndPostReachALocalServer() throws Exception
+	{
+		final StringBuffer seen = new StringBuffer();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			seen.append(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.length + "\n");
+			byte[] reply = ("ok:" + (body.length > 2 ? new String(body, 2, body.length - 2) : "")).getBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		// The phone's HTTP connections, made with java.net as MicroEmulator makes them.
+		ConnectorDelegate http = proxy(ConnectorDelegate.class, (p, method, args) -> {
+			final HttpURLConnection connection = (HttpURLConnection) new URL((String) args[0]).openConnection();
+			return proxy(HttpConnection.class, (q, call, values) -> {
+				switch (call.getName()) {
+				case "setRequestMethod": connection.setRequestMethod((String) values[0]); return null;
+				case "getRequestMethod": return connection.getRequestMethod();
+				case "setRequestProperty": connection.setRequestProperty((String) values[0], (String) values[1]); return null;
+				case "openOutputStream": connection.setDoOutput(true); return connection.getOutputStream();
+				case "openInputStream": return connection.getInputStream();
+				case "close": connection.disconnect(); return null;
+				default: throw new UnsupportedOperationException(call.getName());
+				}
+			});
+		});
+		ImplFactory.registerGCF("http", http);
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			String program = "SUB MAIN\nOPEN #1, \"" + base + "/get\", \"INPUT\"\nGET #1, A%\nGET #1, B%\nCLOSE #1\n"
+				+ "OPEN #2, \"" + base + "/post\", \"OUTPUT\"\nPRINT #2, \"sent\"\nGET #2, C%\nGET #2, D%\nGET #2, E%\nGET #2, F%\nCLOSE #2\n"
+				+ "PRINT CHR$(A%) + CHR$(B%) + \" \" + CHR$(C%) + CHR$(D%) + CHR$(E%) + CHR$(F%)\nENDSUB\n";
+			assertEquals("ok ok:s\n", run(program, new NetworkIOPlugIn(), new CorePlugIn()));
+			assertEquals("GET /get 0\nPOST /post 6\n", seen.toString());
+		} finally {
+			ImplFactory.unregistedGCF("http", http);
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void propertiesAndStringCalls() throws Exception
+	{
+		String program = "SUB MAIN\nSETPROPERTY \"k\", \"v1\"\nGETPROPERTY \"k\", A$\nGETPROPERTY \"none\", B$\n"
+			+ "PRINT A$ + \"|\" + B$ + \"|\" + LEFT$(\"hello\", 2) + MID$(\"hello\", 2, 3) + RIGHT$(\"hello\", 2)\nENDSUB\n";
+		assertEquals("v1||heelllo\n", run(program, new CorePlugIn()));
+		assertEquals("5 \n", run(errors("A$ = MID$(\"abc\", 9, 1)"), new CorePlugIn()));
+	}
+
+	@Test
+	public void standardSoundRaisesItsErrorsAndNokiaSoundReachesTheDevice() throws Exception
+	{
+		String[] calls = { "PLAYTONE 440, 100", "PLAYOTT \"none.ott\"", "PLAYWAV \"none.wav\"", "PLAYAU \"a.au\"", "VIBRATE 1, 10" };
+		assertEquals("1024 1025 1026 1027 12 \n", run(errors(calls), new J2ME_Sound()));
+		// The Nokia stand-in has WAV, so a missing file is 1028; vibra works and leaves ERR() as it was.
+		assertEquals("0 1028 1028 1027 1027 \n", run(errors(calls), new Nokia_Sound()));
+	}
+
+	@Test
+	public void formCallsOutOfOrder() throws Exception
+	{
+		Midlet.engine = new TileMap();
+		assertEquals("768 770 773 \n", run(errors("ALERT \"t\", \"m\", \"\", 9, 0", "FORM_END", "X% = FORM_GETINT(0)"),
+			new FormsPlugIn()));
+	}
+}
