@@ -13,7 +13,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
@@ -23,6 +28,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Build > Build MIDlet: the JAR that MakeMIDletJAR makes from the /Midlet.jar template for a
@@ -45,8 +52,13 @@ public class MakeMIDletTest
 	/** A saved workspace (.mbw) holding PROGRAM, a PNG and a WAV file. */
 	private Workspace Open(boolean network) throws Exception
 	{
+		return Open(network, PROGRAM);
+	}
+
+	private Workspace Open(boolean network, String program) throws Exception
+	{
 		File dir = folder.getRoot();
-		Files.write(new File(dir, "game.mb2").toPath(), PROGRAM.getBytes());
+		Files.write(new File(dir, "game.mb2").toPath(), program.getBytes());
 		Files.write(new File(dir, "ball.png").toPath(), new byte[] { (byte)0x89, 'P', 'N', 'G' });
 		Files.write(new File(dir, "beep.wav").toPath(), new byte[] { 'R', 'I', 'F', 'F', 1 });
 		File mbw = new File(dir, "game.mbw");
@@ -137,5 +149,49 @@ public class MakeMIDletTest
 		assertTrue(jar.containsKey("com/elrivan/Desktop/Midlet/IOPlugIn.class"));
 		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/Nokia_Canvas.class"));
 		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/Nokia_Sound.class"));
+	}
+
+	/**
+	 * A Standard build, run by MicroEmulator without a display: after the unregistered countdown
+	 * the program fetches a page from a server on this machine, and the MIDlet ends.
+	 */
+	@Test(timeout = 180000)
+	public void builtMidletRunsInMicroEmulator() throws Exception
+	{
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write(new byte[] { 'o', 'k' });
+			exchange.close();
+		});
+		server.start();
+		try {
+			Constructor<MainFrame> constructor = MainFrame.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			MainFrame frame = constructor.newInstance();
+			MainFrame.workspace = Open(true, "SUB MAIN\nOPEN #1, \"http://127.0.0.1:" + server.getAddress().getPort()
+				+ "/started\", \"INPUT\"\nGET #1, A%\nCLOSE #1\nENDSUB\n");
+			byte[] jar = (byte[]) Call(frame, "MakeMIDletJAR", new Class<?>[] { int.class }, 0);
+			byte[] jad = (byte[]) Call(frame, "MakeMIDletJAD", new Class<?>[] { int.class, String.class, byte[].class },
+				0, "Game-J2ME.jar", jar);
+			Files.write(new File(folder.getRoot(), "Game-J2ME.jar").toPath(), jar);
+			File jadFile = new File(folder.getRoot(), "Game-J2ME.jad");
+			Files.write(jadFile.toPath(), jad);
+
+			StringBuilder classpath = new StringBuilder();
+			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+				if (entry.contains("microemu") || entry.contains("asm-3.1"))
+					classpath.append(entry).append(File.pathSeparator);
+			Process emulator = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + folder.getRoot(), "-cp", classpath.toString(),
+				"org.microemu.app.Headless", "--rms", "memory", "--quit", jadFile.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "emulator.log")).start();
+			assertTrue("the MIDlet ends", emulator.waitFor(150, TimeUnit.SECONDS));
+			assertEquals(Arrays.asList("GET /started"), requests);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
