@@ -17,6 +17,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.InternalFrameListener;
 
@@ -162,32 +163,47 @@ class PhoneFrame extends JInternalFrame implements Runnable, ActionListener,
      * that offset is not -1.
      */
     public void run() {
+        // The menus, dialogs and editor belong to the event dispatch thread, so the updates
+        // below are handed to it rather than made from the VM thread.
         try {
             if (vm != null) {
                 vm.Execute(stepMode);
 
                 // a classPC of -1 indicates that the program has terminated normally
                 if (vm.classPC == -1) {
-                    mainFrame.DebugMode(false);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            mainFrame.DebugMode(false);
+                        }
+                    });
                 }
             }
 
             // condition below handles the case where the phone frame has been
             // shut under the vm
             if (!frameClosing) {
-                mainFrame.BreakMode(true);
+                final int sourceOffset = vm.sourceOffset;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        mainFrame.BreakMode(true);
 
-                if (vm.sourceOffset != -1) {
-                    mainFrame.HighlightEOL(vm.sourceOffset, true);
-                }
+                        if (sourceOffset != -1) {
+                            mainFrame.HighlightEOL(sourceOffset, true);
+                        }
+                    }
+                });
             }
-        } catch (VMError e) {
+        } catch (final VMError e) {
             System.out.println("PhoneFrame> VMError: " + e.errorNumber);
             e.printStackTrace();
             // Reports the VM error number and source offset, then highlights that offset in the
             // editor.
-            JOptionPane.showInternalMessageDialog(desktop, "Error: " + e.errorNumber + " at offset " + e.sourceOffset, "Error", JOptionPane.ERROR_MESSAGE);
-            mainFrame.HighlightEOL(e.sourceOffset, true);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showInternalMessageDialog(desktop, "Error: " + e.errorNumber + " at offset " + e.sourceOffset, "Error", JOptionPane.ERROR_MESSAGE);
+                    mainFrame.HighlightEOL(e.sourceOffset, true);
+                }
+            });
         } catch (ThreadDeath e) {
             // Rethrown so the thread really terminates instead of being reported as an unknown
             // error below.
@@ -195,7 +211,11 @@ class PhoneFrame extends JInternalFrame implements Runnable, ActionListener,
         } catch (Throwable t) {
             System.out.println("PhoneFrame> Throwable caught");
             t.printStackTrace();
-            JOptionPane.showInternalMessageDialog(desktop, "Unkown Error", "Error", JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showInternalMessageDialog(desktop, "Unkown Error", "Error", JOptionPane.ERROR_MESSAGE);
+                }
+            });
         } finally {
             // Cleared on every exit path so that start() can launch a fresh run after the program
             // ends or fails.

@@ -26,6 +26,7 @@ public class VM {
 	public int classSP = 0;    				// Stack pointer 	(location of first free stack location)
 	public int classFP = 0;    				// Frame pointer 	(location of variables for current context)
 	public int sourceOffset = -1;			// Current offset in the source
+	private int errorNumber = 0;			// Error number of the last trapped error
 	
 	/*
 	 * Internal registers
@@ -176,7 +177,8 @@ public class VM {
 	public final static int SYSCALL = 124;
 
 	private PlugIn[] plugIn;
-	private boolean runningFlag;
+	// Volatile, so that Stop() called from another thread is seen by a running loop.
+	private volatile boolean runningFlag;
 
 	/**
 	 * Stacks start empty, with no data pointer and no trap armed.
@@ -203,8 +205,6 @@ public class VM {
 	 * ends normally, so a later call resumes where this one stopped.
 	 */
 	public void Execute(boolean stepMode) {
-		int errorNumber = 0; // Error number of the last trapped error
-		
 		byte[] code = codeField; // local copy of memory pointer
 		
 		/*
@@ -376,7 +376,7 @@ public class VM {
 				
 				// *******************Group 2*******************
 				case ERRNUM: {
-					// errorNumber is local to Execute, so it starts again at 0 on every call.
+					// Kept across calls, so a handler stepped through in the debugger still reads it.
 					iStack[iSP++] = errorNumber;
 					break;
 				}
@@ -1052,8 +1052,10 @@ public class VM {
 					int i3 = code[PC++] & 0xff;
 					int i4 = code[PC++] & 0xff;
 					sourceOffset = (i1 << 24) | (i2 << 16) | (i3 << 8) | i4;
-					// Single-step after each source line.
-					runningFlag = !stepMode;
+					// Single-step after each source line. Only cleared here, so a Stop() from
+					// another thread is never undone.
+					if (stepMode)
+						runningFlag = false;
 					break;
 				}
 
