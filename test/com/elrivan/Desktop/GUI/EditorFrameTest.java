@@ -106,16 +106,20 @@ public class EditorFrameTest
 		pane.setCaretPosition(pane.getDocument().getLength());
 		editor.Paste();
 		assertEquals("SUB MAIN\nENDSUB\nSUB MAIN\nENDSUB\n", editor.GetSourceCode());
-		// Lets the recolouring that edits leave behind run first.
-		SwingUtilities.invokeAndWait(() -> {});
 
-		// An error at offset 11 marks its whole line, and the next highlight clears it.
+		// An error at offset 20 marks its whole line, and the next highlight clears it. As when an
+		// error opens its file, the text is set and highlighted in one event: the recolouring
+		// that setting the text leaves behind runs later and keeps the highlight.
 		StyledDocument doc = pane.getStyledDocument();
-		editor.HighlightLine(11);
-		assertEquals(Color.pink, doc.getCharacterElement(9).getAttributes().getAttribute(StyleConstants.Background));
-		editor.HighlightEOL(20, true);
-		assertNull(doc.getCharacterElement(9).getAttributes().getAttribute(StyleConstants.Background));
-		assertEquals(Color.pink, doc.getCharacterElement(21).getAttributes().getAttribute(StyleConstants.Background));
+		SwingUtilities.invokeAndWait(() -> {
+			editor.SetText(editor.GetSourceCode());
+			editor.HighlightLine(20);
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(Color.pink, doc.getCharacterElement(17).getAttributes().getAttribute(StyleConstants.Background));
+		editor.HighlightEOL(11, true);
+		assertNull(doc.getCharacterElement(17).getAttributes().getAttribute(StyleConstants.Background));
+		assertEquals(Color.pink, doc.getCharacterElement(12).getAttributes().getAttribute(StyleConstants.Background));
 
 		editor.SelectAll();
 		editor.Cut();

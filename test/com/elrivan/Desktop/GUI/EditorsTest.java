@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -146,7 +147,8 @@ public class EditorsTest
 		MainFrame.workspace = new Workspace();
 		try
 		{
-			MainFrame.workspace.Import(program.getPath());
+			// Import opens an editor on the desktop: on the event thread, as in the IDE.
+			SwingUtilities.invokeAndWait(() -> MainFrame.workspace.Import(program.getPath()));
 			MapEditor editor = new MapEditor();
 			JSplitPane split = (JSplitPane) editor.getContentPane().getComponent(0);
 			JComponent selector = View(split.getLeftComponent());

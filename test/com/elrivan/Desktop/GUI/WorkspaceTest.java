@@ -12,6 +12,8 @@ import java.lang.reflect.Constructor;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import javax.swing.SwingUtilities;
+
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +42,11 @@ public class WorkspaceTest
 		constructor.newInstance();
 		MainFrame.currentDirectory = dir;
 
+		// The editor that Import opens is added to the desktop on the event thread, as in the IDE.
 		Workspace workspace = new Workspace();
-		assertTrue(workspace.Import(program.getPath()));
+		boolean[] imported = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> imported[0] = workspace.Import(program.getPath()));
+		assertTrue(imported[0]);
 		workspace.phoneWidth = 176;
 		String mbw = new File(dir, "game.mbw").getPath();
 		// The editor holds the converted program, which the save writes to its file.

@@ -34,7 +34,7 @@ class EditorFrame extends WorkspaceFrame implements DocumentListener
 	private StyledDocument document;
 	private boolean modifiedFlag = false;
 	/**
-	 * Span of the last highlight; recolouring it removes the highlight.
+	 * Span of the last highlight, kept until the next one.
 	 */
 	private int highlightStart = 0;
 	private int highlightEnd = 0;
@@ -176,11 +176,13 @@ class EditorFrame extends WorkspaceFrame implements DocumentListener
 
 	private void Highlight(int start, int end, int offset, boolean makeVisible)
 	{
-		Colour(highlightStart, highlightEnd);
+		int oldStart = highlightStart;
+		int oldEnd = highlightEnd;
 		int length = document.getLength();
 		highlightStart = Math.min(start, length);
 		highlightEnd = Math.min(end, length);
-		document.setCharacterAttributes(highlightStart, highlightEnd - highlightStart, MainFrame.highlightLineStyle, false);
+		Colour(oldStart, oldEnd);
+		Colour(highlightStart, highlightEnd);
 		if (makeVisible)
 		{
 			// Moving the caret scrolls the line into view.
@@ -190,11 +192,26 @@ class EditorFrame extends WorkspaceFrame implements DocumentListener
 	}
 
 	/**
-	 * Restyles the whole lines from start to end. A token's style comes from its Scanner type;
+	 * Restyles the whole lines from start to end and keeps the highlight on top, so that a
+	 * recolouring queued by an edit or by loading the file does not wipe it.
+	 */
+	void Colour(int start, int end)
+	{
+		ColourTokens(start, end);
+		int length = document.getLength();
+		int highlightLength = Math.min(highlightEnd, length) - highlightStart;
+		if (highlightLength > 0)
+		{
+			document.setCharacterAttributes(highlightStart, highlightLength, MainFrame.highlightLineStyle, false);
+		}
+	}
+
+	/**
+	 * A token's style comes from its Scanner type;
 	 * identifiers are styled by their suffix (% integer, # long, $ string), and those without one,
 	 * the keywords and built-ins, get the keyword style.
 	 */
-	void Colour(int start, int end)
+	private void ColourTokens(int start, int end)
 	{
 		int length = document.getLength();
 		start = GetLine(start).getStartOffset();
@@ -203,9 +220,10 @@ class EditorFrame extends WorkspaceFrame implements DocumentListener
 		{
 			return;
 		}
+		// The space between tokens takes the default style too.
+		document.setCharacterAttributes(start, end - start, MainFrame.defaultStyle, true);
 		if (!MainFrame.SyntaxHighlightingEnabled())
 		{
-			document.setCharacterAttributes(start, end - start, MainFrame.defaultStyle, true);
 			return;
 		}
 		try
