@@ -1282,6 +1282,10 @@ class Workspace extends JInternalFrame implements	TreeSelectionListener,
 				chooser.setDialogTitle("Create Nokia OTT Sound File");
 			}
 			
+			// The filter added last is the default, as its title is.
+			FileFilter[] filters = chooser.getChoosableFileFilters();
+			chooser.setFileFilter(filters[filters.length - 1]);
+			
 			if(popupFolder == root)
 			{
 				chooser.setFileFilter(MainFrame.mb2FileFilter);
