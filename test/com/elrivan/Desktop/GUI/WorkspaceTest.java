@@ -68,6 +68,14 @@ public class WorkspaceTest
 	}
 
 	@Test
+	public void saveAddsTheExtensionInAFolderWithADot() throws Exception
+	{
+		File dir = folder.newFolder("my.proj");
+		new Workspace().Save(new File(dir, "game").getPath(), true);
+		assertTrue(new File(dir, "game.mbw").exists());
+	}
+
+	@Test
 	public void fileFilterTakesItsExtensionInAnyCaseAndDirectories()
 	{
 		CustomFileFilter filter = MainFrame.mbwFileFilter;

@@ -103,6 +103,24 @@ public class CompilerVMTest
 	}
 
 	@Test
+	public void trapOffLeavesAnErrorUntrappedInBothVMs() throws Exception
+	{
+		String program = "SUB MAIN\nTRAP OOPS\nTRAP OFF\nB% = 0\nA% = 10 / B%\nEND\nOOPS:\nPRINT ERR()\nENDSUB\n";
+		try {
+			BasicTestSupport.run(program);
+			fail("untrapped after TRAP OFF");
+		} catch (VMError e) {
+			assertEquals(VMError.DIVIDE_BY_ZERO, e.errorNumber);
+		}
+		try {
+			new BytecodeInterpreter(new Filter[0], BasicTestSupport.compile(program, false, false)).run(false);
+			fail("untrapped after TRAP OFF");
+		} catch (VMException e) {
+			assertEquals(VMError.DIVIDE_BY_ZERO, e.errorCode);
+		}
+	}
+
+	@Test
 	public void codeGenTestRunsItsModules() throws Exception
 	{
 		PrintStream out = System.out;

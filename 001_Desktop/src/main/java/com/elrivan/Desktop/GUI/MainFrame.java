@@ -1563,7 +1563,7 @@ public class MainFrame extends JFrame implements ActionListener,
 					sourceOffset = Integer.parseInt(sourceOffsetString);
 					break;
 				} catch (java.lang.NumberFormatException numberFormatException) {
-					JOptionPane.showInternalMessageDialog(this,
+					JOptionPane.showInternalMessageDialog(desktopPane,
 							"Invalid Source Offset", "Invalid Source Offset",
 							JOptionPane.ERROR_MESSAGE);
 				}
@@ -1715,6 +1715,27 @@ public class MainFrame extends JFrame implements ActionListener,
 				}
 			}
 		}
+
+		// The error items' accelerators act on their enabled state, so it follows every action
+		// (a compile, a move between errors, closing the workspace), not only opening the menu.
+		EnableErrorMenuItems();
+	}
+
+	/**
+	 * First and Previous need ierror > 0. Next and Last need ierror < nerrors − 1. With 3 errors at
+	 * ierror 0, only Next and Last are enabled.
+	 */
+	private void EnableErrorMenuItems() {
+		firstErrorMenuItem.setEnabled((workspace != null
+				&& workspace.nerrors > 0 && workspace.ierror > 0));
+		lastErrorMenuItem
+				.setEnabled((workspace != null
+						&& workspace.nerrors > 0 && workspace.ierror < (workspace.nerrors - 1)));
+		nextErrorMenuItem
+				.setEnabled((workspace != null
+						&& workspace.nerrors > 0 && workspace.ierror < (workspace.nerrors - 1)));
+		prevErrorMenuItem.setEnabled((workspace != null
+				&& workspace.nerrors > 0 && workspace.ierror > 0));
 	}
 
 	/**
@@ -2380,6 +2401,8 @@ public class MainFrame extends JFrame implements ActionListener,
 																"Error in ring tone data",
 																"Alert",
 																JOptionPane.ERROR_MESSAGE);
+												// The file is left out of the JAR.
+												continue;
 											}
 										} else {
 											// doesn't contain ring tone data
@@ -2390,9 +2413,12 @@ public class MainFrame extends JFrame implements ActionListener,
 																	+ " doesn't contain Nokia OTT Ring Tone Data",
 															"Alert",
 															JOptionPane.ERROR_MESSAGE);
+											// The file is left out of the JAR.
+											continue;
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
+										continue;
 									}
 								} else {
 									byteArray = new byte[len];
@@ -3018,13 +3044,13 @@ public class MainFrame extends JFrame implements ActionListener,
 		} catch (FileNotFoundException e) {
 			// Non-existing file
 		} catch (IOException e) {
-			JOptionPane.showInternalMessageDialog(desktopPane,
+			JOptionPane.showMessageDialog(this,
 					"Error loading configuration file", "Alert",
 					JOptionPane.ERROR_MESSAGE);
 
 			e.printStackTrace();
 		} catch (Throwable t) {
-			JOptionPane.showInternalMessageDialog(desktopPane,
+			JOptionPane.showMessageDialog(this,
 					"Error loading configuration file", "Alert",
 					JOptionPane.ERROR_MESSAGE);
 
@@ -3192,18 +3218,7 @@ public class MainFrame extends JFrame implements ActionListener,
 			makeNokiaMidletMenuItem.setEnabled((workspace != null));
 			enableDebugMenuItem.setEnabled((workspace != null));
 
-			// First and Previous need ierror > 0. Next and Last need ierror < nerrors − 1. With 3
-			// errors at ierror 0, only Next and Last are enabled.
-			firstErrorMenuItem.setEnabled((workspace != null
-					&& workspace.nerrors > 0 && workspace.ierror > 0));
-			lastErrorMenuItem
-					.setEnabled((workspace != null
-							&& workspace.nerrors > 0 && workspace.ierror < (workspace.nerrors - 1)));
-			nextErrorMenuItem
-					.setEnabled((workspace != null
-							&& workspace.nerrors > 0 && workspace.ierror < (workspace.nerrors - 1)));
-			prevErrorMenuItem.setEnabled((workspace != null
-					&& workspace.nerrors > 0 && workspace.ierror > 0));
+			EnableErrorMenuItems();
 
 			sourceOffsetMenuItem.setEnabled((workspace != null));
 		} else if (source == debugMenu) {

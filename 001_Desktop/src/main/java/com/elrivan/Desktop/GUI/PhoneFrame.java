@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
+import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
@@ -144,6 +145,11 @@ class PhoneFrame extends JInternalFrame implements Runnable, ActionListener,
             try {
                 if (vm != null) {
                     vm.Stop();
+                }
+                // A dialog the program shows (INPUT, ALERT, FORM, SELECT) holds the VM thread
+                // until it closes, and it closes on this thread, so it is closed before the wait.
+                for (JInternalFrame dialog : desktop.getAllFramesInLayer(JLayeredPane.MODAL_LAYER)) {
+                    dialog.doDefaultCloseAction();
                 }
                 thread.join();
             } catch (InterruptedException e) {

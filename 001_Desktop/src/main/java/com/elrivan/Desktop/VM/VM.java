@@ -299,7 +299,8 @@ public class VM {
 						DP = tmpPC;
 						break;
 					case TRAP:
-						TP = tmpPC;
+						// TRAP OFF is written as address 0xFFFF: no handler.
+						TP = tmpPC == 0xFFFF ? -1 : tmpPC;
 						break;
 					}
 					break;

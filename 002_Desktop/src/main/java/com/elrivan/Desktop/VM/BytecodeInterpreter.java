@@ -19,7 +19,8 @@ public class BytecodeInterpreter {
 	// slot info
 	public int pc = 0, stringPtr = -1, catchPc = -1, slotTop = 0, frameBase = 0, debugPos = -1;
 
-	private boolean running;
+	// volatile, so that halt() from another thread is seen by a running loop
+	private volatile boolean running;
 	private byte[] code;
 	private Filter[] handlers;
 
@@ -133,8 +134,8 @@ public class BytecodeInterpreter {
 					stringPtr = int1;
 					break;
 				case 8:
-					// set error routine
-					catchPc = int1;
+					// set error routine; address 0xFFFF (TRAP OFF) clears it
+					catchPc = int1 == 0xffff ? -1 : int1;
 					break;
 				}
 				break;
@@ -795,8 +796,10 @@ public class BytecodeInterpreter {
 				debugPos = (code[pc++] & 0xff) << 24 | (code[pc++] & 0xff) << 16
 						| (code[pc++] & 0xff) << 8 | (code[pc++] & 0xff);
 				// In step mode the loop ends here with pc past the operand, so the next run
-				// resumes at the following instruction.
-				running = !step;
+				// resumes at the following instruction. Only cleared here, so a halt() is never
+				// undone.
+				if (step)
+					running = false;
 				break;
 
 			case 124:

@@ -272,8 +272,8 @@ implements MouseListener, KeyListener {
 		frontGraphics.drawImage(this.backImage, 0, 0, this);
 		
 		synchronized (this) {
-			//Draw map...
-			if (tileMap != null) {
+			//Draw map... (a map with no tiles loaded is not drawn)
+			if (tileMap != null && cellWidth > 0 && cellHeight > 0) {
 				// The clip is saved so it can be restored after the map is drawn inside the
 				// viewport.
 				Rectangle clipRect = frontGraphics.getClipBounds();
