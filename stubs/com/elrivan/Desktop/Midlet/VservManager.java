@@ -7,18 +7,16 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Plain stand-in for the ad service that Midlet calls at start and at end. It shows no ads: at
  * start it marks the main application as started and hands on to the MIDlet's
- * constructorMainApp and startMainApp; at end it ends the MIDlet. The settings table is kept but
- * not read.
+ * constructorMainApp and startMainApp; at end it ends the MIDlet. The settings table is not
+ * read.
  */
 public class VservManager {
 	static boolean startMainApp = false;
 
 	private MIDlet midlet;
-	private Hashtable config;
 
 	public VservManager(MIDlet midlet, Hashtable config) {
 		this.midlet = midlet;
-		this.config = config;
 	}
 
 	public void showAtStart() {

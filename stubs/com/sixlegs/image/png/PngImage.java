@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.sixlegs.image.png.PngImage, the PNG decoder the applet (004 GelCanvas) uses as an
- * ImageProducer for Toolkit.createImage. That library is not served; this stand-in hands the
- * decoding on to javax.imageio and produces the decoded pixels.
+ * ImageProducer for Toolkit.createImage. It hands the decoding on to javax.imageio and produces the
+ * decoded pixels.
  */
 package com.sixlegs.image.png;
 

@@ -77,7 +77,7 @@ public class MBAppletTest
 		ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
 		System.setOut(new PrintStream(out, true));
 		applet = (Applet) loader.loadClass(MBApplet.class.getName()).getDeclaredConstructor().newInstance();
-		Method show = loader.loadClass(AppletHost.class.getName()).getMethod("Show", Applet.class, int.class, int.class);
+		Method show = loader.loadClass(AppletHost.class.getName()).getMethod("show", Applet.class, int.class, int.class);
 		frame = (Frame) show.invoke(null, applet, 120, 100);
 	}
 

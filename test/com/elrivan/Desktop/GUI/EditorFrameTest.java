@@ -63,11 +63,20 @@ public class EditorFrameTest
 		assertEquals(token, StyleConstants.getForeground(style), StyleConstants.getForeground(doc.getCharacterElement(offset).getAttributes()));
 	}
 
+	/**
+	 * Sets the text on the event thread and waits for the recolouring that the edit queues there.
+	 */
+	private static void SetText(EditorFrame editor, String text) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> editor.SetText(text));
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
 	@Test
 	public void tokensAreColouredByTheirType() throws Exception
 	{
 		EditorFrame editor = new EditorFrame();
-		editor.SetText(SOURCE);
+		SetText(editor, SOURCE);
 		StyledDocument doc = Pane(editor).getStyledDocument();
 		AssertStyle(doc, "REM", MainFrame.commentStyle);
 		AssertStyle(doc, "note", MainFrame.commentStyle);
@@ -86,7 +95,7 @@ public class EditorFrameTest
 		enabled.setSelected(false);
 		try
 		{
-			editor.SetText(SOURCE);
+			SetText(editor, SOURCE);
 			AssertStyle(doc, "SUB", MainFrame.defaultStyle);
 		}
 		finally
@@ -120,6 +129,16 @@ public class EditorFrameTest
 		editor.HighlightEOL(11, true);
 		assertNull(doc.getCharacterElement(17).getAttributes().getAttribute(StyleConstants.Background));
 		assertEquals(Color.pink, doc.getCharacterElement(12).getAttributes().getAttribute(StyleConstants.Background));
+		// A line typed above drops the highlight: neither its text nor what now stands at its
+		// offsets is pink.
+		SwingUtilities.invokeAndWait(() -> {
+			pane.setCaretPosition(0);
+			pane.replaceSelection("REM\n");
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertNull(doc.getCharacterElement(12).getAttributes().getAttribute(StyleConstants.Background));
+		assertNull(doc.getCharacterElement(16).getAttributes().getAttribute(StyleConstants.Background));
+		doc.remove(0, 4);
 
 		editor.SelectAll();
 		editor.Cut();

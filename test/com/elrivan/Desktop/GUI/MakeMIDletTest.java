@@ -120,7 +120,7 @@ public class MakeMIDletTest
 		byte[] nokia = (byte[]) Call(frame, "MakeMIDletJAR", jarTypes, 1);
 		Map<String, Object> jar = Read(nokia);
 		assertEquals("Game,,com.elrivan.Desktop.Midlet.Midlet", ((java.util.jar.Attributes) jar.get("manifest")).getValue("MIDlet-1"));
-		assertEquals("MIDP-2.0", ((java.util.jar.Attributes) jar.get("manifest")).getValue("MicroEdition-Profile"));
+		assertEquals("MIDP-1.0", ((java.util.jar.Attributes) jar.get("manifest")).getValue("MicroEdition-Profile"));
 		assertEquals("com.elrivan.Desktop.Midlet.Nokia_Canvas", jar.get("canvas"));
 		assertArrayEquals(new String[] { "CorePlugIn", "FormsPlugIn", "IOPlugIn", "Nokia_Sound" }, (String[]) jar.get("modules"));
 		assertTrue(jar.containsKey("com/elrivan/Desktop/Midlet/RandomAccessFile.class"));

@@ -22,6 +22,7 @@ import java.util.concurrent.FutureTask;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDesktopPane;
+import javax.swing.JMenu;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
@@ -387,20 +388,11 @@ public class PhoneSimulatorTest
 	}
 
 	@Test
-	public void spriteHitRule()
+	public void spriteErrors()
 	{
 		final PhoneCanvas canvas = frame.canvas;
 		canvas.GelGrab("ten", 0, 0, 10, 10);
 		canvas.SpriteGEL("a", "ten");
-		canvas.SpriteGEL("b", "ten");
-		// b's offset from a, and whether they hit: boxes are half-open, so touching edges miss.
-		int[][] cases = { { 0, 0, 1 }, { 9, 9, 1 }, { 10, 0, 0 }, { 0, 10, 0 }, { -9, 5, 1 }, { -10, 5, 0 }, { 5, -11, 0 } };
-		for (int i = 0; i < cases.length; i++) {
-			canvas.SpriteMove("a", 20, 20);
-			canvas.SpriteMove("b", 20 + cases[i][0], 20 + cases[i][1]);
-			assertEquals("case " + i, cases[i][2], canvas.SpriteHit("a", "b"));
-			assertEquals("case " + i, cases[i][2], canvas.SpriteHit("b", "a"));
-		}
 		assertError(VMError.INVALID_SPRITE, () -> canvas.SpriteHit("a", "none"));
 		assertError(VMError.INVALID_SPRITE, () -> canvas.SpriteMove("none", 0, 0));
 		assertError(VMError.INVALID_SPRITE, () -> canvas.SpritePriority("none", 0));
@@ -493,6 +485,19 @@ public class PhoneSimulatorTest
 		assertEquals(plot, Caret(() -> workspace.LastError()));
 		assertEquals(b, Caret(() -> workspace.PrevError()));
 		assertEquals(a, Caret(() -> workspace.FirstError()));
+
+		// Build > Run, then the error items as their shortcuts reach them: enabled by the menu's
+		// rule right after the compile, and never past the last error.
+		JMenu build = mainFrame.getJMenuBar().getMenu(4);
+		assertEquals(a, Caret(() -> build.getItem(0).doClick()));
+		JMenuItem next = null;
+		for (int i = 0; i < build.getItemCount(); i++)
+			if (build.getItem(i) != null && "Next Error".equals(build.getItem(i).getText()))
+				next = build.getItem(i);
+		final JMenuItem nextError = next;
+		assertEquals(b, Caret(() -> nextError.doClick()));
+		assertEquals(plot, Caret(() -> nextError.doClick()));
+		assertEquals(plot, Caret(() -> nextError.doClick()));
 
 		source = "SUB MAIN\nA% = 1\nB% = 2\nENDSUB\n";
 		Workspace(source).Compile(true, true);

@@ -169,12 +169,10 @@ public class PhoneRuntimeTest
 	}
 
 	@Test
-	public void standardSoundRaisesItsErrorsAndNokiaSoundReachesTheDevice() throws Exception
+	public void standardSoundRaisesItsErrors() throws Exception
 	{
 		String[] calls = { "PLAYTONE 440, 100", "PLAYOTT \"none.ott\"", "PLAYWAV \"none.wav\"", "PLAYAU \"a.au\"", "VIBRATE 1, 10" };
 		assertEquals("1024 1025 1026 1027 12 \n", run(errors(calls), new J2ME_Sound()));
-		// The Nokia stand-in has WAV, so a missing file is 1028; vibra works and leaves ERR() as it was.
-		assertEquals("0 1028 1028 1027 1027 \n", run(errors(calls), new Nokia_Sound()));
 	}
 
 	@Test

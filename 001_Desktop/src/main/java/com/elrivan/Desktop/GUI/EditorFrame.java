@@ -26,7 +26,7 @@ import javax.swing.text.StyledDocument;
  * Editor for one BASIC source file (.mb2), kept as plain text. Each edit recolours the lines it
  * touched by the BASIC Scanner's token types, with MainFrame's styles, while syntax highlighting
  * is enabled. Compile errors and the debugger's position are shown with MainFrame's highlight
- * style until the next highlight.
+ * style until the next highlight or edit.
  */
 class EditorFrame extends WorkspaceFrame implements DocumentListener
 {
@@ -34,7 +34,7 @@ class EditorFrame extends WorkspaceFrame implements DocumentListener
 	private StyledDocument document;
 	private boolean modifiedFlag = false;
 	/**
-	 * Span of the last highlight, kept until the next one.
+	 * Span of the last highlight, kept until the next one or an edit.
 	 */
 	private int highlightStart = 0;
 	private int highlightEnd = 0;
@@ -289,13 +289,28 @@ class EditorFrame extends WorkspaceFrame implements DocumentListener
 	public void insertUpdate(DocumentEvent e)
 	{
 		modifiedFlag = true;
+		DropHighlight(e.getLength());
 		ColourLater(e.getOffset(), e.getOffset() + e.getLength());
 	}
 
 	public void removeUpdate(DocumentEvent e)
 	{
 		modifiedFlag = true;
+		DropHighlight(e.getLength());
 		ColourLater(e.getOffset(), e.getOffset());
+	}
+
+	/**
+	 * An edit drops the highlight, whose offsets it does not move, so that it is not laid again on
+	 * other text. Its text, moved by at most the edit's length, gets its colours back.
+	 */
+	private void DropHighlight(int length)
+	{
+		if (highlightEnd > highlightStart)
+		{
+			ColourLater(Math.max(highlightStart - length, 0), highlightEnd + length);
+			highlightEnd = highlightStart;
+		}
 	}
 
 	public void changedUpdate(DocumentEvent e)

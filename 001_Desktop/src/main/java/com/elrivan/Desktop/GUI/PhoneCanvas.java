@@ -13,9 +13,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -282,31 +280,23 @@ class PhoneCanvas extends JComponent implements KeyListener
 	}
 
 	/**
-	 * Reads a workspace .map (magic, columns, rows, then a byte per cell row by row) and, unless
-	 * the name is empty, its .til (magic, count, width, height, then the tiles side by side in
-	 * one PNG).
+	 * Reads a workspace .map and, unless the name is empty, its .til, through the map and tile
+	 * editors' models.
 	 */
 	void MapLoad(String mapFile, String tileFile)
 	{
 		synchronized (this) {
 			try {
-				String filename = FindFile(MainFrame.workspace.GetMapFilenames(), mapFile);
-				DataInputStream in = new DataInputStream(new FileInputStream(filename));
-				try {
-					if (in.readInt() != 0x4D415000)
-						throw new VMError(VMError.INVALID_MAP_FILE);
-					int columns = in.readInt();
-					int rows = in.readInt();
-					byte[][] cells = new byte[columns][rows];
-					for (int y = 0; y < rows; y++)
-						for (int x = 0; x < columns; x++)
-							cells[x][y] = in.readByte();
-					nx = columns;
-					ny = rows;
-					map = cells;
-				} finally {
-					in.close();
-				}
+				MapModel mapModel = new MapModel(1, 1);
+				if (!mapModel.LoadMap(FindFile(MainFrame.workspace.GetMapFilenames(), mapFile)))
+					throw new VMError(VMError.INVALID_MAP_FILE);
+				byte[][] cells = new byte[mapModel.GetWidth()][mapModel.GetHeight()];
+				for (int y = 0; y < mapModel.GetHeight(); y++)
+					for (int x = 0; x < mapModel.GetWidth(); x++)
+						cells[x][y] = (byte) mapModel.GetTile(x, y);
+				nx = mapModel.GetWidth();
+				ny = mapModel.GetHeight();
+				map = cells;
 			} catch (VMError e) {
 				throw e;
 			} catch (Exception e) {
@@ -315,20 +305,13 @@ class PhoneCanvas extends JComponent implements KeyListener
 
 			if (tileFile.length() > 0) {
 				try {
-					String filename = FindFile(MainFrame.workspace.GetTileFilenames(), tileFile);
-					DataInputStream in = new DataInputStream(new FileInputStream(filename));
-					try {
-						if (in.readInt() != 0x54494C00)
-							throw new VMError(VMError.INVALID_TILE_FILE);
-						int count = in.readInt();
-						tileWidth = in.readInt();
-						tileHeight = in.readInt();
-						BufferedImage strip = ImageIO.read(in);
-						for (int i = 0; i < count; i++)
-							tiles[i] = strip.getSubimage(i * tileWidth, 0, tileWidth, tileHeight);
-					} finally {
-						in.close();
-					}
+					TileModel tileModel = new TileModel();
+					if (!tileModel.LoadTiles(FindFile(MainFrame.workspace.GetTileFilenames(), tileFile), true))
+						throw new VMError(VMError.INVALID_TILE_FILE);
+					tileWidth = tileModel.GetWidth();
+					tileHeight = tileModel.GetHeight();
+					for (int i = 0; i < tileModel.GetCount(); i++)
+						tiles[i] = tileModel.tileImages.getSubimage(i * tileWidth, 0, tileWidth, tileHeight);
 				} catch (VMError e) {
 					throw e;
 				} catch (Exception e) {

@@ -140,7 +140,9 @@ class PhoneFrame extends JInternalFrame implements Runnable, ActionListener,
     // stop the vm and wait for its thread to finish
     public void stop() {
         // Asks the VM to stop, then blocks until run() returns. An interrupt while waiting is
-        // swallowed, and thread is cleared either way.
+        // swallowed, and thread is cleared either way. The VM thread clears the field when it ends,
+        // so it is read once.
+        Thread thread = this.thread;
         if (thread != null) {
             try {
                 if (vm != null) {
@@ -154,7 +156,7 @@ class PhoneFrame extends JInternalFrame implements Runnable, ActionListener,
                 thread.join();
             } catch (InterruptedException e) {
             } finally {
-                thread = null;
+                this.thread = null;
             }
         }
     }

@@ -34,13 +34,13 @@ public class AppletHost implements AppletStub, AppletContext {
 	public static void main (String[] args) throws Exception {
 		int width = (args.length == 2) ? Integer.parseInt(args[0]) : 240;
 		int height = (args.length == 2) ? Integer.parseInt(args[1]) : 320;
-		Show(new MBApplet(), width, height);
+		show(new MBApplet(), width, height);
 	}
 
 	/**
 	 * Sets the stub, sizes the applet, shows it in a Frame, then calls init and start.
 	 */
-	public static Frame Show (final Applet applet, int width, int height) throws Exception {
+	public static Frame show (final Applet applet, int width, int height) throws Exception {
 		AppletHost host = new AppletHost();
 		host.applet = applet;
 		host.base = new File(System.getProperty("user.dir")).toURI().toURL();

@@ -46,7 +46,7 @@ public class NetworkIOPlugIn extends IOPlugIn
       // Buffering the body lets Content-Length be set before anything is written.
       this.buffers[fileHandle] = new ByteArrayOutputStream();
       this.outputs[fileHandle] = new DataOutputStream(this.buffers[fileHandle]);
-      // There is no response to read until sendRequest runs.
+      // There is no response to read until flush runs.
       this.inputs[fileHandle] = null;
     }
     catch(Exception e)
