@@ -781,6 +781,8 @@ public class VM {
 				case MODI: {
 					int i2 = iStack[--iSP];
 					int i1 = iStack[--iSP];
+					if (i2 == 0)
+						throw new VMError(1);
 					iStack[iSP++] = i1 % i2;
 					break;
 				}
@@ -871,6 +873,8 @@ public class VM {
 				case MODL: {
 					long l2 = lStack[--lSP];
 					long l1 = lStack[--lSP];
+					if (l2 == 0)
+						throw new VMError(1);
 					lStack[lSP++] = l1 % l2;
 					break;
 				}

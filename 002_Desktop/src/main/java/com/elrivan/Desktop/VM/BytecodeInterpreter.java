@@ -540,6 +540,9 @@ public class BytecodeInterpreter {
 				// int-mod
 				int2 = intStack[--intTop];
 				int1 = intStack[--intTop];
+				if (int2 == 0) {
+					throw new VMException(1);
+				}
 				int1 = int1 % int2;
 				intStack[intTop++] = int1;
 				break;
@@ -629,6 +632,9 @@ public class BytecodeInterpreter {
 			case 90:
 				long2 = longStack[--longTop];
 				long1 = longStack[--longTop];
+				if (long2 == 0) {
+					throw new VMException(1);
+				}
 				long1 = long1 % long2;
 				longStack[longTop++] = long1;
 				break;

@@ -49,6 +49,8 @@ public class Interpreter {
 	
 
 	private boolean running;
+	// Kept across run calls, so a handler run one line at a time still reads the caught error.
+	private int errorCode=0;	// Error code of the last error caught by the error handler
 
 	/**
 	 * This does all the work.
@@ -58,9 +60,6 @@ public class Interpreter {
 	 */
 	public void run(boolean singleLine) {
 		int opcode;
-		// This is reset to 0 on every call, so opcode 21 reports the caught error only if it runs
-		// in the same run call as the jump to the handler.
-		int errorCode=0;	// Error code of the last error caught by the error handler
 		// The loop works on local copies of pc, strPtr, handlerPc, refSp and frameBase, and writes
 		// them back only when the loop ends normally. When an exception leaves run, those fields
 		// keep the values they had when this call started.
@@ -522,6 +521,9 @@ public class Interpreter {
 				case 76:
 					intval1=intStack[--intSp];
 					intval2=intStack[--intSp];
+					if (intval1==0) {
+						throw new VMException(1);
+					}
 					intStack[intSp++]=intval2%intval1;
 					break;
 				case 77:
@@ -599,6 +601,9 @@ public class Interpreter {
 				case 90:
 					lval=longStack[--longSp];
 					lval2=longStack[--longSp];
+					if (lval==0L) {
+						throw new VMException(1);
+					}
 					longStack[longSp++]=lval2%lval;
 					break;
 				case 91:
