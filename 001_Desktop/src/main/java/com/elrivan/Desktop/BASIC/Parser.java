@@ -991,8 +991,8 @@ public class Parser {
 					}
 				}
 				else {
-					yyerror("Unexpected token type for statement: " + token.tokenType);
-					PutToken(token);
+					yyerror("Unexpected token type for statement: " + statementToken.tokenType);
+					PutToken(statementToken);
 				}
 			}
 		}
@@ -2118,7 +2118,12 @@ public class Parser {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						module.DIMGI(tstring);
+						if (module.isLocalVariable(tstring) == true) {
+							module.DIMLI(tstring);
+						}
+						else {
+							module.DIMGI(tstring);
+						}
 					}
 					else if (tstring.endsWith("#") == true) {
 						Parse_Expect("(");
@@ -2127,7 +2132,12 @@ public class Parser {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						module.DIMGL(tstring);
+						if (module.isLocalVariable(tstring) == true) {
+							module.DIMLL(tstring);
+						}
+						else {
+							module.DIMGL(tstring);
+						}
 					}
 					else if (tstring.endsWith("$") == true) {
 						Parse_Expect("(");
@@ -2136,18 +2146,27 @@ public class Parser {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						module.DIMGS(tstring);
+						if (module.isLocalVariable(tstring) == true) {
+							module.DIMLS(tstring);
+						}
+						else {
+							module.DIMGS(tstring);
+						}
 					}
 					else {
-						// A suffix-less name is dimensioned with DIMGI, the same as an integer
-						// array.
+						// A suffix-less name is dimensioned as an integer array.
 						Parse_Expect("(");
 						ENode enode = Parse_Expression();
 						if (enode.getOperandType() != 1) {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						module.DIMGI(tstring);
+						if (module.isLocalVariable(tstring) == true) {
+							module.DIMLI(tstring);
+						}
+						else {
+							module.DIMGI(tstring);
+						}
 					}
 				}
 				break;

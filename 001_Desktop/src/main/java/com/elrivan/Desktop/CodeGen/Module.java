@@ -162,7 +162,7 @@ public class Module
     * The LD and ST dispatchers pick the local form only if the name was already declared or
     * referenced as local. Otherwise they fall back to the global form.
     */
-   private boolean isLocalVariable(String name)
+   public boolean isLocalVariable(String name)
    {
       name = name.toUpperCase();
 
@@ -432,19 +432,19 @@ public class Module
 
    public void DIMLI(String name)
    {
-      AppendCode(0x26);
+      AppendCode(0x29);
       ReferenceLocalVariable(name);
    }
 
    public void DIMLL(String name)
    {
-      AppendCode(0x27);
+      AppendCode(0x2A);
       ReferenceLocalVariable(name);
    }
 
    public void DIMLS(String name)
    {
-      AppendCode(0x28);
+      AppendCode(0x2B);
       ReferenceLocalVariable(name);
    }
 
