@@ -65,6 +65,59 @@ public class CompilerVMTest
 			BasicTestSupport.run(program));
 	}
 
+	private static String runInPhoneVM(String program) throws Exception
+	{
+		final StringBuffer out = new StringBuffer();
+		Filter print = new Filter() {
+			public boolean accept(BytecodeInterpreter vm, int call) {
+				if (call != PlugIn.PRINT)
+					return false;
+				out.append(vm.objStack[--vm.objTop]).append('\n');
+				return true;
+			}
+		};
+		new BytecodeInterpreter(new Filter[] { print }, BasicTestSupport.compile(program, false, false)).run(false);
+		return out.toString();
+	}
+
+	@Test
+	public void moduloByZeroReachesTheTrapInBothVMs() throws Exception
+	{
+		String trapped = "SUB MAIN\nTRAP OOPS\nB%s = 0\nA%s = 7 MOD B%s\nPRINT \"not here\"\nEND\nOOPS:\nPRINT ERR()\nENDSUB\n";
+		for (String type : new String[] { "%", "#" }) {
+			String program = String.format(trapped, type, type, type);
+			assertEquals(type, "1\n", BasicTestSupport.run(program));
+			assertEquals(type, "1\n", runInPhoneVM(program));
+		}
+	}
+
+	@Test
+	public void localArraysAreDimensionedInTheirFrame() throws Exception
+	{
+		String program = "SUB MAIN\nCALL P\nENDSUB\n"
+			+ "SUB P\nLOCAL A%, B#, C$\nDIM A%(3)\nDIM B#(3)\nDIM C$(3)\n"
+			+ "A%(1) = 5\nB#(2) = 6\nC$(0) = \"x\"\nPRINT A%(1)\nPRINT B#(2)\nPRINT C$(0)\nENDSUB\n";
+		assertEquals("5\n6\nx\n", BasicTestSupport.run(program));
+		assertEquals("5\n6\nx\n", runInPhoneVM(program));
+	}
+
+	@Test
+	public void dataStringsKeepHighBytesInPhoneVM() throws Exception
+	{
+		assertEquals("h\u00e9llo\n", runInPhoneVM("SUB MAIN\nRESTORE DAT\nREAD A$\nPRINT A$\nEND\nDAT:\nDATA \"h\u00e9llo\"\nENDSUB\n"));
+	}
+
+	@Test(timeout = 10000)
+	public void colonAtLineEndIsOneErrorAndTheLineStillEnds() throws Exception
+	{
+		try {
+			BasicTestSupport.compile("SUB MAIN\nPRINT 1:\nENDSUB\n", false, true);
+			fail("statement expected after the colon");
+		} catch (IllegalArgumentException e) {
+			assertEquals("Unexpected token type for statement: 0 at 17\n", e.getMessage());
+		}
+	}
+
 	@Test
 	public void realFunctionsInDesktopVM() throws Exception
 	{
