@@ -172,7 +172,7 @@ public class MBAppletTest
 	}
 
 	@Test
-	public void readsKeysAndGameActionsAndStopsWhenClosed() throws Exception
+	public void readsKeysAndGameActionsAcrossStopAndStartAndStopsWhenClosed() throws Exception
 	{
 		start(sub("REPEAT\nSLEEP 5\nUNTIL UP() <> 0\n"
 			+ "PRINT STR$(INKEY()) + \" \" + STR$(UP()) + \" \" + STR$(DOWN())\n"
@@ -181,10 +181,16 @@ public class MBAppletTest
 		Canvas canvas = (Canvas) applet.getComponent(0);
 		canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
 		waitFor("38 1 0\n");
+		// the page is left and visited again
+		Thread first = vmThread();
+		applet.stop();
+		assertFalse(first.isAlive());
+		applet.start();
 		canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
 		waitFor("65\n");
+		Thread second = vmThread();
 		close();
-		assertFalse(vmThread().isAlive());
+		assertFalse(second.isAlive());
 		assertFalse(frame.isDisplayable());
 	}
 
@@ -257,6 +263,17 @@ public class MBAppletTest
 		assertPixel(Color.cyan, image, 79, 59);
 		assertPixel(Color.white, image, 19, 19);
 		assertPixel(Color.white, image, 80, 40);
+	}
+
+	@Test
+	public void drawsNoMapLoadedWithoutTiles() throws Exception
+	{
+		Method save = MapModel.class.getDeclaredMethod("SaveMap", String.class);
+		save.setAccessible(true);
+		save.invoke(new MapModel(8, 6), new File(folder.getRoot(), "world.map").getPath());
+		start(sub("MAPLOAD \"world.map\", \"\"\nCLS\nSETVIEWPORT 20, 20, 60, 40\nPRINT STR$(MAPNX())\nREPAINT\n"));
+		assertEquals("8\n", finish());
+		assertPixel(Color.white, screen(), 30, 30);
 	}
 
 	@Test

@@ -221,6 +221,7 @@ implements MouseListener, KeyListener {
 					}
 					loaded = true;
 				}
+				dataInput.close();
 			}
 			catch (Exception e) {
 				System.out.println("ERROR: Get Image Resource: <"+mapImageName+">");
@@ -245,6 +246,10 @@ implements MouseListener, KeyListener {
 						cellHeight = dataInput.readInt();
 						pngImage = new PngImage(inStream);
 						Image tmpTileImage = Toolkit.getDefaultToolkit().createImage(pngImage);
+						// Waits for the strip, as the frames are drawn from it only once.
+						MediaTracker mediaTracker = new MediaTracker(this);
+						mediaTracker.addImage(tmpTileImage, 1);
+						mediaTracker.waitForID(1);
 						for (int i=0; i<frameCount; i++) {
 							Image tileFrame = createImage(cellWidth, cellHeight);
 							// The strip is shifted left so that frame i lands at the origin, e.g.
@@ -252,6 +257,7 @@ implements MouseListener, KeyListener {
 							tileFrame.getGraphics().drawImage(tmpTileImage, -(i*cellWidth), 0, this);
 							tiles[i] = tileFrame;
 						}
+						dataInput.close();
 					}
 					else {
 						// Caught just below, printed, and rethrown as 261.

@@ -23,26 +23,14 @@ public class MBApplet extends Applet implements Runnable {
 		plugins[0] = new GUIPlugIn(this);
 		
 		byte[] autoRun = null;
-		int ai = 0;
-		int b;
 		try {
 			// Autorun.bas comes from the classpath root. When it is absent, autoRun stays null and
 			// BytecodeInterpreter receives null.
 			InputStream is = plugins[0].getClass().getResourceAsStream("/Autorun.bas");
 			if(is != null) {
-				int n = is.available();
-				if (n > 0) {
-					autoRun = new byte[n];
-					is.read(autoRun);
-				}
-				else {
-					// If available() reports 0, the stream is read byte by byte into a 16 KB
-					// buffer.
-					autoRun = new byte[1024*16];
-					while ((b=is.read()) != -1) {
-						autoRun[ai++] = (byte)(b&0xff);
-					}
-				}
+				// Read to the end of the stream, as available() and a single read may give only part
+				// of it.
+				autoRun = is.readAllBytes();
 			}
 		}
 		catch (IOException e) {
@@ -75,11 +63,14 @@ public class MBApplet extends Applet implements Runnable {
 	}
 	
 	public void stop () {
-		if (thread != null) {
+		if (thread != null && thread.isAlive()) {
 			try {
 				// Halt comes before join, so run() can return and join can finish.
 				vm.halt();
 				thread.join();
+				// start() runs the VM on from where the halt left it. A program that has ended keeps
+				// its thread, so it is not run again.
+				thread = null;
 			}
 			catch (InterruptedException xx) {
 			}
