@@ -54,6 +54,7 @@ public class CompilerVMTest
 			+ "FOR I% = 1 TO 3\nPRINT I%\nNEXT I%\n"
 			+ "W% = 0\nWHILE W% < 2\nW% = W% + 1\nENDWHILE\nPRINT W%\n"
 			+ "REPEAT\nW% = W% - 1\nUNTIL W% = 0\nPRINT W%\n"
+			+ "REPEAT\nW% = W% + 1\nIF W% = 2 THEN CONTINUE\nUNTIL W% >= 2\nPRINT W%\n"
 			+ "GOSUB SUBR\nCALL OTHER\nPRINT G%\n"
 			+ "RESTORE DAT\nREAD A$\nREAD B%\nPRINT A$\nPRINT B% * 2\n"
 			+ "END\n"
@@ -61,7 +62,7 @@ public class CompilerVMTest
 			+ "DAT:\nDATA \"h\u00e9llo\", 42\n"
 			+ "ENDSUB\n"
 			+ "SUB OTHER\nG% = 7\nENDSUB\n";
-		assertEquals("10000000000\nabcd\n3\n3.5\n6.0\ngt\nelse\nlt\n1\n2\n3\n2\n0\ngosub\n7\nh\u00e9llo\n84\n",
+		assertEquals("10000000000\nabcd\n3\n3.5\n6.0\ngt\nelse\nlt\n1\n2\n3\n2\n0\n2\ngosub\n7\nh\u00e9llo\n84\n",
 			BasicTestSupport.run(program));
 	}
 

@@ -2580,9 +2580,11 @@ public class Parser {
 	private void Parse_REPEAT_Statement() {
 		REPEAT data = new REPEAT(statementToken);
 		
-		// contLabel marks the first statement of the body, and UNTIL branches back there with BEQ.
+		// loopLabel marks the first statement of the body, and UNTIL branches back there with BEQ.
+		// contLabel precedes the UNTIL condition, so CONTINUE tests it too.
+		data.loopLabel = module.MakeLabel();
+		module.DefineLabel(data.loopLabel);
 		data.contLabel = module.MakeLabel();
-		module.DefineLabel(data.contLabel);
 		data.breakLabel = module.MakeLabel();
 		stack.push(data);
 	}
@@ -2592,11 +2594,12 @@ public class Parser {
 			if (stack.peek() instanceof REPEAT) {
 				REPEAT data = (REPEAT)stack.pop();
 				
+				module.DefineLabel(data.contLabel);
 				ENode   enode = Parse_Expression();
 				if (enode.getOperandType() != 1) {
 					yyerror("UNTIL expression must evaluate to integer");
 				}
-				module.BEQ(data.contLabel);
+				module.BEQ(data.loopLabel);
 				module.DefineLabel(data.breakLabel);
 			}
 			else {

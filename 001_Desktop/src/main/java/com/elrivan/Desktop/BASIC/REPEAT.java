@@ -1,11 +1,12 @@
 package com.elrivan.Desktop.BASIC;
 
 /**
- * Parser state for an open REPEAT; both labels start null.
+ * Parser state for an open REPEAT; the labels start null.
  */
 class REPEAT
 {
 	Token repeatToken;
+	String loopLabel;
 	String contLabel;
 	String breakLabel;
 
