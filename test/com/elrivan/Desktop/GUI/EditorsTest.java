@@ -4,16 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -46,6 +57,27 @@ public class EditorsTest
 		return (JComponent) ((JScrollPane) scrollPane).getViewport().getView();
 	}
 
+	/**
+	 * How many of this process's open file handles point at the file (Linux).
+	 */
+	private static int OpenHandles(File file) throws IOException
+	{
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					count++;
+			}
+			catch (IOException e)
+			{
+				// A handle closed while the list was read.
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void imageIsPaintedInTheChosenColourAndKeptBySave() throws Exception
 	{
@@ -72,6 +104,36 @@ public class EditorsTest
 		assertEquals(0x80ff0000, bigger.getRGB(5, 5));
 	}
 
+	@Test(timeout = 20000)
+	public void imageFileThatCannotBeReadLeavesTheEditorsImage() throws Exception
+	{
+		File bad = new File(folder.getRoot(), "bad.png");
+		FileWriter writer = new FileWriter(bad);
+		writer.write("not an image");
+		writer.close();
+		ImageEditor[] editor = new ImageEditor[1];
+		SwingUtilities.invokeAndWait(() -> editor[0] = new ImageEditor());
+		// The editor reports the file in a modal message, so it loads on the event thread while
+		// the test presses OK.
+		SwingUtilities.invokeLater(() -> editor[0].Load(bad.getPath()));
+		JOptionPane pane = null;
+		while (pane == null)
+		{
+			Thread.sleep(20);
+			for (Window window : Window.getWindows())
+				if (window.isVisible() && window instanceof JDialog)
+					pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+		}
+		JOptionPane shown = pane;
+		SwingUtilities.invokeAndWait(() -> shown.setValue(JOptionPane.OK_OPTION));
+		// Load has returned once the event queue reaches this.
+		SwingUtilities.invokeAndWait(() -> {});
+
+		String png = new File(folder.getRoot(), "pic.png").getPath();
+		editor[0].Save(png);
+		assertEquals(16, editor[0].readImage(png).getWidth());
+	}
+
 	@Test
 	public void tilesArePaintedAddedResizedAndLoadedBack() throws Exception
 	{
@@ -86,7 +148,7 @@ public class EditorsTest
 		model.Resize(3, 16, 16);
 
 		String til = new File(folder.getRoot(), "tiles.til").getPath();
-		editor.Save(til);
+		assertTrue(editor.Save(til));
 		TileEditor opened = new TileEditor();
 		assertTrue(opened.Load(til));
 		TileModel loaded = opened.GetModel();
@@ -96,6 +158,22 @@ public class EditorsTest
 		assertEquals(0xff00ff00, loaded.GetPixel(5, 7));
 		loaded.SetSelectedTile(0);
 		assertEquals(0, loaded.GetPixel(5, 7));
+	}
+
+	@Test
+	public void tilesFromASmallPlainImageCanBePaintedWhole() throws Exception
+	{
+		BufferedImage small = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+		small.setRGB(1, 2, 0xff0000ff);
+		File til = new File(folder.getRoot(), "small.til");
+		ImageIO.write(small, "png", til);
+		// The editor's one 8 by 8 tile takes the image without a header.
+		TileEditor editor = new TileEditor();
+		assertTrue(editor.Load(til.getPath()));
+		TileModel model = editor.GetModel();
+		assertEquals(0xff0000ff, model.GetPixel(1, 2));
+		model.SetPixel(7, 7, 0xff00ff00);
+		assertEquals(0xff00ff00, model.GetPixel(7, 7));
 	}
 
 	@Test
@@ -169,5 +247,64 @@ public class EditorsTest
 		{
 			MainFrame.workspace = null;
 		}
+	}
+
+	@Test
+	public void mapCanvasDrawsTilesThatChangedBeforeItWasShown() throws Exception
+	{
+		TileModel tiles = new TileModel();
+		MapCanvas canvas = new MapCanvas(new MapModel(2, 1), tiles);
+		// Not displayable yet, as while an editor is being built.
+		tiles.New(2, 8, 8);
+		JFrame frame = new JFrame();
+		frame.getContentPane().setLayout(null);
+		frame.add(canvas);
+		frame.pack();
+		canvas.setSize(16, 8);
+		BufferedImage drawn = new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB);
+		canvas.paint(drawn.getGraphics());
+		frame.dispose();
+		// Yellow between the red grid lines, under the transparent tile.
+		assertEquals(0xffffff00, drawn.getRGB(1, 1));
+	}
+
+	@Test
+	public void mapFileThatEndsEarlyOrHasANegativeSizeLeavesTheMap() throws Exception
+	{
+		MapModel map = new MapModel(3, 2);
+		map.SetTile(2, 1, 7);
+		File file = new File(folder.getRoot(), "level.map");
+		new MapModel(4, 4).SaveMap(file.getPath());
+		RandomAccessFile cut = new RandomAccessFile(file, "rw");
+		cut.setLength(20);
+		cut.close();
+		assertFalse(map.LoadMap(file.getPath()));
+		assertEquals(3, map.GetWidth());
+		assertEquals(7, map.GetTile(2, 1));
+
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.writeInt(0x4D415000);
+		out.writeInt(-4);
+		out.writeInt(4);
+		out.close();
+		assertFalse(map.LoadMap(file.getPath()));
+		assertEquals(2, map.GetHeight());
+	}
+
+	@Test
+	public void ringToneIsSavedAndLoadedWithoutKeepingItsFileOpen() throws Exception
+	{
+		File ott = new File(folder.getRoot(), "tune.ott");
+		NokiaRingToneEditor editor = new NokiaRingToneEditor();
+		Container panel = (Container) editor.getContentPane().getComponent(0);
+		((JTextPane) View(panel.getComponent(1))).setText("TEMPO 10 D E F# P");
+		assertTrue(editor.Save(ott.getPath()));
+		assertEquals(0, OpenHandles(ott));
+
+		NokiaRingToneEditor opened = new NokiaRingToneEditor();
+		assertTrue(opened.Load(ott.getPath()));
+		assertEquals(0, OpenHandles(ott));
+		Container openedPanel = (Container) opened.getContentPane().getComponent(0);
+		assertEquals("TEMPO 10 D E F# P", ((JTextPane) View(openedPanel.getComponent(1))).getText());
 	}
 }

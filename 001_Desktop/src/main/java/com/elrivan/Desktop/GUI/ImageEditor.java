@@ -110,7 +110,11 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 		boolean status = false;
         // currentFilename is set before reading, so it holds the new name even if reading fails.
         currentFilename = filename;
-        bufferedImage = readImage(currentFilename);
+        BufferedImage image = readImage(currentFilename);
+        // A file that cannot be read leaves the image the editor had, after readImage's error
+        // message.
+        if (image != null)
+            bufferedImage = image;
         imageCanvas.setBufferedImage(bufferedImage);
         imageCanvas.SetZoom(zoomValue);
         // revalidate lets the scroll pane pick up the canvas's new size, and repaint redraws it.
@@ -279,11 +283,10 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 
 		System.out.println("readImage> extension=" + extension);
 
-		try {
-			File f = new File(strPath);
-			// If no input stream can be made for the file, a blank 16x16 image is returned
-			// instead.
-			ImageInputStream iis = ImageIO.createImageInputStream(f);
+		File f = new File(strPath);
+		// If no input stream can be made for the file, a blank 16x16 image is returned
+		// instead.
+		try (ImageInputStream iis = ImageIO.createImageInputStream(f)) {
 			if (iis != null) {
 				// The reader is chosen by the file name's extension, not by its content. next()
 				// throws NoSuchElementException when no reader is registered for it, which is
@@ -321,6 +324,8 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 					bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 					Graphics big = bi.getGraphics();
 					big.drawImage(image, 0, 0, this);
+				} finally {
+					reader.dispose();
 				}
 			} else {
 				// No image

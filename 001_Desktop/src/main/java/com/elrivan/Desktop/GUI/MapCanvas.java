@@ -200,8 +200,9 @@ import javax.swing.JPopupMenu;
 	    {
 		    int width=tileModel.GetWidth()*zoomFactor*mapModel.GetWidth();
 		    int height=tileModel.GetHeight()*zoomFactor*mapModel.GetHeight();
-		    // A size change from zoom, map resize or tile size triggers a full rebuild here.
-		    if((width!=backgroundWidth)||(height!=backgroundHeight)){
+		    // A size change from zoom, map resize or tile size triggers a full rebuild here, as does
+		    // a Refresh that ran before the component could create its image.
+		    if((width!=backgroundWidth)||(height!=backgroundHeight)||(backgroundImage==null)){
 		    	Refresh();
 		    }
 		    if(backgroundImage!=null){
@@ -212,7 +213,8 @@ import javax.swing.JPopupMenu;
 	    void DrawTile(MouseEvent e)
 	    {
 	    	// Integer division maps a pixel to a cell: with 16-pixel tiles at zoom 2, x=70 falls
-	    	// in column 2.
+	    	// in column 2. It rounds toward zero, so negative drag positions are rejected first.
+	    	if((e.getX()<0)||(e.getY()<0))return;
 	    	int x=e.getX()/(tileModel.GetWidth()*zoomFactor);
 	    	int y=e.getY()/(tileModel.GetHeight()*zoomFactor);
 	    	int tileNumber=tileModel.GetSelectedTile();
@@ -286,7 +288,7 @@ import javax.swing.JPopupMenu;
 	    public void mouseExited(MouseEvent event){}
 	    public void mouseDragged(MouseEvent event)
 	    {
-	    	DrawTile(event);
+	    	if((event.getModifiersEx()&MouseEvent.BUTTON1_DOWN_MASK)!=0)DrawTile(event);
 	    }
 	    /**
 	     * -1 means no cell has been highlighted yet.

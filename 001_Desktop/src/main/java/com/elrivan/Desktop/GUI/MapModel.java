@@ -157,24 +157,29 @@ public class MapModel extends Observable {
 
         boolean status = false;
 
-        try {
-            FileInputStream fin = new FileInputStream(filename);
+        try (FileInputStream fin = new FileInputStream(filename)) {
             DataInputStream din = new DataInputStream(fin);
 
             // Layout: int magic, int width, int height, then width*height bytes with y outer and x
             // inner. The ints are big-endian as DataInputStream reads them. This must match
             // SaveMap.
             int magic = din.readInt();
-            // On any other magic the model is left as it was and false is returned.
+            // On any other magic, a size below 1 or a file that ends early, the model is left as
+            // it was and false is returned.
             if (magic == MAP_MAGIC) {
-                nx = din.readInt();
-                ny = din.readInt();
-                mapData = new byte[nx][ny];
+                int width = din.readInt();
+                int height = din.readInt();
+                if (width < 1 || height < 1)
+                    throw new IOException("Invalid dimensions");
+                byte[][] newMapData = new byte[width][height];
 
-                for (int y = 0; y < ny; y++)
-                    for (int x = 0; x < nx; x++)
-                        mapData[x][y] = din.readByte();
+                for (int y = 0; y < height; y++)
+                    for (int x = 0; x < width; x++)
+                        newMapData[x][y] = din.readByte();
 
+                mapData = newMapData;
+                nx = width;
+                ny = height;
                 // The map now equals its file, so it counts as unmodified.
                 modifiedFlag = false;
                 setChanged();
@@ -195,11 +200,10 @@ public class MapModel extends Observable {
 
         boolean status = false;
 
-        try {
-            // The name is replaced before opening, so the adjusted name is the file written.
-            filename = Tools.AutoFileExtension(filename, ".map");
+        // The name is replaced before opening, so the adjusted name is the file written.
+        filename = Tools.AutoFileExtension(filename, ".map");
 
-            FileOutputStream fout = new FileOutputStream(filename);
+        try (FileOutputStream fout = new FileOutputStream(filename)) {
             DataOutputStream dout = new DataOutputStream(fout);
 
             dout.writeInt(MAP_MAGIC);

@@ -199,8 +199,7 @@ class NokiaRingToneEditor extends WorkspaceFrame
     boolean Load(String filename) {
         boolean status = false;
 
-        try {
-            FileInputStream fin = new FileInputStream(filename);
+        try (FileInputStream fin = new FileInputStream(filename)) {
             DataInputStream din = new DataInputStream(fin);
 
             // Check for magic number ("OTT\0")
@@ -229,11 +228,10 @@ class NokiaRingToneEditor extends WorkspaceFrame
 
         boolean status = false;
 
-        try {
-            // The extension is added before opening, so the result refers to the adjusted name.
-            filename = Tools.AutoFileExtension(filename, ".ott");
+        // The extension is added before opening, so the result refers to the adjusted name.
+        filename = Tools.AutoFileExtension(filename, ".ott");
 
-            FileOutputStream fout = new FileOutputStream(filename);
+        try (FileOutputStream fout = new FileOutputStream(filename)) {
             DataOutputStream dout = new DataOutputStream(fout);
 
             dout.writeInt(1330926592);

@@ -125,7 +125,7 @@ public class TileEditor extends WorkspaceFrame implements Observer, ActionListen
 		  {
           boolean status = false;             
           System.out.println("TileEditor.Save> filename=" + filename);
-          tileModel.SaveTiles(filename);
+          status = tileModel.SaveTiles(filename);
 
           return status;
 		  }

@@ -209,36 +209,42 @@ public class TileModel extends Observable
     }
     /**
      * newFormat expects four big-endian ints (magic, count, width, height) followed by an image. A
-     * wrong magic number returns false and changes nothing. Otherwise the file is read as a plain
-     * image, and the tile count and size are left as they are.
+     * wrong magic number or an unreadable image returns false and changes nothing. Otherwise the
+     * file is read as a plain image, and the tile count and size are left as they are; an image
+     * smaller than the tiles is padded with transparent pixels.
      */
     boolean LoadTiles(String filename, boolean newFormat)
     {
         boolean status = false;
-        try
+        try (FileInputStream fin = new FileInputStream(filename))
         {
             if (newFormat)
             {
-                FileInputStream fin = new FileInputStream(filename);
                 DataInputStream din = new DataInputStream(fin);
                 int tileMagic = din.readInt();
                 if (tileMagic==TILE_MAGIC)
                 {
-                    tileCount = din.readInt();
-                    tileWidth = din.readInt();
-                    tileHeight = din.readInt();
+                    int count = din.readInt();
+                    int width = din.readInt();
+                    int height = din.readInt();
                     // The image is read from fin right after the header. DataInputStream took
                     // exactly the 16 header bytes from that same stream.
-                    tileImages = ImageIO.read(fin);
-                    modifiedFlag = false;
-                    setChanged();
-                    notifyObservers();
-                    status = true;
+                    BufferedImage tmp = ImageIO.read(fin);
+                    if (tmp!=null)
+                    {
+                        tileCount = count;
+                        tileWidth = width;
+                        tileHeight = height;
+                        tileImages = tmp;
+                        modifiedFlag = false;
+                        setChanged();
+                        notifyObservers();
+                        status = true;
+                    }
                 }
             }
             else
             {
-                FileInputStream fin = new FileInputStream(filename);
                 DataInputStream din = new DataInputStream(fin);
 
                 BufferedImage tmp = ImageIO.read(fin);
@@ -248,7 +254,7 @@ public class TileModel extends Observable
                     int height = tmp.getHeight();
                     // Pixels are copied into a TYPE_INT_ARGB image so later setRGB and getRGB work
                     // on a known pixel type.
-                    tileImages = new BufferedImage(width,height,BufferedImage.TYPE_INT_ARGB);
+                    tileImages = new BufferedImage(Math.max(width,tileCount*tileWidth),Math.max(height,tileHeight),BufferedImage.TYPE_INT_ARGB);
                     int[] intArray = tmp.getRGB(0,0,width,height,null,0,width);
                     tileImages.setRGB(0,0,width,height,intArray,0,width);
                     modifiedFlag = false;
@@ -272,10 +278,9 @@ public class TileModel extends Observable
     boolean SaveTiles(String filename)
     {
         boolean status = false;
-        try
+        filename = Tools.AutoFileExtension(filename,".til");
+        try (FileOutputStream fout = new FileOutputStream(filename))
         {
-            filename = Tools.AutoFileExtension(filename,".til");
-            FileOutputStream fout = new FileOutputStream(filename);
             DataOutputStream dout = new DataOutputStream(fout);
             dout.writeInt(TILE_MAGIC);
             dout.writeInt(tileCount);
