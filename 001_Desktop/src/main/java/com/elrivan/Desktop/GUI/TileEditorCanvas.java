@@ -97,6 +97,7 @@ public class TileEditorCanvas extends JComponent implements Observer, MouseListe
             {
             gc.drawLine(0,y,width,y);
             }
+         gc.dispose();
          }
       }
 
@@ -191,7 +192,11 @@ public class TileEditorCanvas extends JComponent implements Observer, MouseListe
          {
          int x = event.getX() / zoomFactor;
          int y = event.getY() / zoomFactor;
-         MainFrame.colorChooser.SetARGB(tileModel.GetPixel(x,y));
+         // As in DrawPixel, positions past the tile's right or bottom edge are ignored.
+         if (x<tileModel.GetWidth() && y<tileModel.GetHeight())
+            {
+            MainFrame.colorChooser.SetARGB(tileModel.GetPixel(x,y));
+            }
          }
       }
 
@@ -205,7 +210,10 @@ public class TileEditorCanvas extends JComponent implements Observer, MouseListe
 
    public void mouseDragged(MouseEvent event)
       {
-      DrawPixel(event);
+      if ((event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK)!=0)
+         {
+         DrawPixel(event);
+         }
       }
 
    public void mouseMoved(MouseEvent event)

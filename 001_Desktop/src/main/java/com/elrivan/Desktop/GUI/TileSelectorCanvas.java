@@ -60,6 +60,7 @@ class TileSelectorCanvas extends JComponent implements Observer, MouseListener, 
             {
             PaintTiles(gc, 0, 256);
             }
+         gc.dispose();
          Refresh();
          revalidate();
          repaint();
@@ -121,6 +122,7 @@ class TileSelectorCanvas extends JComponent implements Observer, MouseListener, 
          Graphics gc = backgroundImage.getGraphics();
          // 256 as the last index covers every tile, because the count never exceeds 256.
          PaintTiles(gc, 0, 256);
+         gc.dispose();
          }
       }
 
