@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -92,7 +93,7 @@ public class EditorsTest
 		assertTrue(editor.isModified());
 
 		String png = new File(folder.getRoot(), "pic.png").getPath();
-		editor.Save(png);
+		assertTrue(editor.Save(png));
 		assertFalse(editor.isModified());
 
 		BufferedImage image = editor.readImage(png);
@@ -104,21 +105,32 @@ public class EditorsTest
 		assertEquals(0x80ff0000, bigger.getRGB(5, 5));
 	}
 
-	@Test(timeout = 20000)
-	public void imageFileThatCannotBeReadLeavesTheEditorsImage() throws Exception
+	/**
+	 * Runs a load or save on the event thread, presses OK on the modal message it shows, and
+	 * returns its result (false if it ended with an exception and no message).
+	 */
+	private static boolean PressOKDuring(Callable<Boolean> call) throws Exception
 	{
-		File bad = new File(folder.getRoot(), "bad.png");
-		FileWriter writer = new FileWriter(bad);
-		writer.write("not an image");
-		writer.close();
-		ImageEditor[] editor = new ImageEditor[1];
-		SwingUtilities.invokeAndWait(() -> editor[0] = new ImageEditor());
-		// The editor reports the file in a modal message, so it loads on the event thread while
-		// the test presses OK.
-		SwingUtilities.invokeLater(() -> editor[0].Load(bad.getPath()));
+		boolean[] result = new boolean[2];
+		SwingUtilities.invokeLater(() -> {
+			try
+			{
+				result[0] = call.call();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+			finally
+			{
+				result[1] = true;
+			}
+		});
 		JOptionPane pane = null;
 		while (pane == null)
 		{
+			if (result[1])
+				return result[0];
 			Thread.sleep(20);
 			for (Window window : Window.getWindows())
 				if (window.isVisible() && window instanceof JDialog)
@@ -126,11 +138,29 @@ public class EditorsTest
 		}
 		JOptionPane shown = pane;
 		SwingUtilities.invokeAndWait(() -> shown.setValue(JOptionPane.OK_OPTION));
-		// Load has returned once the event queue reaches this.
+		// The call has returned once the event queue reaches this.
 		SwingUtilities.invokeAndWait(() -> {});
+		return result[0];
+	}
 
+	@Test(timeout = 20000)
+	public void imageThatCannotBeReadOrWrittenStaysInTheEditor() throws Exception
+	{
+		MainFrame.colorChooser = new ColorChooser();
+		File bad = new File(folder.getRoot(), "bad.png");
+		FileWriter writer = new FileWriter(bad);
+		writer.write("not an image");
+		writer.close();
+		ImageEditor[] editor = new ImageEditor[1];
+		SwingUtilities.invokeAndWait(() -> editor[0] = new ImageEditor());
+		PressOKDuring(() -> editor[0].Load(bad.getPath()));
+		Press((JComponent) View(editor[0].getContentPane().getComponent(0)), 9, 9);
+
+		String nowhere = new File(folder.getRoot(), "none/pic.png").getPath();
+		assertFalse(PressOKDuring(() -> editor[0].Save(nowhere)));
+		assertTrue(editor[0].isModified());
 		String png = new File(folder.getRoot(), "pic.png").getPath();
-		editor[0].Save(png);
+		assertTrue(editor[0].Save(png));
 		assertEquals(16, editor[0].readImage(png).getWidth());
 	}
 

@@ -135,8 +135,10 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 	{
 		boolean status = false;
 		currentFilename = filename;
-		writeImage(currentFilename, bufferedImage);
-		ProjectModified(false);
+		status = writeImage(currentFilename, bufferedImage);
+		// After a failed write the image still differs from its file.
+		if (status)
+			ProjectModified(false);
 		setTitle(filename);
 		return status;
 	}
@@ -230,8 +232,9 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 	 *            The path of the image to write
 	 * @param bi
 	 *            The BufferedImage to write
+	 * @return true if the image was written
 	 */
-	void writeImage(String strPath, BufferedImage bi)
+	boolean writeImage(String strPath, BufferedImage bi)
 	{
 		strPath = Tools.AutoFileExtension(strPath, ".png");
 
@@ -250,7 +253,7 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 			File f = new File(strPath);
 			// The data is always encoded as PNG. The extension only appears in the log line and
 			// the error text.
-			ImageIO.write(bi, "png", f);
+			return ImageIO.write(bi, "png", f);
 		} catch (NoSuchElementException e) {
 			JOptionPane.showInternalMessageDialog(this, extension + " not supported", "Alert", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
@@ -259,6 +262,7 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 					JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
