@@ -110,7 +110,11 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 		boolean status = false;
         // currentFilename is set before reading, so it holds the new name even if reading fails.
         currentFilename = filename;
-        bufferedImage = readImage(currentFilename);
+        BufferedImage image = readImage(currentFilename);
+        // A file that cannot be read leaves the image the editor had, after readImage's error
+        // message.
+        if (image != null)
+            bufferedImage = image;
         imageCanvas.setBufferedImage(bufferedImage);
         imageCanvas.SetZoom(zoomValue);
         // revalidate lets the scroll pane pick up the canvas's new size, and repaint redraws it.
@@ -131,8 +135,10 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 	{
 		boolean status = false;
 		currentFilename = filename;
-		writeImage(currentFilename, bufferedImage);
-		ProjectModified(false);
+		status = writeImage(currentFilename, bufferedImage);
+		// After a failed write the image still differs from its file.
+		if (status)
+			ProjectModified(false);
 		setTitle(filename);
 		return status;
 	}
@@ -226,8 +232,9 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 	 *            The path of the image to write
 	 * @param bi
 	 *            The BufferedImage to write
+	 * @return true if the image was written
 	 */
-	void writeImage(String strPath, BufferedImage bi)
+	boolean writeImage(String strPath, BufferedImage bi)
 	{
 		strPath = Tools.AutoFileExtension(strPath, ".png");
 
@@ -246,7 +253,7 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 			File f = new File(strPath);
 			// The data is always encoded as PNG. The extension only appears in the log line and
 			// the error text.
-			ImageIO.write(bi, "png", f);
+			return ImageIO.write(bi, "png", f);
 		} catch (NoSuchElementException e) {
 			JOptionPane.showInternalMessageDialog(this, extension + " not supported", "Alert", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
@@ -255,6 +262,7 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 					JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
@@ -279,11 +287,10 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 
 		System.out.println("readImage> extension=" + extension);
 
-		try {
-			File f = new File(strPath);
-			// If no input stream can be made for the file, a blank 16x16 image is returned
-			// instead.
-			ImageInputStream iis = ImageIO.createImageInputStream(f);
+		File f = new File(strPath);
+		// If no input stream can be made for the file, a blank 16x16 image is returned
+		// instead.
+		try (ImageInputStream iis = ImageIO.createImageInputStream(f)) {
 			if (iis != null) {
 				// The reader is chosen by the file name's extension, not by its content. next()
 				// throws NoSuchElementException when no reader is registered for it, which is
@@ -321,6 +328,8 @@ public class ImageEditor extends WorkspaceFrame implements ActionListener, Inter
 					bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 					Graphics big = bi.getGraphics();
 					big.drawImage(image, 0, 0, this);
+				} finally {
+					reader.dispose();
 				}
 			} else {
 				// No image
