@@ -292,6 +292,11 @@ public class PhoneSimulatorTest
 		Run("SUB MAIN\nPRINT \"[\" + MENUITEM() + \"]\"\nPRINT \"[\" + MENUITEM() + \"]\"\nTRAP AGAIN\nMENU_ADD \"Go\", 1, 1\n"
 			+ "AGAIN:\nPRINT STR$(ERR())\nENDSUB\n");
 		assertTrue(Printed().endsWith("[Go]\n[]\n1282\n"));
+
+		// A file opened from the workspace's resources has no position to ask or set.
+		Run("SUB MAIN\nOPEN #2, \"jar:level.map\", \"INPUT\"\nTRAP NOPOS\nNOTE #2, P%\nNOPOS:\nPRINT STR$(ERR())\n"
+			+ "TRAP NOSEEK\nPOINT #2, 0\nNOSEEK:\nPRINT STR$(ERR())\nCLOSE #2\nENDSUB\n");
+		assertTrue(Printed().endsWith("518\n518\n"));
 	}
 
 	/**
@@ -300,13 +305,26 @@ public class PhoneSimulatorTest
 	 */
 	private void Answer(final String text) throws Exception
 	{
+		Answer(text, false);
+	}
+
+	/**
+	 * With close set, the dialog is closed without pressing a button, as Escape does.
+	 */
+	private void Answer(final String text, final boolean close) throws Exception
+	{
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			JInternalFrame[] frames = desktop.getAllFrames();
 			for (int i = 0; i < frames.length; i++) {
 				final JOptionPane pane = Find(JOptionPane.class, frames[i].getContentPane());
 				if (pane != null && frames[i].isVisible()) {
+					final JInternalFrame dialog = frames[i];
 					SwingUtilities.invokeAndWait(new Runnable() {
 						public void run() {
+							if (close) {
+								dialog.doDefaultCloseAction();
+								return;
+							}
 							JTextField field = Find(JTextField.class, pane);
 							if (field != null && text != null)
 								field.setText(text);
@@ -337,6 +355,7 @@ public class PhoneSimulatorTest
 						+ "FORM_BEGIN \"Form\", \"\"\nTEXT_ITEM \"Text\", \"abc\", 10, 0\nGAUGE_ITEM \"Gauge\", 1, 10, 3\n"
 						+ "COMMAND \"OK\", 1\nFORM_END\n"
 						+ "PRINT N$ + \" \" + FORM_GETSTRING(0) + \" \" + STR$(FORM_GETINT(1)) + \" \" + FORM_GETCOMMAND(0)\n"
+						+ "FORM_BEGIN \"Again\", \"\"\nCOMMAND \"OK\", 1\nFORM_END\nPRINT \"[\" + FORM_GETCOMMAND(0) + \"]\"\n"
 						+ "ENDSUB\n");
 				} catch (Exception e) {
 					failure[0] = e;
@@ -347,10 +366,12 @@ public class PhoneSimulatorTest
 		Answer(null);
 		Answer("Bob");
 		Answer(null);
+		// A form closed without a choice reads back no command.
+		Answer(null, true);
 		program.join(5000);
 		assertNull(failure[0]);
 		window.dispose();
-		assertEquals("Bob abc 3 OK\n", Printed());
+		assertEquals("Bob abc 3 OK\n[]\n", Printed());
 	}
 
 	@Test

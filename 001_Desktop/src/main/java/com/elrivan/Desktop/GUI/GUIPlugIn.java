@@ -36,6 +36,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -573,6 +575,9 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 				if (randomAccessFile[channel] != null)
 					randomAccessFile[channel].close();
+				// A resource or HTTP channel reads through a stream of its own.
+				if (dataInput[channel] instanceof DataInputStream)
+					((DataInputStream) dataInput[channel]).close();
 			} catch (IOException e) {
 				throw new VMError(512);
 			} finally {
@@ -588,11 +593,11 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		case 114: // channel
 			cmd = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
-			if (httpConnection[channel] != null)
+			if (randomAccessFile[channel] == null)
 				throw new VMError(518);
 			try {
-				// Position is only available for file channels; HTTP channels are rejected above
-				// with 518. An I/O failure reports position 0.
+				// Position is only available for file channels; HTTP and resource channels are
+				// rejected above with 518. An I/O failure reports position 0.
 				i = (int) randomAccessFile[channel].getFilePointer();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -604,7 +609,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		case 115: // offset, channel
 			value = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
-			if (httpConnection[channel] != null)
+			if (randomAccessFile[channel] == null)
 				throw new VMError(518);
 			try {
 				randomAccessFile[channel].seek(value);
@@ -759,8 +764,8 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(775);
 
 			Object options[] = formOptions.toArray();
-			// Returns the index of the chosen option in formOptions; 140 looks the label up again
-			// by this index.
+			// Returns the index of the chosen option in formOptions, or -1 when the dialog is closed
+			// without a choice; 140 looks the label up again by this index.
 			formResult = JOptionPane.showInternalOptionDialog(phoneFrame.desktop, formPanel, formTitle,JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE,null,options,options[0]);
 			System.out.println("CMD=" + formResult);
 			// The shown form is kept for reading results (137-140), and formPanel is cleared so a
@@ -961,7 +966,8 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(773);
 			// The priority is popped and ignored.
 			vm.iSP--; // ignore priority
-			vm.oStack[vm.oSP++] = (String) formOptions.get(formResult);
+			// No choice gives "".
+			vm.oStack[vm.oSP++] = formResult >= 0 ? (String) formOptions.get(formResult) : "";
 			break;
 
 		//
@@ -1181,12 +1187,20 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 							if (l > 0) {
 								byte[] byteArray = new byte[l];
 								inputStream.read(byteArray);
+								inputStream.close();
 								ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
 								AudioInputStream audioStream = AudioSystem.getAudioInputStream(byteArrayInputStream);
 								AudioFormat format = audioStream.getFormat();
 								DataLine.Info info = new DataLine.Info(Clip.class, format);
-								Clip sample = (Clip) AudioSystem.getLine(info);
+								final Clip sample = (Clip) AudioSystem.getLine(info);
 								sample.open(audioStream);
+								// The line is given back once the sample has played.
+								sample.addLineListener(new LineListener() {
+									public void update(LineEvent event) {
+										if (event.getType() == LineEvent.Type.STOP)
+											sample.close();
+									}
+								});
 								// One extra loop, so the sample plays through twice.
 								sample.loop(1);
 							}
