@@ -12,6 +12,9 @@ import java.lang.reflect.Constructor;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import javax.swing.JInternalFrame;
+import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 
@@ -34,7 +37,7 @@ public class WorkspaceTest
 		File dir = folder.getRoot();
 		File program = new File(dir, "prog.mb2");
 		FileWriter writer = new FileWriter(program);
-		writer.write("MIDlet-Name: OldGame\nMIDlet-Version: 1.0.0\nResource: level.map\nGameFlag\nPRINT \"imported\"\n");
+		writer.write("MIDlet-Name: OldGame\nMIDlet-Version: 1.0.0\nResource: level.map\nResource: C:\\games\\tiles.til\nGameFlag\nPRINT \"imported\"\n");
 		writer.close();
 		// The IDE's frame, never shown: the workspace opens its editors on its desktop.
 		Constructor<MainFrame> constructor = MainFrame.class.getDeclaredConstructor();
@@ -47,6 +50,8 @@ public class WorkspaceTest
 		boolean[] imported = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> imported[0] = workspace.Import(program.getPath()));
 		assertTrue(imported[0]);
+		// A resource given with its drive is taken as it is.
+		assertArrayEquals(new String[] { new File("C:\\games\\tiles.til").getAbsolutePath() }, workspace.GetTileFilenames());
 		workspace.phoneWidth = 176;
 		String mbw = new File(dir, "game.mbw").getPath();
 		// The editor holds the converted program, which the save writes to its file.
@@ -73,6 +78,28 @@ public class WorkspaceTest
 		File dir = folder.newFolder("my.proj");
 		new Workspace().Save(new File(dir, "game").getPath(), true);
 		assertTrue(new File(dir, "game.mbw").exists());
+	}
+
+	@Test(timeout = 20000)
+	public void saveThatFailsSaysSo() throws Exception
+	{
+		Constructor<MainFrame> constructor = MainFrame.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		constructor.newInstance();
+		String mbw = new File(folder.getRoot(), "missing/game.mbw").getPath();
+		// Saved on the event thread, as the File menu does; the message holds it until OK.
+		SwingUtilities.invokeLater(() -> new Workspace().Save(mbw, false));
+		JOptionPane pane = null;
+		for (long end = System.currentTimeMillis() + 5000; pane == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			JInternalFrame[] dialogs = MainFrame.desktopPane.getAllFramesInLayer(JLayeredPane.MODAL_LAYER);
+			if (dialogs.length > 0)
+				pane = (JOptionPane) dialogs[0].getContentPane().getComponent(0);
+		}
+		assertNotNull("no message", pane);
+		assertEquals("Error saving workspace file", pane.getMessage());
+		JOptionPane shown = pane;
+		SwingUtilities.invokeAndWait(() -> shown.setValue(JOptionPane.OK_OPTION));
+		assertFalse(new File(mbw).exists());
 	}
 
 	@Test

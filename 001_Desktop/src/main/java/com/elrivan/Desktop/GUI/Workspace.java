@@ -400,13 +400,13 @@ class Workspace extends JInternalFrame implements	TreeSelectionListener,
 							resourceName = MainFrame.currentDirectory + Character.toString(File.separatorChar) + resourceName;
 							// Relative names are resolved against MainFrame.currentDirectory, not
 							// against the imported file's directory.
-							WorkspaceFile workspaceFile = new WorkspaceFile(resourceName);
-							workspaceFile.x = 0;
-							workspaceFile.y = 0;
-							workspaceFile.w = 0;
-							workspaceFile.h = 0;
-							Insert(workspaceFile, false);
 						}
+						WorkspaceFile workspaceFile = new WorkspaceFile(resourceName);
+						workspaceFile.x = 0;
+						workspaceFile.y = 0;
+						workspaceFile.w = 0;
+						workspaceFile.h = 0;
+						Insert(workspaceFile, false);
 					}
 					else
 					{
@@ -617,15 +617,17 @@ class Workspace extends JInternalFrame implements	TreeSelectionListener,
 			SaveChildren(dataOutputStream, imgFiles, workspaceDirectory, closeFlag);
 			SaveChildren(dataOutputStream, soundFiles, workspaceDirectory, closeFlag);
 			SaveChildren(dataOutputStream, otherFiles, workspaceDirectory, closeFlag);
+			dataOutputStream.close();
 		}
 		catch(FileNotFoundException e)
 		{
-			// FileNotFoundException is a subclass of IOException and both only print the trace, so
-			// the caller is never told that Save failed.
+			// FileNotFoundException is a subclass of IOException; both are reported to the user.
+			JOptionPane.showInternalMessageDialog(MainFrame.desktopPane, "Error saving workspace file", "Alert", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		catch(IOException e)
 		{
+			JOptionPane.showInternalMessageDialog(MainFrame.desktopPane, "Error saving workspace file", "Alert", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 	}
