@@ -2445,6 +2445,8 @@ public class MainFrame extends JFrame implements ActionListener,
 								jarout.closeEntry();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								inputStream.close();
 							}
 
 						}
