@@ -3,6 +3,7 @@ package com.elrivan.Desktop.GUI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
+
+import javax.swing.JInternalFrame;
+import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,7 +61,8 @@ public class MakeMIDletTest
 		return Open(network, PROGRAM);
 	}
 
-	private Workspace Open(boolean network, String program) throws Exception
+	/** With more files of the folder named after the three. */
+	private Workspace Open(boolean network, String program, String... more) throws Exception
 	{
 		File dir = folder.getRoot();
 		Files.write(new File(dir, "game.mb2").toPath(), program.getBytes());
@@ -72,7 +79,9 @@ public class MakeMIDletTest
 			out.writeUTF("");
 		out.writeInt(176);
 		out.writeInt(208);
-		for (String name : new String[] { "game.mb2", "ball.png", "beep.wav" }) {
+		List<String> names = new ArrayList<String>(Arrays.asList("game.mb2", "ball.png", "beep.wav"));
+		names.addAll(Arrays.asList(more));
+		for (String name : names) {
 			out.writeUTF(name);
 			for (int i = 0; i < 4; i++)
 				out.writeInt(0);
@@ -149,6 +158,43 @@ public class MakeMIDletTest
 		assertTrue(jar.containsKey("com/elrivan/Desktop/Midlet/IOPlugIn.class"));
 		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/Nokia_Canvas.class"));
 		assertFalse(jar.containsKey("com/elrivan/Desktop/Midlet/Nokia_Sound.class"));
+	}
+
+	/**
+	 * A ring tone file that is not one is named in a message and left out; the rest of the JAR is
+	 * made.
+	 */
+	@Test(timeout = 20000)
+	public void aRingToneThatIsNotOneIsLeftOut() throws Exception
+	{
+		Constructor<MainFrame> constructor = MainFrame.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		MainFrame frame = constructor.newInstance();
+		Files.write(new File(folder.getRoot(), "tune.ott").toPath(), "not a ring tone".getBytes());
+		MainFrame.workspace = Open(false, PROGRAM, "tune.ott");
+		byte[][] made = new byte[1][];
+		Thread build = new Thread(() -> {
+			try {
+				made[0] = (byte[]) Call(frame, "MakeMIDletJAR", new Class<?>[] { int.class }, 0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		build.start();
+		JOptionPane pane = null;
+		for (long end = System.currentTimeMillis() + 5000; pane == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			JInternalFrame[] dialogs = MainFrame.desktopPane.getAllFramesInLayer(JLayeredPane.MODAL_LAYER);
+			if (dialogs.length > 0)
+				pane = (JOptionPane) dialogs[0].getContentPane().getComponent(0);
+		}
+		assertNotNull("no message", pane);
+		assertTrue(pane.getMessage().toString().endsWith("tune.ott doesn't contain Nokia OTT Ring Tone Data"));
+		JOptionPane shown = pane;
+		SwingUtilities.invokeAndWait(() -> shown.setValue(JOptionPane.OK_OPTION));
+		build.join(10000);
+		Map<String, Object> jar = Read(made[0]);
+		assertFalse(jar.containsKey("tune.ott"));
+		assertArrayEquals(new byte[] { (byte)0x89, 'P', 'N', 'G' }, (byte[]) jar.get("ball.png"));
 	}
 
 	/**

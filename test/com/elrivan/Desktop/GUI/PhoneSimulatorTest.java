@@ -305,13 +305,13 @@ public class PhoneSimulatorTest
 	 */
 	private void Answer(final String text) throws Exception
 	{
-		Answer(text, false);
+		Answer(desktop, text, false);
 	}
 
 	/**
 	 * With close set, the dialog is closed without pressing a button, as Escape does.
 	 */
-	private void Answer(final String text, final boolean close) throws Exception
+	private static void Answer(JDesktopPane desktop, final String text, final boolean close) throws Exception
 	{
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			JInternalFrame[] frames = desktop.getAllFrames();
@@ -367,7 +367,7 @@ public class PhoneSimulatorTest
 		Answer("Bob");
 		Answer(null);
 		// A form closed without a choice reads back no command.
-		Answer(null, true);
+		Answer(desktop, null, true);
 		program.join(5000);
 		assertNull(failure[0]);
 		window.dispose();
@@ -519,6 +519,18 @@ public class PhoneSimulatorTest
 		assertEquals(b, Caret(() -> nextError.doClick()));
 		assertEquals(plot, Caret(() -> nextError.doClick()));
 		assertEquals(plot, Caret(() -> nextError.doClick()));
+
+		// Source Offset with text that is no number says so and asks again.
+		JMenuItem sourceOffset = null;
+		for (int i = 0; i < build.getItemCount(); i++)
+			if (build.getItem(i) != null && "Source Offset".equals(build.getItem(i).getText()))
+				sourceOffset = build.getItem(i);
+		final JMenuItem sourceOffsetItem = sourceOffset;
+		SwingUtilities.invokeLater(() -> sourceOffsetItem.doClick());
+		Answer(MainFrame.desktopPane, "abc", false);
+		Answer(MainFrame.desktopPane, null, false);
+		Answer(MainFrame.desktopPane, null, true);
+		assertEquals(plot, Caret(() -> {}));
 
 		source = "SUB MAIN\nA% = 1\nB% = 2\nENDSUB\n";
 		Workspace(source).Compile(true, true);
