@@ -139,6 +139,8 @@ public class IOPlugIn implements Filter
             case 0x71:  // CLOSE
                 {
                     int num = vm.intStack[--vm.intTop];
+                    if( num < 0 || num >= 10 )
+                        throw new VMException(513);
                     try
                     {
                         // A connection is flushed before it is closed.
@@ -171,9 +173,9 @@ public class IOPlugIn implements Filter
                     int pos = vm.intStack[--vm.intTop];
                     int streamNumber = vm.intStack[--vm.intTop];
                     checkStream(streamNumber, true);
-                    // Positions exist only for file streams; a slot backed by a connection is
-                    // error 518.
-                    if( connections[streamNumber] != null )
+                    // Positions exist only for file streams; a slot backed by a connection or a
+                    // jar resource is error 518.
+                    if( files[streamNumber] == null )
                         throw new VMException(518);
                     vm.intStack[vm.intTop++] = files[streamNumber].getPosition();
                 }
@@ -183,7 +185,7 @@ public class IOPlugIn implements Filter
                     int pos = vm.intStack[--vm.intTop];
                     int streamNumber = vm.intStack[--vm.intTop];
                     checkStream(streamNumber, true);
-                    if( connections[streamNumber] != null )
+                    if( files[streamNumber] == null )
                         throw new VMException(518);
                     files[streamNumber].setPosition(pos);
                 }
@@ -193,6 +195,8 @@ public class IOPlugIn implements Filter
                     int value = vm.intStack[--vm.intTop];
                     int streamNumber = vm.intStack[--vm.intTop];
                     checkStream(streamNumber, true);
+                    if( outputs[streamNumber] == null )
+                        throw new VMException(512);
                     try
                     {
                         // writeByte keeps the low 8 bits: 300 is written as 44.
@@ -228,6 +232,8 @@ public class IOPlugIn implements Filter
                     int value = vm.intStack[--vm.intTop];
                     int streamNumber = vm.intStack[--vm.intTop];
                     checkStream(streamNumber, true);
+                    if( outputs[streamNumber] == null )
+                        throw new VMException(512);
                     try
                     {
                         // Four bytes, high byte first, as DataOutput defines; READINT reads them
@@ -261,6 +267,8 @@ public class IOPlugIn implements Filter
                     long value = vm.longStack[--vm.longTop];
                     int streamNumber = vm.intStack[--vm.intTop];
                     checkStream(streamNumber, true);
+                    if( outputs[streamNumber] == null )
+                        throw new VMException(512);
                     try
                     {
                         outputs[streamNumber].writeLong(value);
@@ -292,6 +300,8 @@ public class IOPlugIn implements Filter
                     String str = (String)vm.objStack[--vm.objTop];
                     int streamNumber = vm.intStack[--vm.intTop];
                     checkStream(streamNumber, true);
+                    if( outputs[streamNumber] == null )
+                        throw new VMException(512);
                     try
                     {
                         // writeUTF writes a two-byte length and then modified UTF-8, so the string
