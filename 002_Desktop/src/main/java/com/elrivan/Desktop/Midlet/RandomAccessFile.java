@@ -118,6 +118,8 @@ public class RandomAccessFile implements DataInput, DataOutput {
 				writeInt(signature);
 				writeInt(length);
 				saveRecord(currentRecord);
+			} else if (dirty) {
+				saveRecord(currentRecord);
 			}
 		} finally {
 			// The store is closed even if writing the header fails.
@@ -351,14 +353,14 @@ public class RandomAccessFile implements DataInput, DataOutput {
 	} // writeUTF
 
 	public int getPosition() {
-		// Positions seen by callers are relative to the end of the 8-byte header.
-		return position - 8;
+		// Positions seen by callers are relative to the end of the 8-byte header, if there is one.
+		return position - (signature == 0x52410001 ? 8 : 0);
 	} // getPosition
 
 	public void setPosition(int position) {
 		// A negative position means end of file; positions past the end are clamped to it.
 		if (position >= 0) {
-			this.position= position + 8;
+			this.position= position + (signature == 0x52410001 ? 8 : 0);
 			if (this.position > length) {
 				this.position= length;
 			}
