@@ -350,8 +350,9 @@ public class TileMap {
 		// grid or a half-read tile set.
 		synchronized (this) {
 			// loads the tilemap
+			InputStream in = null;
 			try {
-				InputStream in = getClass().getResourceAsStream("/" + mapFilename);
+				in = getClass().getResourceAsStream("/" + mapFilename);
 				DataInputStream dis = new DataInputStream(in);
 				if (dis.readInt() != 0x4D415000) {
 					VMException tmp = new VMException(260);
@@ -371,6 +372,8 @@ public class TileMap {
 				// with that exception as its cause.
 				VMException tmp = new VMException(260, e);
 				throw tmp;
+			} finally {
+				try { if (in != null) in.close(); } catch (IOException e) {}
 			}
 
 			// loads the tileset maximum 256 tiles
@@ -383,7 +386,7 @@ public class TileMap {
 						VMException tmp = new VMException(261);
 						throw tmp;
 					}
-					InputStream in = getClass().getResourceAsStream(resId);
+					in = getClass().getResourceAsStream(resId);
 					DataInputStream dis = new DataInputStream(in);
 					if (dis.readInt() != 0x54494C00) {
 						VMException tmp = new VMException(261);
@@ -420,6 +423,8 @@ public class TileMap {
 				} catch (Exception e) {
 					VMException tmp = new VMException(261, e);
 					throw tmp;
+				} finally {
+					try { if (in != null) in.close(); } catch (IOException e) {}
 				}
 			}
 		
@@ -432,7 +437,8 @@ public class TileMap {
 		// Layers paint in order: background, then tiles, then sprites on top.
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		synchronized (this) {
-			if (grid!=null) {
+			// A map with no tile size yet (no tile set, no setGridSize) is not drawn.
+			if (grid!=null && frameWidth>0 && frameHeight>0) {
 				int x1=g.getClipX();
 				int y1=g.getClipY();
 				int w=g.getClipWidth();
