@@ -116,9 +116,10 @@ public class FormsPlugIn implements Filter, CommandListener {
         {
           try
           {
-            // Blocks the VM thread until commandAction records a command. An interrupt is
-            // swallowed and treated like a command.
-            lock.wait();
+            // Blocks the VM thread until commandAction records a command, which it may have done
+            // already. An interrupt is swallowed and treated like a command.
+            while (selectedCommand == null)
+              lock.wait();
           }
           catch(Exception e){};
         }
