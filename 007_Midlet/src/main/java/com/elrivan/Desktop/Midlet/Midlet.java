@@ -21,6 +21,7 @@ implements Runnable
 {
     private BytecodeInterpreter runtime;
     private Thread thread;
+    private boolean started = false;
     static Display display;
     static TileMap engine = null;
     static Canvas canvas = null;
@@ -41,9 +42,12 @@ implements Runnable
     
     public void startMainApp()
     {
-	    // A null runtime means initialisation failed, so no thread is started.
-	    if(runtime!=null)
+	    // A null runtime means initialisation failed, so no thread is started. A pause stops
+	    // nothing, so the start that follows a resume leaves the program running and starts no
+	    // second run.
+	    if(runtime!=null && !started)
 	    {
+	    	started = true;
     	    thread = new Thread(this);
        		thread.start();
     	}   	 
@@ -199,6 +203,10 @@ implements Runnable
     		}
     	}
     	catch(IOException e){}
+    	finally
+    	{
+    		try { if(inputStream!=null) inputStream.close(); } catch(IOException e){}
+    	}
     	return -1;
     }
     
@@ -255,8 +263,12 @@ implements Runnable
 		{
 			Alert alert = new Alert("MIDlet Error","Initialisation failed",null,AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
-			// The alert must be dismissed by the user before the canvas appears.
-			display.setCurrent(alert,canvas);
+			// The alert must be dismissed by the user before the canvas appears. With no canvas
+			// the alert is shown alone, as MIDP takes no null next displayable.
+			if(canvas!=null)
+				display.setCurrent(alert,canvas);
+			else
+				display.setCurrent(alert);
 		}
 		else
 		{
