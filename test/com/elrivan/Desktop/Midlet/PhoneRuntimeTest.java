@@ -1,8 +1,15 @@
 package com.elrivan.Desktop.Midlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -10,8 +17,15 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
@@ -19,6 +33,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 import org.microemu.util.RecordStoreImpl;
@@ -114,6 +131,128 @@ public class PhoneRuntimeTest
 			"GET #2, X%",
 			"OPEN #1, \"f\", \"OUTPUT\"\nOPEN #1, \"f\", \"OUTPUT\"",
 			"GET #1, X%"), new IOPlugIn()));
+	}
+
+	@Test
+	public void jarResourceStreamsAndStreamNumbers() throws Exception
+	{
+		// A stream opened from the JAR can be read only: no position, no writing.
+		assertEquals("518 518 512 512 512 512 513 513 \n", run(errors(
+			"OPEN #1, \"jar:com/elrivan/Desktop/Midlet/PhoneRuntimeTest.class\", \"INPUT\"\nNOTE #1, P%",
+			"POINT #1, 0",
+			"PUT #1, 1",
+			"PRINT #1, 1",
+			"L# = 1\nPRINT #1, L#",
+			"PRINT #1, \"s\"",
+			"CLOSE #1\nCLOSE #10",
+			"CLOSE #-1"), new IOPlugIn()));
+	}
+
+	@Test
+	public void storeWithoutHeaderKeepsPositionsAndWrites() throws Exception
+	{
+		// A store made elsewhere: one record, no header.
+		RecordStore store = RecordStore.openRecordStore("raw", true);
+		store.addRecord(new byte[] { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21 }, 0, 12);
+		store.closeRecordStore();
+		String program = "SUB MAIN\nOPEN #1, \"raw\", \"OUTPUT\"\nNOTE #1, P%\nPOINT #1, 1\nGET #1, A%\nPUT #1, 99\nCLOSE #1\n"
+			+ "OPEN #1, \"raw\", \"INPUT\"\nPOINT #1, 2\nGET #1, B%\nCLOSE #1\n"
+			+ "PRINT STR$(P%) + \" \" + STR$(A%) + \" \" + STR$(B%)\nENDSUB\n";
+		assertEquals("0 11 99\n", run(program, new IOPlugIn()));
+	}
+
+	@Test
+	public void mapWithoutTilesPaints() throws Exception
+	{
+		// A 2 x 1 map resource, loaded with no tile set and no grid size before it.
+		File file = new File(new File(PhoneRuntimeTest.class.getResource("PhoneRuntimeTest.class").toURI()).getParentFile(), "test.map");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.writeInt(0x4D415000);
+		out.writeInt(2);
+		out.writeInt(1);
+		out.write(new byte[] { 1, 2 });
+		out.close();
+		try {
+			TileMap map = new TileMap();
+			map.loadMap("com/elrivan/Desktop/Midlet/test.map", "");
+			map.paint(new Graphics() {
+				public void drawImage(Image image, int x, int y, int anchor) {}
+				public int getClipX() { return 0; }
+				public int getClipY() { return 0; }
+				public int getClipWidth() { return 0; }
+				public int getClipHeight() { return 0; }
+				public void setClip(int x, int y, int width, int height) {}
+			});
+			assertEquals(2, map.getTile(1, 0));
+		} finally {
+			file.delete();
+		}
+	}
+
+	/** A device whose screens and commands do nothing, with an event queue that is never run. */
+	private static Object device(Class<?> type)
+	{
+		return proxy(type, (p, method, args) -> {
+			Class<?> result = method.getReturnType();
+			if (result == EventDispatcher.class)
+				return new EventDispatcher();
+			if (result.isInterface())
+				return device(result);
+			return result == boolean.class ? (Object) false : result == int.class ? (Object) 0 : null;
+		});
+	}
+
+	@Test(timeout = 30000)
+	public void formCommandPressedBeforeTheWaitIsSeen() throws Exception
+	{
+		DeviceFactory.setDevice((Device) device(Device.class));
+		// Alert's commands are made as it loads, ahead of the factory that makes them.
+		Class.forName("javax.microedition.lcdui.Alert");
+		Constructor<Display> display = Display.class.getDeclaredConstructor();
+		display.setAccessible(true);
+		Midlet.display = display.newInstance();
+		Midlet.engine = new TileMap();
+		final FormsPlugIn forms = new FormsPlugIn();
+		// The user presses the command as the form is shown, before the VM thread waits.
+		Filter press = (vm, call) -> {
+			if (call == 130)
+				forms.commandAction(new Command("Go", Command.SCREEN, 1), null);
+			return false;
+		};
+		assertEquals("Go\n", run("SUB MAIN\nFORM_BEGIN \"t\", \"\"\nCOMMAND \"Go\", 1\nFORM_END\nPRINT FORM_GETCOMMAND(0)\nENDSUB\n",
+			press, forms));
+	}
+
+	@Test(timeout = 30000)
+	public void resumeAfterPauseStartsNoSecondRun() throws Exception
+	{
+		final Semaphore entered = new Semaphore(0);
+		final Semaphore go = new Semaphore(0);
+		Filter print = (vm, call) -> {
+			if (call != 1)
+				return false;
+			vm.objTop--;
+			entered.release();
+			go.acquireUninterruptibly();
+			return true;
+		};
+		Midlet midlet = new Midlet();
+		Field runtime = Midlet.class.getDeclaredField("runtime");
+		runtime.setAccessible(true);
+		runtime.set(midlet, new BytecodeInterpreter(new Filter[] { print },
+			BasicTestSupport.compile("SUB MAIN\nPRINT \"run\"\nENDSUB\n", false, false)));
+		VservManager.startMainApp = true;
+		try {
+			midlet.startMainApp();
+			assertTrue(entered.tryAcquire(20, TimeUnit.SECONDS));
+			// MIDP calls startApp again when a paused MIDlet is resumed.
+			midlet.pauseApp();
+			midlet.startApp();
+			assertFalse("a second run started", entered.tryAcquire(2, TimeUnit.SECONDS));
+		} finally {
+			VservManager.startMainApp = false;
+			go.release(2);
+		}
 	}
 
 	@Test
