@@ -47,6 +47,9 @@ public class CorePlugIn implements CommandListener, Filter
     /** The index the user selected in the list, or -1. */
     private int selectedIndex;
 
+    /** Set when the user answers the text box or the list, even before the wait starts. */
+    private boolean answered;
+
     /** A command slot that is never assigned here. */
     static private Command helpCommand = null;
     
@@ -74,6 +77,7 @@ public class CorePlugIn implements CommandListener, Filter
                 // Notify that the user pressed the OK button.
                 synchronized(textBox)
                 {
+                    answered = true;
                     // Wakes the interpreter thread waiting on this same box; notify must be called
                     // while holding its monitor.
                     textBox.notify();
@@ -92,6 +96,7 @@ public class CorePlugIn implements CommandListener, Filter
                     selectedIndex = list.getSelectedIndex();
                 else
                     selectedIndex = -1;
+                answered = true;
                 list.notify();
             }
         }
@@ -129,6 +134,7 @@ public class CorePlugIn implements CommandListener, Filter
                         textBox.setTicker( new Ticker( prompt ) );
                     }
                     textBox.addCommand( new Command( "Continue", Command.OK, 1 ) );
+                    answered = false;
                     // The listener must be set before the box is shown, or pressing Continue would
                     // never reach commandAction and the wait below would not end.
                     textBox.setCommandListener( this );
@@ -139,10 +145,11 @@ public class CorePlugIn implements CommandListener, Filter
                         // Wait for the user to press OK.
                         try
                         {
-                            // Blocks the interpreter thread until commandAction notifies on this
-                            // box. Any exception, an interrupt included, is swallowed, so
+                            // Blocks the interpreter thread until commandAction records the answer
+                            // and notifies on this box. Any exception, an interrupt included, is swallowed, so
                             // execution carries on as if Continue had been pressed.
-                            textBox.wait();
+                            while( !answered )
+                                textBox.wait();
                         }
                         catch( Exception e )
                         {
@@ -641,6 +648,7 @@ public class CorePlugIn implements CommandListener, Filter
 
                     // Set up the listbox display.
                     list = new List(title, List.IMPLICIT, options, null);
+                    answered = false;
                     list.setCommandListener(this);
                     Midlet.display.setCurrent(list);
 
@@ -651,7 +659,8 @@ public class CorePlugIn implements CommandListener, Filter
                         {
                             // Blocks until commandAction notifies on the list. An exception ends
                             // the wait early, and selectedIndex is returned as it stands.
-                            list.wait();
+                            while( !answered )
+                                list.wait();
                         }
                         catch( Exception e )
                         {
