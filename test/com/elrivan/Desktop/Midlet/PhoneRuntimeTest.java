@@ -22,9 +22,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -189,29 +192,39 @@ public class PhoneRuntimeTest
 		}
 	}
 
-	/** A device whose screens and commands do nothing, with an event queue that is never run. */
-	private static Object device(Class<?> type)
+	/**
+	 * A device whose screens and commands do nothing, with an event queue that is never run. The
+	 * user answers a text box or list at once, as soon as it has a listener.
+	 */
+	private static Object device(Class<?> type, final Displayable screen)
 	{
 		return proxy(type, (p, method, args) -> {
+			if (screen != null && method.getName().equals("setCommandListener") && args[0] != null)
+				((CommandListener) args[0]).commandAction(List.SELECT_COMMAND, screen);
 			Class<?> result = method.getReturnType();
 			if (result == EventDispatcher.class)
 				return new EventDispatcher();
 			if (result.isInterface())
-				return device(result);
+				return device(result, method.getName().matches("create(TextBox|List)UI") ? (Displayable) args[0] : null);
 			return result == boolean.class ? (Object) false : result == int.class ? (Object) 0 : null;
 		});
 	}
 
-	@Test(timeout = 30000)
-	public void formCommandPressedBeforeTheWaitIsSeen() throws Exception
+	private static void headlessDisplay() throws Exception
 	{
-		DeviceFactory.setDevice((Device) device(Device.class));
+		DeviceFactory.setDevice((Device) device(Device.class, null));
 		// Alert's commands are made as it loads, ahead of the factory that makes them.
 		Class.forName("javax.microedition.lcdui.Alert");
 		Constructor<Display> display = Display.class.getDeclaredConstructor();
 		display.setAccessible(true);
 		Midlet.display = display.newInstance();
 		Midlet.engine = new TileMap();
+	}
+
+	@Test(timeout = 30000)
+	public void formCommandPressedBeforeTheWaitIsSeen() throws Exception
+	{
+		headlessDisplay();
 		final FormsPlugIn forms = new FormsPlugIn();
 		// The user presses the command as the form is shown, before the VM thread waits.
 		Filter press = (vm, call) -> {
@@ -221,6 +234,13 @@ public class PhoneRuntimeTest
 		};
 		assertEquals("Go\n", run("SUB MAIN\nFORM_BEGIN \"t\", \"\"\nCOMMAND \"Go\", 1\nFORM_END\nPRINT FORM_GETCOMMAND(0)\nENDSUB\n",
 			press, forms));
+	}
+
+	@Test(timeout = 30000)
+	public void inputAndSelectAnsweredBeforeTheWaitAreSeen() throws Exception
+	{
+		headlessDisplay();
+		assertEquals("ok\n", run("SUB MAIN\nINPUT \"Name\", A$\nS% = SELECT(\"t\", \"a,b\")\nPRINT \"ok\"\nENDSUB\n", new CorePlugIn()));
 	}
 
 	@Test(timeout = 30000)
