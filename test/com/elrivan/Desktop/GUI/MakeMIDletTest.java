@@ -3,7 +3,6 @@ package com.elrivan.Desktop.GUI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -25,8 +24,6 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
-import javax.swing.JInternalFrame;
-import javax.swing.JLayeredPane;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -181,16 +178,9 @@ public class MakeMIDletTest
 			}
 		});
 		build.start();
-		JOptionPane pane = null;
-		for (long end = System.currentTimeMillis() + 5000; pane == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			JInternalFrame[] dialogs = MainFrame.desktopPane.getAllFramesInLayer(JLayeredPane.MODAL_LAYER);
-			if (dialogs.length > 0)
-				pane = (JOptionPane) dialogs[0].getContentPane().getComponent(0);
-		}
-		assertNotNull("no message", pane);
+		JOptionPane pane = WorkspaceTest.ShownMessage();
 		assertTrue(pane.getMessage().toString().endsWith("tune.ott doesn't contain Nokia OTT Ring Tone Data"));
-		JOptionPane shown = pane;
-		SwingUtilities.invokeAndWait(() -> shown.setValue(JOptionPane.OK_OPTION));
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
 		build.join(10000);
 		Map<String, Object> jar = Read(made[0]);
 		assertFalse(jar.containsKey("tune.ott"));

@@ -80,6 +80,19 @@ public class WorkspaceTest
 		assertTrue(new File(dir, "game.mbw").exists());
 	}
 
+	/** The message the desktop shows in its modal layer, waited for up to 5 s. */
+	static JOptionPane ShownMessage() throws InterruptedException
+	{
+		JOptionPane pane = null;
+		for (long end = System.currentTimeMillis() + 5000; pane == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			JInternalFrame[] dialogs = MainFrame.desktopPane.getAllFramesInLayer(JLayeredPane.MODAL_LAYER);
+			if (dialogs.length > 0)
+				pane = (JOptionPane) dialogs[0].getContentPane().getComponent(0);
+		}
+		assertNotNull("no message", pane);
+		return pane;
+	}
+
 	@Test(timeout = 20000)
 	public void saveThatFailsSaysSo() throws Exception
 	{
@@ -89,16 +102,9 @@ public class WorkspaceTest
 		String mbw = new File(folder.getRoot(), "missing/game.mbw").getPath();
 		// Saved on the event thread, as the File menu does; the message holds it until OK.
 		SwingUtilities.invokeLater(() -> new Workspace().Save(mbw, false));
-		JOptionPane pane = null;
-		for (long end = System.currentTimeMillis() + 5000; pane == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			JInternalFrame[] dialogs = MainFrame.desktopPane.getAllFramesInLayer(JLayeredPane.MODAL_LAYER);
-			if (dialogs.length > 0)
-				pane = (JOptionPane) dialogs[0].getContentPane().getComponent(0);
-		}
-		assertNotNull("no message", pane);
+		JOptionPane pane = ShownMessage();
 		assertEquals("Error saving workspace file", pane.getMessage());
-		JOptionPane shown = pane;
-		SwingUtilities.invokeAndWait(() -> shown.setValue(JOptionPane.OK_OPTION));
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
 		assertFalse(new File(mbw).exists());
 	}
 

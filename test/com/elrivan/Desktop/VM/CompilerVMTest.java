@@ -128,18 +128,7 @@ public class CompilerVMTest
 	@Test
 	public void realFunctionsInPhoneVM() throws Exception
 	{
-		final StringBuffer out = new StringBuffer();
-		Filter print = new Filter() {
-			public boolean accept(BytecodeInterpreter vm, int call) {
-				if (call != PlugIn.PRINT)
-					return false;
-				out.append(vm.objStack[--vm.objTop]).append('\n');
-				return true;
-			}
-		};
-		new BytecodeInterpreter(new Filter[] { print },
-			BasicTestSupport.compile(FUNCTIONS, false, false)).run(false);
-		assertValues(out.toString());
+		assertValues(runInPhoneVM(FUNCTIONS));
 	}
 
 	@Test
