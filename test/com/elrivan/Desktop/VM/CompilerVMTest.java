@@ -82,13 +82,23 @@ public class CompilerVMTest
 	}
 
 	@Test
-	public void moduloByZeroReachesTheTrapInBothVMs() throws Exception
+	public void moduloByZeroReachesTheTrapInEveryVM() throws Exception
 	{
 		String trapped = "SUB MAIN\nTRAP OOPS\nB%s = 0\nA%s = 7 MOD B%s\nPRINT \"not here\"\nEND\nOOPS:\nPRINT ERR()\nENDSUB\n";
 		for (String type : new String[] { "%", "#" }) {
 			String program = String.format(trapped, type, type, type);
 			assertEquals(type, "1\n", BasicTestSupport.run(program));
 			assertEquals(type, "1\n", runInPhoneVM(program));
+			// 003's interpreter, also one line at a time, where the handler starts at a line marker.
+			for (boolean singleLine : new boolean[] { false, true }) {
+				final StringBuffer out = new StringBuffer();
+				Interpreter interpreter = new Interpreter(new NativeHandler[] { (vm, call) ->
+					call == PlugIn.PRINT && out.append(vm.objStack[--vm.objSp]).append('\n') != null },
+					BasicTestSupport.compile(program, singleLine, false));
+				for (int i = 0; i < 50 && out.length() == 0; i++)
+					interpreter.run(singleLine);
+				assertEquals(type + singleLine, "1\n", out.toString());
+			}
 		}
 	}
 
