@@ -2118,12 +2118,7 @@ public class Parser {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						if (module.isLocalVariable(tstring) == true) {
-							module.DIMLI(tstring);
-						}
-						else {
-							module.DIMGI(tstring);
-						}
+						module.DIMI(tstring);
 					}
 					else if (tstring.endsWith("#") == true) {
 						Parse_Expect("(");
@@ -2132,12 +2127,7 @@ public class Parser {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						if (module.isLocalVariable(tstring) == true) {
-							module.DIMLL(tstring);
-						}
-						else {
-							module.DIMGL(tstring);
-						}
+						module.DIML(tstring);
 					}
 					else if (tstring.endsWith("$") == true) {
 						Parse_Expect("(");
@@ -2146,12 +2136,7 @@ public class Parser {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						if (module.isLocalVariable(tstring) == true) {
-							module.DIMLS(tstring);
-						}
-						else {
-							module.DIMGS(tstring);
-						}
+						module.DIMS(tstring);
 					}
 					else {
 						// A suffix-less name is dimensioned as an integer array.
@@ -2161,12 +2146,7 @@ public class Parser {
 							yyerror("Array subscripts must be Integer");
 						}
 						Parse_Expect(")");
-						if (module.isLocalVariable(tstring) == true) {
-							module.DIMLI(tstring);
-						}
-						else {
-							module.DIMGI(tstring);
-						}
+						module.DIMI(tstring);
 					}
 				}
 				break;

@@ -159,10 +159,10 @@ public class Module
    }
 
    /**
-    * The LD and ST dispatchers pick the local form only if the name was already declared or
+    * The LD, ST and DIM dispatchers pick the local form only if the name was already declared or
     * referenced as local. Otherwise they fall back to the global form.
     */
-   public boolean isLocalVariable(String name)
+   private boolean isLocalVariable(String name)
    {
       name = name.toUpperCase();
 
@@ -428,6 +428,30 @@ public class Module
    {
       AppendCode(0x28);
       ReferenceGlobalVariable(name);
+   }
+
+   public void DIMI(String name)
+   {
+      if (isLocalVariable(name))
+         DIMLI(name);
+      else
+         DIMGI(name);
+   }
+
+   public void DIML(String name)
+   {
+      if (isLocalVariable(name))
+         DIMLL(name);
+      else
+         DIMGL(name);
+   }
+
+   public void DIMS(String name)
+   {
+      if (isLocalVariable(name))
+         DIMLS(name);
+      else
+         DIMGS(name);
    }
 
    public void DIMLI(String name)
