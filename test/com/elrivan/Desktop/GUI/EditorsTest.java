@@ -59,6 +59,22 @@ public class EditorsTest
 	}
 
 	/**
+	 * What the component paints at this size, in a frame that lays nothing out and is never shown.
+	 */
+	private static BufferedImage Drawn(JComponent component, int width, int height)
+	{
+		JFrame frame = new JFrame();
+		frame.getContentPane().setLayout(null);
+		frame.add(component);
+		frame.pack();
+		component.setSize(width, height);
+		BufferedImage drawn = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		component.paint(drawn.getGraphics());
+		frame.dispose();
+		return drawn;
+	}
+
+	/**
 	 * How many of this process's open file handles point at the file (Linux).
 	 */
 	private static int OpenHandles(File file) throws IOException
@@ -217,16 +233,8 @@ public class EditorsTest
 			model.SetPixel(0, 0, 0xff000000 | t);
 		}
 		TileSelectorCanvas selector = new TileSelectorCanvas(model);
-		// Added to a frame that lays nothing out, so it can draw at the size set here.
-		JFrame frame = new JFrame();
-		frame.getContentPane().setLayout(null);
-		frame.add(selector);
-		frame.pack();
 		// Cells are 34 pixels (8 at zoom 4, and a border); this width holds exactly two.
-		selector.setSize(68, 200);
-		BufferedImage drawn = new BufferedImage(68, 200, BufferedImage.TYPE_INT_ARGB);
-		selector.paint(drawn.getGraphics());
-		frame.dispose();
+		BufferedImage drawn = Drawn(selector, 68, 200);
 
 		for (int x = 2; x < 68; x += 34)
 		{
@@ -286,14 +294,7 @@ public class EditorsTest
 		MapCanvas canvas = new MapCanvas(new MapModel(2, 1), tiles);
 		// Not displayable yet, as while an editor is being built.
 		tiles.New(2, 8, 8);
-		JFrame frame = new JFrame();
-		frame.getContentPane().setLayout(null);
-		frame.add(canvas);
-		frame.pack();
-		canvas.setSize(16, 8);
-		BufferedImage drawn = new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB);
-		canvas.paint(drawn.getGraphics());
-		frame.dispose();
+		BufferedImage drawn = Drawn(canvas, 16, 8);
 		// Yellow between the red grid lines, under the transparent tile.
 		assertEquals(0xffffff00, drawn.getRGB(1, 1));
 	}
