@@ -511,22 +511,14 @@ public class PhoneSimulatorTest
 		// rule right after the compile, and never past the last error.
 		JMenu build = mainFrame.getJMenuBar().getMenu(4);
 		assertEquals(a, Caret(() -> build.getItem(0).doClick()));
-		JMenuItem next = null;
-		for (int i = 0; i < build.getItemCount(); i++)
-			if (build.getItem(i) != null && "Next Error".equals(build.getItem(i).getText()))
-				next = build.getItem(i);
-		final JMenuItem nextError = next;
+		JMenuItem nextError = Item(build, "Next Error");
 		assertEquals(b, Caret(() -> nextError.doClick()));
 		assertEquals(plot, Caret(() -> nextError.doClick()));
 		assertEquals(plot, Caret(() -> nextError.doClick()));
 
 		// Source Offset with text that is no number says so and asks again.
-		JMenuItem sourceOffset = null;
-		for (int i = 0; i < build.getItemCount(); i++)
-			if (build.getItem(i) != null && "Source Offset".equals(build.getItem(i).getText()))
-				sourceOffset = build.getItem(i);
-		final JMenuItem sourceOffsetItem = sourceOffset;
-		SwingUtilities.invokeLater(() -> sourceOffsetItem.doClick());
+		JMenuItem sourceOffset = Item(build, "Source Offset");
+		SwingUtilities.invokeLater(() -> sourceOffset.doClick());
 		Answer(MainFrame.desktopPane, "abc", false);
 		Answer(MainFrame.desktopPane, null, false);
 		Answer(MainFrame.desktopPane, null, true);
@@ -536,6 +528,15 @@ public class PhoneSimulatorTest
 		Workspace(source).Compile(true, true);
 		final int offset = source.indexOf("B%");
 		assertEquals(offset, Caret(() -> mainFrame.HighlightEOL(offset, true)));
+	}
+
+	/** The menu's item with this text. */
+	private static JMenuItem Item(JMenu menu, String text)
+	{
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText()))
+				return menu.getItem(i);
+		return null;
 	}
 
 	@Test(timeout = 20000)
