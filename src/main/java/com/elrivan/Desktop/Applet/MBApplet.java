@@ -72,7 +72,7 @@ public class MBApplet extends Applet implements Runnable {
 				// its thread, so it is not run again.
 				thread = null;
 			}
-			catch (InterruptedException xx) {
+			catch (InterruptedException e) {
 			}
 		}
 		return;
