@@ -607,13 +607,13 @@ public class GUIPlugIn implements Filter
       // Further GUI instructions (opcodes 0x30 through 0x3F):
 
     case 0x30:
-      /*** loadImage ( sourceimage$, targetimage$ ) ***/
+      /*** loadImage ( image$, file$ ) ***/
     {
-      String targetImage = ( String ) v . objStack [ --v . objTop ];
+      String fileName = ( String ) v . objStack [ --v . objTop ];
 
-      String sourceImage = ( String ) v . objStack [ --v . objTop ];
+      String imageName = ( String ) v . objStack [ --v . objTop ];
 
-      applet . canvas . loadImage ( sourceImage, targetImage );
+      applet . canvas . loadImage ( imageName, fileName );
     }
 
     break;
