@@ -1430,11 +1430,11 @@ public class GUIPlugIn implements Filter
     case 0x90:
       /*** graphics.setTile ( slot, stiles$ ) ***/
     {
-      String tiles = ( String ) v . objStack [ --v . objTop ];
+      String image = ( String ) v . objStack [ --v . objTop ];
 
       int slot = v . intStack [ --v . intTop ];
 
-      applet . canvas . setTile ( slot, tiles );
+      applet . canvas . setTile ( slot, image );
     }
 
     break;
