@@ -79,8 +79,8 @@ implements MouseListener, KeyListener {
 		leading = fontMetrics.getLeading();
 		charWidth = fontMetrics.charWidth('W');
 		// Integer division, e.g. width 240 with charWidth 7 gives 34 columns.
-		columns = (int)(width / charWidth);
-		rows = (int)(height / lineHeight);		
+		columns = width / charWidth;
+		rows = height / lineHeight;		
 		
 		addMouseListener(this);
 		addKeyListener(this);
@@ -138,7 +138,7 @@ implements MouseListener, KeyListener {
 		
 		for (int y=0; y<mapRows; y++) {
 			for (int x=0; x<mapCols; x++) {
-				tileMap[x][y] = (byte)0;
+				tileMap[x][y] = 0;
 			}
 		}
 	}
@@ -180,7 +180,7 @@ implements MouseListener, KeyListener {
 		int col=-1;
 		// Pixel to column, e.g. scrollX 40, viewX 10, x 50, cellWidth 16 gives (40+50-10)/16 = 5.
 		// Until a map sets cellWidth it is 0 and the division throws ArithmeticException.
-		col = (int)(scrollX + x-viewX) / cellWidth;
+		col = (scrollX + x-viewX) / cellWidth;
 		
 		if ((col < 0) || (col >= mapWidth)) {
 			col = -1;
@@ -190,7 +190,7 @@ implements MouseListener, KeyListener {
 	
 	public int yToRow (int y) {
 		int row=-1;
-		row = (int)(scrollY + y-viewY) / cellHeight;
+		row = (scrollY + y-viewY) / cellHeight;
 		
 		if ((row < 0) || (row >= mapHeight)) {
 			row = -1;
@@ -216,7 +216,7 @@ implements MouseListener, KeyListener {
 					tileMap = new byte[mapWidth][mapHeight];
 					for (int y=0; y<mapHeight; y++) {
 						for (int x=0; x<mapWidth; x++) {
-							tileMap[x][y] = (byte)dataInput.readByte();
+							tileMap[x][y] = dataInput.readByte();
 						}
 					}
 					loaded = true;
@@ -286,9 +286,9 @@ implements MouseListener, KeyListener {
 				frontGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
 				// For example scrollX 20, cellWidth 16, viewX 0 gives startCol 1 and startX -4, so
 				// the first column shows partly.
-				int startCol = (int)(scrollX/cellWidth);
+				int startCol = scrollX/cellWidth;
 				int startX = -(scrollX%cellWidth) + viewX;
-				int startRow = (int)(scrollY/cellHeight);
+				int startRow = scrollY/cellHeight;
 				int startY = -(scrollY%cellHeight) + viewY;
 				Dimension d = this.getSize();
 				int width=d.width;
