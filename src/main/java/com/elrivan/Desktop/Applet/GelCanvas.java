@@ -1,5 +1,6 @@
 package com.elrivan.Desktop.Applet;
 
+import com.elrivan.Desktop.VM.PlugIn;
 import com.elrivan.Desktop.VM.VMException;
 import com.sixlegs.image.png.PngImage;
 
@@ -210,7 +211,7 @@ implements MouseListener, KeyListener {
 				int magic = dataInput.readInt();
 				// The map resource holds the magic number, then width, then height, then
 				// width*height bytes, row by row.
-				if (magic == 0x4D415000) {
+				if (magic == PlugIn.MAP_MAGIC) {
 					mapWidth = dataInput.readInt();
 					mapHeight = dataInput.readInt();
 					tileMap = new byte[mapWidth][mapHeight];
@@ -240,7 +241,7 @@ implements MouseListener, KeyListener {
 					int magic = dataInput.readInt();
 					// The tile resource holds the magic number, frameCount, cellWidth, cellHeight,
 					// then a PNG strip. More than 256 frames overruns tiles and ends in 261.
-					if (magic == 0x54494C00) {
+					if (magic == PlugIn.TILE_MAGIC) {
 						frameCount = dataInput.readInt();
 						cellWidth = dataInput.readInt();
 						cellHeight = dataInput.readInt();
