@@ -246,16 +246,16 @@ implements MouseListener, KeyListener {
 						cellWidth = dataInput.readInt();
 						cellHeight = dataInput.readInt();
 						pngImage = new PngImage(inStream);
-						Image tmpTileImage = Toolkit.getDefaultToolkit().createImage(pngImage);
+						Image tileStrip = Toolkit.getDefaultToolkit().createImage(pngImage);
 						// Waits for the strip, as the frames are drawn from it only once.
 						MediaTracker mediaTracker = new MediaTracker(this);
-						mediaTracker.addImage(tmpTileImage, 1);
+						mediaTracker.addImage(tileStrip, 1);
 						mediaTracker.waitForID(1);
 						for (int i=0; i<frameCount; i++) {
 							Image tileFrame = createImage(cellWidth, cellHeight);
 							// The strip is shifted left so that frame i lands at the origin, e.g.
 							// cellWidth 16 and frame 3 draws at x = -48.
-							tileFrame.getGraphics().drawImage(tmpTileImage, -(i*cellWidth), 0, this);
+							tileFrame.getGraphics().drawImage(tileStrip, -(i*cellWidth), 0, this);
 							tiles[i] = tileFrame;
 						}
 						dataInput.close();
