@@ -125,15 +125,15 @@ implements MouseListener, KeyListener {
 		}
 	}
 	
-	public void setMapSize (int mapCols, int mapRows, int width, int height) {
+	public void setMapSize (int mapCols, int mapRows, int tileWidth, int tileHeight) {
 		// Non-positive arguments are ignored and the previous map is kept.
-		if ((mapCols <= 0) || (mapRows <= 0) || (width <= 0) || (height <= 0)) {
+		if ((mapCols <= 0) || (mapRows <= 0) || (tileWidth <= 0) || (tileHeight <= 0)) {
 			return;
 		}
 		mapWidth = mapCols;
 		mapHeight = mapRows;
-		cellWidth = width;
-		cellHeight = height;
+		cellWidth = tileWidth;
+		cellHeight = tileHeight;
 		// Indexed [column][row], and every cell starts as tile 0.
 		tileMap = new byte[mapCols][mapRows];
 		
