@@ -66,7 +66,7 @@ public class Interpreter {
 		byte lc[]=code;
 		int lp=pc;
 		int lsp=strPtr;
-		int herrorPc=handlerPc;
+		int lhandlerPc=handlerPc;
 		int lrefSp=refSp;
 		int lfb=frameBase;
 		running=true;
@@ -92,7 +92,7 @@ public class Interpreter {
 					intval1=(lc[lp++]&0xFF);
 
 					// Save stuff.
-					refs[lrefSp++]=new Integer(herrorPc);
+					refs[lrefSp++]=new Integer(lhandlerPc);
 					refs[lrefSp++]=new Integer(lsp);
 					refs[lrefSp++]=new Integer(lfb);
 					// Set new function base to here.
@@ -112,7 +112,7 @@ public class Interpreter {
 					// Restore old string pointer
 					lsp=(Integer)refs[--lrefSp];
 					// Restore old error handler
-					herrorPc=(Integer)refs[--lrefSp];
+					lhandlerPc=(Integer)refs[--lrefSp];
 					// An empty reference array after the pops means the outermost frame was left,
 					// so there is no return address and execution ends with pc -1.
 					if (lrefSp>0) {
@@ -158,7 +158,7 @@ public class Interpreter {
 				case 8:	// Set error handler
 					intval1=(lc[lp++]&0xFF)<<8;
 					intval1|=lc[lp++]&0xFF;
-					herrorPc=intval1;
+					lhandlerPc=intval1;
 					break;
 
 				case 9:
@@ -768,23 +768,23 @@ public class Interpreter {
 				// The stacks are cleared and the handler is uninstalled before jumping, so an
 				// error inside the handler propagates unless opcode 8 sets a handler again. The
 				// reference array and frame base are not unwound.
-				if (herrorPc!=-1) {
+				if (lhandlerPc!=-1) {
 					// Error handler installed
 					intSp=0; longSp=0; objSp=0;
-					lp=herrorPc;
+					lp=lhandlerPc;
 					errorCode=vme.errorCode;
-					herrorPc=-1;
+					lhandlerPc=-1;
 				} else {
 					// The caller gets the last line marker value along with the error code.
 					vme.subCode=errorPc;
 					throw vme;
 				}
 			} catch (com.elrivan.Common.FloatException ce) {
-				if (herrorPc!=-1) {
+				if (lhandlerPc!=-1) {
 					intSp=0; longSp=0; objSp=0;
-					lp=herrorPc;
+					lp=lhandlerPc;
 					errorCode=ce.errorNumber;
-					herrorPc=-1;
+					lhandlerPc=-1;
 				} else {
 					throw new VMException(ce.errorNumber, ce, errorPc);
 				}
@@ -800,7 +800,7 @@ public class Interpreter {
 
 		pc=lp;
 		strPtr=lsp;
-		handlerPc=herrorPc;
+		handlerPc=lhandlerPc;
 		refSp=lrefSp;
 		frameBase=lfb;
 	}
