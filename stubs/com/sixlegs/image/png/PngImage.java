@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.sixlegs.image.png.PngImage, the PNG decoder the applet (004 GelCanvas) uses as an
+ * Stand-in for com.sixlegs.image.png.PngImage, the PNG decoder the applet (GelCanvas) uses as an
  * ImageProducer for Toolkit.createImage. It hands the decoding on to javax.imageio and produces the
  * decoded pixels.
  */

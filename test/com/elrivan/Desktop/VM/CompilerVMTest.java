@@ -89,7 +89,7 @@ public class CompilerVMTest
 			String program = String.format(trapped, type, type, type);
 			assertEquals(type, "1\n", BasicTestSupport.run(program));
 			assertEquals(type, "1\n", runInPhoneVM(program));
-			// 003's interpreter, also one line at a time, where the handler starts at a line marker.
+			// The second phone VM, Interpreter, also one line at a time, where the handler starts at a line marker.
 			for (boolean singleLine : new boolean[] { false, true }) {
 				final StringBuffer out = new StringBuffer();
 				Interpreter interpreter = new Interpreter(new NativeHandler[] { (vm, call) ->
