@@ -824,28 +824,28 @@ public class GUIPlugIn implements Filter
       break;
 
     case 0x51:
-      /*** LEFTPRESSED ***/
+      /*** UPPRESSED ***/
 
       v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x01 );
 
       break;
 
     case 0x52:
-      /*** RIGHTPRESSED ***/
+      /*** DOWNPRESSED ***/
 
       v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x02 );
 
       break;
 
     case 0x53:
-      /*** UPPRESSED ***/
+      /*** LEFTPRESSED ***/
 
       v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x04 );
 
       break;
 
     case 0x54:
-      /*** DOWNPRESSED ***/
+      /*** RIGHTPRESSED ***/
 
       v . intStack [ v . intTop++ ] = ( applet . canvas . buttonState & 0x08 );
 
