@@ -2004,7 +2004,7 @@ public class MainFrame extends JFrame implements ActionListener,
 	 * on a link error, a missing template or any I/O failure. Every error is reported in a dialog.
 	 */
 	private byte[] MakeMIDletJAR(int j2meVersion) {
-		byte[] jarByteArray = (byte[]) null;
+		byte[] jarByteArray = null;
 
 		try {
 			// The debug check box controls whether debug code is compiled in.
@@ -2492,7 +2492,7 @@ public class MainFrame extends JFrame implements ActionListener,
 	 */
 	private byte[] MakeMIDletJAD(int j2meVersion, String jarURL,
 			byte[] jarByteArray) {
-		byte[] jadByteArray = (byte[]) null;
+		byte[] jadByteArray = null;
 
 		try {
 			int len = jarByteArray.length;
