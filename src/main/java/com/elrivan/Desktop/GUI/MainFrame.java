@@ -2,6 +2,7 @@ package com.elrivan.Desktop.GUI;
 
 import com.elrivan.Desktop.CodeGen.LinkerException;
 import com.elrivan.Desktop.NokiaRingToneParser.ParserTab;
+import com.elrivan.Desktop.VM.PlugIn;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -2351,7 +2352,7 @@ public class MainFrame extends JFrame implements ActionListener,
 
 										// The file must start with the int 0x4f545400 followed by
 										// a UTF string, which ParserTab turns into data.
-										if (magic == 0x4f545400) { // OTT\0
+										if (magic == PlugIn.OTT_MAGIC) { // OTT\0
 
 											// Now try to parse the ring
 											// tone data
