@@ -602,9 +602,9 @@ public class MainFrame extends JFrame implements ActionListener,
 			lookAndFeelMenuItem = new JRadioButtonMenuItem[lookAndFeelInfo.length];
 
 			for (int i = 0; i < lookAndFeelInfo.length; i++) {
-				String tName = lookAndFeelInfo[i].getName();
+				String name = lookAndFeelInfo[i].getName();
 
-				lookAndFeelMenuItem[i] = new JRadioButtonMenuItem(tName);
+				lookAndFeelMenuItem[i] = new JRadioButtonMenuItem(name);
 				lookAndFeelButtonGroup.add(lookAndFeelMenuItem[i]);
 
 				lookAndFeelMenuItem[i].addActionListener(this);
@@ -2932,10 +2932,9 @@ public class MainFrame extends JFrame implements ActionListener,
 		if (lookAndFeel != null && lookAndFeelInfo != null
 				&& lookAndFeelInfo.length > 0) {
 			for (int i = 0; i < lookAndFeelInfo.length; i++) {
-				String tName = lookAndFeelInfo[i].getName();
-				String tClassName = lookAndFeelInfo[i].getClassName();
+				String className = lookAndFeelInfo[i].getClassName();
 
-				if (tClassName.equals(lookAndFeel)) {
+				if (className.equals(lookAndFeel)) {
 					// Found it!
 					try {
 						UIManager.setLookAndFeel(lookAndFeel);
@@ -3144,9 +3143,9 @@ public class MainFrame extends JFrame implements ActionListener,
 			for (int i = 0; i < lookAndFeelMenuItem.length; i++) {
 				if (lookAndFeelMenuItem[i].isSelected()) {
 					// Found it!
-					String tClassName = lookAndFeelInfo[i].getClassName();
+					String className = lookAndFeelInfo[i].getClassName();
 
-					easyXML.addAttribute(SECTION,LOOK_AND_FEEL,tClassName);
+					easyXML.addAttribute(SECTION,LOOK_AND_FEEL,className);
 					break;
 				}
 			}
