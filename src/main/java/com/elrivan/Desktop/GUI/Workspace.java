@@ -675,12 +675,12 @@ class Workspace extends JInternalFrame implements	TreeSelectionListener,
 					else
 					{
 						File f = new File(filename);
-						String f_workspaceDirectory = f.getParent();
+						String fileDirectory = f.getParent();
 						// Files in the workspace's own directory are stored by bare name, so the
 						// workspace can move together with them. Files elsewhere, subdirectories
 						// included, keep their absolute path. For example, C:\proj\main.mb2 with
 						// workspace directory C:\proj is written as "main.mb2".
-						if(workspaceDirectory.equals(f_workspaceDirectory))
+						if(workspaceDirectory.equals(fileDirectory))
 						{
 							filename = f.getName();
 						}
@@ -1061,9 +1061,9 @@ class Workspace extends JInternalFrame implements	TreeSelectionListener,
 				}
 			}
 		}
-		catch(Exception e2)
+		catch(Exception e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		if(!compiledFlag)
