@@ -2,6 +2,7 @@ package com.elrivan.Desktop.GUI;
 
 import com.elrivan.Desktop.CodeGen.LinkerException;
 import com.elrivan.Desktop.NokiaRingToneParser.ParserTab;
+import com.elrivan.Desktop.VM.PlugIn;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -601,9 +602,9 @@ public class MainFrame extends JFrame implements ActionListener,
 			lookAndFeelMenuItem = new JRadioButtonMenuItem[lookAndFeelInfo.length];
 
 			for (int i = 0; i < lookAndFeelInfo.length; i++) {
-				String tName = lookAndFeelInfo[i].getName();
+				String name = lookAndFeelInfo[i].getName();
 
-				lookAndFeelMenuItem[i] = new JRadioButtonMenuItem(tName);
+				lookAndFeelMenuItem[i] = new JRadioButtonMenuItem(name);
 				lookAndFeelButtonGroup.add(lookAndFeelMenuItem[i]);
 
 				lookAndFeelMenuItem[i].addActionListener(this);
@@ -2004,7 +2005,7 @@ public class MainFrame extends JFrame implements ActionListener,
 	 * on a link error, a missing template or any I/O failure. Every error is reported in a dialog.
 	 */
 	private byte[] MakeMIDletJAR(int j2meVersion) {
-		byte[] jarByteArray = (byte[]) null;
+		byte[] jarByteArray = null;
 
 		try {
 			// The debug check box controls whether debug code is compiled in.
@@ -2351,7 +2352,7 @@ public class MainFrame extends JFrame implements ActionListener,
 
 										// The file must start with the int 0x4f545400 followed by
 										// a UTF string, which ParserTab turns into data.
-										if (magic == 0x4f545400) { // OTT\0
+										if (magic == PlugIn.OTT_MAGIC) { // OTT\0
 
 											// Now try to parse the ring
 											// tone data
@@ -2492,7 +2493,7 @@ public class MainFrame extends JFrame implements ActionListener,
 	 */
 	private byte[] MakeMIDletJAD(int j2meVersion, String jarURL,
 			byte[] jarByteArray) {
-		byte[] jadByteArray = (byte[]) null;
+		byte[] jadByteArray = null;
 
 		try {
 			int len = jarByteArray.length;
@@ -2931,10 +2932,9 @@ public class MainFrame extends JFrame implements ActionListener,
 		if (lookAndFeel != null && lookAndFeelInfo != null
 				&& lookAndFeelInfo.length > 0) {
 			for (int i = 0; i < lookAndFeelInfo.length; i++) {
-				String tName = lookAndFeelInfo[i].getName();
-				String tClassName = lookAndFeelInfo[i].getClassName();
+				String className = lookAndFeelInfo[i].getClassName();
 
-				if (tClassName.equals(lookAndFeel)) {
+				if (className.equals(lookAndFeel)) {
 					// Found it!
 					try {
 						UIManager.setLookAndFeel(lookAndFeel);
@@ -3143,9 +3143,9 @@ public class MainFrame extends JFrame implements ActionListener,
 			for (int i = 0; i < lookAndFeelMenuItem.length; i++) {
 				if (lookAndFeelMenuItem[i].isSelected()) {
 					// Found it!
-					String tClassName = lookAndFeelInfo[i].getClassName();
+					String className = lookAndFeelInfo[i].getClassName();
 
-					easyXML.addAttribute(SECTION,LOOK_AND_FEEL,tClassName);
+					easyXML.addAttribute(SECTION,LOOK_AND_FEEL,className);
 					break;
 				}
 			}
