@@ -182,10 +182,10 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		s = m = p = "";
 		boolean stackMACall = true;
 		switch (arg) {
-		case 0:
+		case BYE:
 			break;
 
-		case 1:
+		case PRINT:
 			// The message window is created once and reused. A refused selection is ignored.
 			m = (String) vm.oStack[--vm.oSP]; // message
 			if (messageFrame == null) {
@@ -204,7 +204,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 2:
+		case SLEEP:
 			// A positive value sleeps that many milliseconds; zero or less only yields.
 			i = vm.iStack[--vm.iSP];
 			if (i > 0)
@@ -213,22 +213,22 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				Thread.yield();
 			break;
 
-		case 3:
+		case TIME:
 			vm.lStack[vm.lSP++] = System.currentTimeMillis();
 			break;
 
-		case 4:
+		case RND:
 			vm.iStack[vm.iSP++] = random.nextInt();
 			break;
 
-		case 5:
+		case FRE:
 			vm.iStack[vm.iSP++] = (int) runtime.freeMemory();
 			break;
 
 		//
 		// Obtain a system property or a locally set property
 		//
-		case 6:
+		case GETPROPERTY:
 			// The first popped string is discarded. System properties win over local ones, and a
 			// missing key gives "".
 			m = (String) vm.oStack[--vm.oSP]; p = (String) vm.oStack[--vm.oSP];
@@ -238,7 +238,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			vm.oStack[vm.oSP++] = (s != null) ? s : "";
 			break;
 
-		case 7:
+		case SETPROPERTY:
 			m = (String) vm.oStack[--vm.oSP]; p = (String) vm.oStack[--vm.oSP]; // value, key
 			// A local value is never seen by 6 when a system property of the same key exists.
 			localProperties.put(p, m);
@@ -247,7 +247,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// Drawing Functions
 		//
-		case 16:
+		case CLS:
 			// Drawing goes to the background buffer. Nothing appears until call 20 repaints, and
 			// this clear leaves the colour set to black.
 			phoneFrame.canvas.backgroundGc.setColor(Color.white);
@@ -255,58 +255,58 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			phoneFrame.canvas.backgroundGc.setColor(Color.black);
 			break;
 
-		case 17:
+		case SETCOLOR:
 			b = vm.iStack[--vm.iSP]; g = vm.iStack[--vm.iSP]; r = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.backgroundGc.setColor(new Color(r, g, b));
 			break;
 
-		case 18:
+		case PLOT:
 			y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			// A single pixel is drawn as a line of zero length.
 			phoneFrame.canvas.backgroundGc.drawLine(x, y, x, y);
 			break;
 
-		case 19:
+		case DRAWLINE:
 			y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP]; h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP];
 			// Here w and h hold the first end point, not a size.
 			phoneFrame.canvas.backgroundGc.drawLine(w, h, x, y);
 			break;
 
-		case 20:
+		case REPAINT:
 			phoneFrame.canvas.repaint(phoneFrame.canvas.getVisibleRect());
 			break;
 
-		case 21:
+		case FILLRECT:
 			h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.backgroundGc.fillRect(x,y,w,h);
 			break;
 
-		case 22:
+		case DRAWRECT:
 			h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.backgroundGc.drawRect(x,y,w,h);
 			break;
 
-		case 23:
+		case FILLROUNDRECT:
 			o = vm.iStack[--vm.iSP]; l = vm.iStack[--vm.iSP]; h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.backgroundGc.fillRoundRect(x,y,w,h,l,o);
 			break;
 
-		case 24:
+		case DRAWROUNDRECT:
 			o = vm.iStack[--vm.iSP]; l = vm.iStack[--vm.iSP]; h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.backgroundGc.drawRoundRect(x,y,w,h,l,o);
 			break;
 
-		case 25:
+		case FILLARC:
 			o = vm.iStack[--vm.iSP]; l = vm.iStack[--vm.iSP]; h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.backgroundGc.fillArc(x,y,w,h,l,o);
 			break;
 
-		case 26:
+		case DRAWARC:
 			o = vm.iStack[--vm.iSP]; l = vm.iStack[--vm.iSP]; h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.backgroundGc.drawArc(x,y,w,h,l,o);
 			break;
 
-		case 27:
+		case DRAWSTRING:
 			y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP]; s = (String) vm.oStack[--vm.oSP];
 			FontMetrics fontMetrics = phoneFrame.canvas.backgroundGc.getFontMetrics();
 			h = fontMetrics.getMaxAscent();
@@ -315,7 +315,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			phoneFrame.canvas.backgroundGc.drawString(s, x, y+h);
 			break;
 
-		case 28:
+		case BLIT:
 			t = vm.iStack[--vm.iSP]; l = vm.iStack[--vm.iSP]; h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.Blit(x, y, w, h, l, t); // from left top, to dest left top
 			break;
@@ -323,29 +323,29 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// Screen information of importance
 		//
-		case 29:
+		case STRINGWIDTH:
 			s = (String) vm.oStack[--vm.oSP];
 			vm.iStack[vm.iSP++] = StringWidth(s);
 			break;
 
-		case 30:
+		case STRINGHEIGHT:
 			s = (String) vm.oStack[--vm.oSP];
 			vm.iStack[vm.iSP++] = StringHeight(s);
 			break;
 
-		case 31:
+		case SCREENWIDTH:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.getWidth();
 			break;
 
-		case 32:
+		case SCREENHEIGHT:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.getHeight();
 			break;
 
-		case 33:
+		case ISCOLOR:
 			vm.iStack[vm.iSP++] = 1;
 			break;
 
-		case 34:
+		case NUMCOLORS:
 			vm.iStack[vm.iSP++] = 0x1000000;
 			break;
 
@@ -353,52 +353,52 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		// Handle Keys
 		//
 
-		case 35:
+		case INKEY:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.inkey;
 			break;
 
 		//
 		// Game action bits
 		//
-		case 80:
+		case FIRE:
 			// Each game-action call returns the bit's own value, not 1. Key 80 yields 0 or 16, so
 			// test for nonzero.
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x10;
 			break;
 
-		case 81:
+		case UP:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x1;
 			break;
 
-		case 82:
+		case DOWN:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x2;
 			break;
 
-		case 83:
+		case LEFT:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x4;
 			break;
 
-		case 84:
+		case RIGHT:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x8;
 			break;
 
-		case 85:
+		case GAME_A:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x20;
 			break;
 
-		case 86:
+		case GAME_B:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x40;
 			break;
 
-		case 87:
+		case GAME_C:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x80;
 			break;
 
-		case 88:
+		case GAME_D:
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.gameActionBits & 0x100;
 			break;
 
-		case 89:
+		case MENU_ADD:
 			value = vm.iStack[--vm.iSP]; cmd = vm.iStack[--vm.iSP]; s = (String) vm.oStack[--vm.oSP]; // priority, type, label
 			// Labels are the keys. Adding a label twice raises 1282, and priority and type are
 			// ignored.
@@ -412,7 +412,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(1282);
 			break;
 
-		case 90:
+		case MENU_REMOVE:
 			s = (String) vm.oStack[--vm.oSP];
 			jmenuItem = (JMenuItem) softkeys.get(s);
 			if (jmenuItem != null) {
@@ -422,7 +422,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(1281);
 			break;
 
-		case 91:
+		case MENUITEM:
 			s = "";
 			// Each menu selection is returned once. With none pending, "" is returned.
 			if (softkey != null) {
@@ -432,7 +432,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			vm.oStack[vm.oSP++] = s;
 			break;
 
-		case 92:
+		case SELECT:
 			p = (String) vm.oStack[--vm.oSP]; m = (String) vm.oStack[--vm.oSP];
 			String sa[] = splitString(p);
 			JList list = new JList(sa);
@@ -447,12 +447,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// String Operations
 		//
-		case 96:
+		case LEFTSTR:
 			l = vm.iStack[--vm.iSP]; s = (String) vm.oStack[--vm.oSP];
 			vm.oStack[vm.oSP++] = s.substring(0, l);
 			break;
 
-		case 97:
+		case MIDSTR:
 			// The offset is 1-based. "ABCDEF" with offset 2 and length 3 gives "BCD". A start
 			// outside the string raises 5.
 			l = vm.iStack[--vm.iSP]; o = vm.iStack[--vm.iSP] - 1; s = (String) vm.oStack[--vm.oSP];
@@ -462,12 +462,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(5);
 			break;
 
-		case 98:
+		case RIGHTSTR:
 			l = vm.iStack[--vm.iSP]; s = (String) vm.oStack[--vm.oSP];
 			vm.oStack[vm.oSP++] = s.substring(s.length() - l);
 			break;
 
-		case 99:
+		case CHRSTR:
 			char[] character = new char[1];
 			i = vm.iStack[--vm.iSP];
 			// The cast keeps the low 16 bits of the code.
@@ -475,12 +475,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			vm.oStack[vm.oSP++] = new String(character);
 			break;
 
-		case 101:
+		case LEN:
 			s = (String) vm.oStack[--vm.oSP];
 			vm.iStack[vm.iSP++] = s.length();
 			break;
 
-		case 102:
+		case ASC:
 			s = (String) vm.oStack[--vm.oSP];
 			// An empty string has no first character, and charAt throws.
 			vm.iStack[vm.iSP++] = s.charAt(0);
@@ -489,7 +489,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// file input and output
 		//
-		case 112: // filename, mode, channel
+		case OPEN: // filename, mode, channel
 			channel = vm.iStack[--vm.iSP]; mode = ((String) vm.oStack[--vm.oSP]).toUpperCase(); filename = ((String) vm.oStack[--vm.oSP]);
 			CheckChannel(channel, false /* closed */);
 			boolean readOnly;
@@ -565,7 +565,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 113: // channel
+		case CLOSE: // channel
 			channel = vm.iStack[--vm.iSP];
 			// Pending HTTP output is flushed first so closing a write-only HTTP channel still
 			// sends its body.
@@ -590,7 +590,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 114: // channel
+		case NOTE: // channel
 			cmd = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			if (randomAccessFile[channel] == null)
@@ -606,7 +606,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			vm.iStack[vm.iSP++] = i;
 			break;
 
-		case 115: // offset, channel
+		case POINT: // offset, channel
 			value = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			if (randomAccessFile[channel] == null)
@@ -618,7 +618,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 116: // byte, channel
+		case PUTBYTE: // byte, channel
 			value = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			try {
@@ -628,7 +628,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 117: // byte, channel
+		case GETBYTE: // byte, channel
 			cmd = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			// The first read on an HTTP output channel sends the buffered body and switches to
@@ -644,7 +644,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 118: // int, channel
+		case PUTINT: // int, channel
 			value = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			try {
@@ -654,7 +654,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 119: // int, channel
+		case GETINT: // int, channel
 			cmd = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			if (httpConnection[channel] != null) {
@@ -667,7 +667,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 120: // long, channel
+		case PUTLONG: // long, channel
 			duration = vm.lStack[--vm.lSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			try {
@@ -677,7 +677,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 121: // long, channel
+		case GETLONG: // long, channel
 			duration = vm.lStack[--vm.lSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			if (httpConnection[channel] != null) {
@@ -690,7 +690,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 122: // String, channel
+		case PUTSTRING: // String, channel
 			s = (String) vm.oStack[--vm.oSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			try {
@@ -700,7 +700,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 123: // String, channel
+		case GETSTRING: // String, channel
 			s = (String) vm.oStack[--vm.oSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			if (httpConnection[channel] != null) {
@@ -717,7 +717,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		// Universal Forms Handling functions
 		//
 
-		case 128: // title, alertText, imageName, type, timeout
+		case ALERT: // title, alertText, imageName, type, timeout
 			// Image name and timeout are popped to keep the stacks balanced but are not used.
 			i = vm.iStack[--vm.iSP]; value = vm.iStack[--vm.iSP]; p = (String) vm.oStack[--vm.oSP]; s = (String) vm.oStack[--vm.oSP]; m = (String) vm.oStack[--vm.oSP];
 			switch (value) {
@@ -741,7 +741,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 129: // title, ticker - initialize form system
+		case FORM_BEGIN: // title, ticker - initialize form system
 			if (formPanel != null)
 				throw new VMError(769);
 
@@ -756,7 +756,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			formOptions = new Vector();
 			break;
 
-		case 130:
+		case FORM_END:
 			if (formPanel == null)
 				throw new VMError(770);
 
@@ -774,7 +774,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			formPanel = null;
 			break;
 
-		case 131: // String cmd
+		case COMMAND: // String cmd
 			if (formPanel == null)
 				throw new VMError(770);
 
@@ -782,7 +782,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			formOptions.addElement((String) vm.oStack[--vm.oSP]);
 			break;
 
-		case 132:
+		case TEXT_ITEM:
 			if (formPanel == null)
 				throw new VMError(770);
 
@@ -807,7 +807,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			formPanel.add(jcomponent);
 			break;
 
-		case 133:
+		case IMAGE_ITEM:
 			if (formPanel == null)
 				throw new VMError(770);
 
@@ -829,7 +829,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			}
 			break;
 
-		case 134:
+		case TIME_ITEM:
 			if (formPanel == null)
 				throw new VMError(770);
 
@@ -861,7 +861,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			formPanel.add(spinner);
 			break;
 
-		case 135:
+		case GAUGE_ITEM:
 			if (formPanel == null)
 				throw new VMError(770);
 
@@ -887,7 +887,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			formPanel.add(slider);
 			break;
 
-		case 136:
+		case LIST_ITEM:
 			if (formPanel == null)
 				throw new VMError(770);
 
@@ -906,7 +906,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			formPanel.add(renderer);
 			break;
 
-		case 137:
+		case FORM_GETINT:
 			if (completedForm == null)
 				throw new VMError(773);
 
@@ -931,7 +931,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(774);
 			break;
 
-		case 138:
+		case FORM_GETLONG:
 			if (completedForm == null)
 				throw new VMError(773);
 
@@ -945,7 +945,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(774);
 			break;
 
-		case 139:
+		case FORM_GETSTRING:
 			if (completedForm == null)
 				throw new VMError(773);
 
@@ -961,7 +961,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(774);
 			break;
 
-		case 140:
+		case FORM_GETCOMMAND:
 			if (completedForm == null)
 				throw new VMError(773);
 			// The priority is popped and ignored.
@@ -973,7 +973,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// Get and Set attention to main window
 		//
-		case 141:
+		case INPUT:
 			m = (String) vm.oStack[--vm.oSP]; // prompt
 			// Cancelling the dialog yields "". The frame is then hidden and shown again to bring
 			// it back to the front; failures are only printed.
@@ -994,12 +994,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// Local Gel and Map
 		//
-		case 144:
+		case MAPLOADTILE:
 			s = (String) vm.oStack[--vm.oSP]; // gelName
 			x = vm.iStack[--vm.iSP]; // tileIndex
 			phoneFrame.canvas.MapLoadTile(x, s);
 			break;
-		case 145:
+		case MAPCREATE:
 			//
 			// nx, ny, tileWidth, tileHeight
 			//
@@ -1009,84 +1009,84 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			x = vm.iStack[--vm.iSP]; // nx
 			phoneFrame.canvas.CreateMap(x,y,w,h);
 			break;
-		case 146:
+		case MAPLOAD:
 			s = (String) vm.oStack[--vm.oSP]; // tileFile
 			m = (String) vm.oStack[--vm.oSP]; // mapFile
 			phoneFrame.canvas.MapLoad(m,s);
 			break;
-		case 147:
+		case MAPSETCELL:
 			n = vm.iStack[--vm.iSP]; // tile index
 			y = vm.iStack[--vm.iSP]; // my
 			x = vm.iStack[--vm.iSP]; // mx
 			phoneFrame.canvas.MapSetCell(x,y,n);
 			break;
-		case 148:
+		case MAPGETCELL:
 			y = vm.iStack[--vm.iSP]; // my
 			x = vm.iStack[--vm.iSP]; // mx
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.MapGetCell(x, y);
 			break;
-		case 149: // x, y, w, h
+		case SETVIEWPORT: // x, y, w, h
 			h = vm.iStack[--vm.iSP]; // height
 			w = vm.iStack[--vm.iSP]; // width
 			y = vm.iStack[--vm.iSP]; // viewY
 			x = vm.iStack[--vm.iSP]; // viewX
 			phoneFrame.canvas.SetViewport(x,y,w,h);
 			break;
-		case 150:
+		case MAPMOVETO:
 			y = vm.iStack[--vm.iSP];
 			x = vm.iStack[--vm.iSP];
 			phoneFrame.canvas.MapMoveTo(x,y);
 			break;
-		case 151:
+		case MAPX:
 			x = vm.iStack[--vm.iSP];
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.MapX(x);
 			break;
-		case 152:
+		case MAPY:
 			y = vm.iStack[--vm.iSP];
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.MapY(y);
 			break;
-		case 153: // Returns number of columns
+		case MAPNX: // Returns number of columns
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.nx;
 			break;
-		case 154: // Returns number of rows
+		case MAPNY: // Returns number of rows
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.ny;
 			break;
-		case 155: // Map width in pixels
+		case MAPWIDTH: // Map width in pixels
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.nx * phoneFrame.canvas.tileWidth;
 			break;
-		case 156: // Map height in pixels
+		case MAPHEIGHT: // Map height in pixels
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.ny * phoneFrame.canvas.tileHeight;
 			break;
 
 		//
 		// Gel Commands
 		//
-		case 48:
+		case GELLOAD:
 			p = (String) vm.oStack[--vm.oSP]; m = (String) vm.oStack[--vm.oSP]; // resourceName, gelName
 			phoneFrame.canvas.GelLoad(m, p);
 			break;
 
-		case 49:
+		case GELDATA:
 			p = (String) vm.oStack[--vm.oSP]; m = (String) vm.oStack[--vm.oSP]; // gelData, gelName
 			phoneFrame.canvas.GelData(m, p);
 			break;
 
-		case 50:																					// grab screen area into gel
+		case GELGRAB:																					// grab screen area into gel
 			h = vm.iStack[--vm.iSP]; w = vm.iStack[--vm.iSP]; y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP]; m = (String) vm.oStack[--vm.oSP];
 			phoneFrame.canvas.GelGrab(m, x, y, w, h);
 			break;
 
-		case 51:                            // get GEL width
+		case GELWIDTH:                            // get GEL width
 			m = (String) vm.oStack[--vm.oSP];
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.GelWidth(m);
 			break;
 
-		case 52:                            // get GEL height
+		case GELHEIGHT:                            // get GEL height
 			m = (String) vm.oStack[--vm.oSP];
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.GelHeight(m);
 			break;
 
-		case 53:                         // paint GEL at location
+		case DRAWGEL:                         // paint GEL at location
 			y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP]; m = (String) vm.oStack[--vm.oSP];
 			phoneFrame.canvas.DrawGel(m, x, y);
 			break;
@@ -1094,22 +1094,22 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// Sprite Commands
 		//
-		case 54:										// assign a GEL to a Sprite
+		case SPRITEGEL:										// assign a GEL to a Sprite
 			m = (String) vm.oStack[--vm.oSP]; s = (String) vm.oStack[--vm.oSP];
 			phoneFrame.canvas.SpriteGEL(s,m);
 			break;
 
-		case 55:											// move the Sprite to a new Origin
+		case SPRITEMOVE:											// move the Sprite to a new Origin
 			y = vm.iStack[--vm.iSP]; x = vm.iStack[--vm.iSP]; m = (String) vm.oStack[--vm.oSP];
 			phoneFrame.canvas.SpriteMove(m, x, y);
 			break;
 
-		case 56:									// set the Sprite's priority
+		case SPRITEPRIORITY:									// set the Sprite's priority
 			x = vm.iStack[--vm.iSP]; m = (String) vm.oStack[--vm.oSP];
 			phoneFrame.canvas.SpritePriority(m, x);
 			break;
 
-		case 57:											// collision test
+		case SPRITEHIT:											// collision test
 			s = (String) vm.oStack[--vm.oSP]; m = (String) vm.oStack[--vm.oSP];
 			vm.iStack[vm.iSP++] = phoneFrame.canvas.SpriteHit(m, s);
 			break;
@@ -1117,13 +1117,13 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// Calendar Functionality
 		//
-		case 64:
+		case YEAR:
 			duration = vm.lStack[--vm.lSP];
 			calendar.setTime(new Date(duration));
 			vm.iStack[vm.iSP++] = calendar.get(Calendar.YEAR);
 			break;
 
-		case 65:
+		case MONTH:
 			duration = vm.lStack[--vm.lSP];
 			calendar.setTime(new Date(duration));
 			// Calendar months start at 0, so January is returned as 1. All calendar calls share
@@ -1131,31 +1131,31 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			vm.iStack[vm.iSP++] = calendar.get(Calendar.MONTH) + 1;
 			break;
 
-		case 66:
+		case DAY:
 			duration = vm.lStack[--vm.lSP];
 			calendar.setTime(new Date(duration));
 			vm.iStack[vm.iSP++] = calendar.get(Calendar.DAY_OF_MONTH);
 			break;
 
-		case 67:
+		case HOUR:
 			duration = vm.lStack[--vm.lSP];
 			calendar.setTime(new Date(duration));
 			vm.iStack[vm.iSP++] = calendar.get(Calendar.HOUR_OF_DAY);
 			break;
 
-		case 68:
+		case MINUTE:
 			duration = vm.lStack[--vm.lSP];
 			calendar.setTime(new Date(duration));
 			vm.iStack[vm.iSP++] = calendar.get(Calendar.MINUTE);
 			break;
 
-		case 69:
+		case SECOND:
 			duration = vm.lStack[--vm.lSP];
 			calendar.setTime(new Date(duration));
 			vm.iStack[vm.iSP++] = calendar.get(Calendar.SECOND);
 			break;
 
-		case 70:
+		case MILLISECOND:
 			duration = vm.lStack[--vm.lSP];
 			calendar.setTime(new Date(duration));
 			vm.iStack[vm.iSP++] = calendar.get(Calendar.MILLISECOND);
@@ -1164,13 +1164,13 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		//
 		// Sound
 		//
-		case 160:
+		case PLAY_TONE:
 			throw new VMError(1024);
 
-		case 161:
+		case PLAY_NOKIA_OTT:
 			throw new VMError(1025);
 
-		case 162: {
+		case PLAY_WAV: {
 			s = (String) vm.oStack[--vm.oSP]; // sample filename
 			String[] filenames = MainFrame.workspace.GetSoundFilenames();
 			if (filenames != null) {
@@ -1218,12 +1218,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			break;
 		}
 
-		case 163:
+		case PLAY_AU:
 			// The argument is popped before the error so the stack stays balanced.
 			vm.oSP--;
 			throw new VMError(1027);
 
-		case 164:
+		case SETLIGHTS:
 			l = vm.iStack[--vm.iSP]; // level
 			i = vm.iStack[--vm.iSP];
 			// These calls only check their arguments; the level must be 0..100 and the duration
@@ -1232,13 +1232,13 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				throw new VMError(10);
 			break;
 
-		case 165:
+		case FLASHLIGHTS:
 			i = vm.iStack[--vm.iSP]; // duration
 			if (i < 0)
 				throw new VMError(10);
 			break;
 
-		case 166:
+		case VIBRATE:
 			i = vm.iStack[--vm.iSP]; // duration
 			l = vm.iStack[--vm.iSP]; // frequency
 			if (l < 0 || l > 100 || i < 0)
