@@ -180,7 +180,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		o = l = i = x = y = w = h = r = g = b = cmd = channel = t = n = 0;
 		mode = "";
 		s = m = p = "";
-		boolean stackMACall = true;
+		boolean handled = true;
 		switch (arg) {
 		case BYE:
 			break;
@@ -1246,9 +1246,9 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			break;
 
 		default:
-			stackMACall = false;
+			handled = false;
 		}
-		return stackMACall;
+		return handled;
 	}
 
 	//
