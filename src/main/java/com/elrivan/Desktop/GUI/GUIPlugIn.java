@@ -977,10 +977,10 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			m = (String) vm.oStack[--vm.oSP]; // prompt
 			// Cancelling the dialog yields "". The frame is then hidden and shown again to bring
 			// it back to the front; failures are only printed.
-			String newTitle = JOptionPane.showInternalInputDialog(phoneFrame, m, "Input Dialog", JOptionPane.PLAIN_MESSAGE);
-			if (newTitle == null)
-				newTitle = "";
-			vm.oStack[vm.oSP++] = newTitle;
+			String answer = JOptionPane.showInternalInputDialog(phoneFrame, m, "Input Dialog", JOptionPane.PLAIN_MESSAGE);
+			if (answer == null)
+				answer = "";
+			vm.oStack[vm.oSP++] = answer;
 			try {
 				phoneFrame.setVisible(false);
 				phoneFrame.setSelected(false);
