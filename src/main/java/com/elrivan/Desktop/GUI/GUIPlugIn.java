@@ -1283,7 +1283,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 	private String[] splitString(String p) {
 		int j,k,count;
-		String[] choices = (String [])null;
+		String[] choices = null;
 		count = 0;
 		k = 0;
 		// First pass counts commas. n commas give n + 1 entries.
