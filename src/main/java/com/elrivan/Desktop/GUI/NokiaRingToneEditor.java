@@ -1,6 +1,7 @@
 package com.elrivan.Desktop.GUI;
 
 import com.elrivan.Desktop.NokiaRingToneParser.ParserTab;
+import com.elrivan.Desktop.VM.PlugIn;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -206,7 +207,7 @@ class NokiaRingToneEditor extends WorkspaceFrame
             int magic = din.readInt();
             // Must equal the value Save writes. For any other value, false is returned and the
             // editor text is untouched.
-            if (magic == 1330926592) {
+            if (magic == PlugIn.OTT_MAGIC) {
                 // Read source text
                 nokiaInputTextPane.setText(din.readUTF());
                 // setText fired the document listener; the text is as loaded.
@@ -234,7 +235,7 @@ class NokiaRingToneEditor extends WorkspaceFrame
         try (FileOutputStream fout = new FileOutputStream(filename)) {
             DataOutputStream dout = new DataOutputStream(fout);
 
-            dout.writeInt(1330926592);
+            dout.writeInt(PlugIn.OTT_MAGIC);
             // writeUTF stores modified UTF-8 after a 2-byte length. Text over 65535 encoded bytes
             // throws UTFDataFormatException, which is caught below and reported as false.
             dout.writeUTF(nokiaInputTextPane.getText());
