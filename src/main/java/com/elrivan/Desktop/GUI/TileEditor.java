@@ -169,7 +169,7 @@ public class TileEditor extends WorkspaceFrame implements Observer, ActionListen
 	        // Shows the dialog again until the user cancels or all three values pass. The same
 	        // panel is reused, so the typed text is still there after an error message. Checking
 	        // stops at the first bad field.
-	        int res=2;
+	        int res=JOptionPane.CANCEL_OPTION;
 		  while(true)
 			 {
 		     res = JOptionPane.showInternalConfirmDialog(this, panel,"Tile Size",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE);
