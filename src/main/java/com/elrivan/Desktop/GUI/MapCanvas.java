@@ -170,11 +170,11 @@ import javax.swing.JPopupMenu;
 		    backgroundImage=createImage(backgroundWidth,backgroundHeight);
 		    if(backgroundImage==null)return;
 		    backgroundGc=backgroundImage.getGraphics();
-		    backgroundGc.setColor(new Color(255,255,0));
+		    backgroundGc.setColor(Color.YELLOW);
 		    backgroundGc.fillRect(0,0,
 		    					  backgroundWidth,
 								  backgroundHeight);
-		    backgroundGc.setColor(new Color(255,0,0));
+		    backgroundGc.setColor(Color.RED);
 		    for(int x=0;x<backgroundWidth;x+=4){
 		    	backgroundGc.drawLine(x,0,
 		    			 x,backgroundHeight);
