@@ -162,7 +162,6 @@ class PhoneFrame extends JInternalFrame implements Runnable, ActionListener,
     }
 
     public void actionPerformed(ActionEvent ae) {
-        Object source = ae.getSource();
     }
 
     /**
