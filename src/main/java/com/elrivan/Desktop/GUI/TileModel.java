@@ -245,8 +245,6 @@ public class TileModel extends Observable
             }
             else
             {
-                DataInputStream din = new DataInputStream(fin);
-
                 BufferedImage tmp = ImageIO.read(fin);
                 if (tmp!=null)
                 {
