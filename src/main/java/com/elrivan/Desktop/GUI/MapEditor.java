@@ -116,15 +116,12 @@ import javax.swing.event.InternalFrameListener;
 		
 		boolean Load(String filename)
 		{
-			boolean status=false;
-			status=mapModel.LoadMap(filename);
-			return status;
+			return mapModel.LoadMap(filename);
 		}
 		
 		boolean Save(String filename)
 		{
-			boolean status=mapModel.SaveMap(filename);
-			return status;
+			return mapModel.SaveMap(filename);
 		}
 	
 		public void actionPerformed(ActionEvent event)
