@@ -156,8 +156,8 @@ public interface PlugIn
 	public final static int VIBRATE				= 166;
 	
 	/**
-	 * NumArgs is the argument count for the call, taken in the order shown in the bracketed lists
+	 * ID is the system call code; its arguments are taken in the order shown in the bracketed lists
 	 * above. VMError is unchecked, so an implementation can throw it without a throws clause here.
 	 */
-	public boolean SystemCall(VM vm, int NumArgs);	// Performs a system call
+	public boolean SystemCall(VM vm, int ID);	// Performs a system call
 }
