@@ -428,7 +428,7 @@ public class VM {
 					try {
 						ival = Integer.parseInt(s);
 					} catch (NumberFormatException ex) {
-						throw new VMError(7);
+						throw new VMError(VMError.INVALID_NUMERIC_VALUE);
 					}
 					iStack[iSP++] = ival;
 					break;
@@ -440,7 +440,7 @@ public class VM {
 					try {
 						lval = Long.parseLong(s);
 					} catch (NumberFormatException ex) {
-						throw new VMError(7);
+						throw new VMError(VMError.INVALID_NUMERIC_VALUE);
 					}
 					lStack[lSP++] = lval;
 					break;
@@ -452,7 +452,7 @@ public class VM {
 					try {
 						ival = com.elrivan.Common.Float.fromString(s);
 					} catch (Exception ex) {
-						throw new VMError(7);
+						throw new VMError(VMError.INVALID_NUMERIC_VALUE);
 					}
 					iStack[iSP++] = ival;
 					break;
@@ -524,9 +524,9 @@ public class VM {
 								sb.append((char) (code[DP++] & 0xff));
 							oStack[oSP++] = sb.toString();
 						} else
-							throw new VMError(2);
+							throw new VMError(VMError.OUT_OF_DATA);
 					} else
-						throw new VMError(4);
+						throw new VMError(VMError.DATA_POINTER_NOT_SET);
 					break;
 				}
 				
@@ -774,7 +774,7 @@ public class VM {
 					int i2 = iStack[--iSP];
 					int i1 = iStack[--iSP];
 					if (i2 == 0)
-						throw new VMError(1);
+						throw new VMError(VMError.DIVIDE_BY_ZERO);
 					iStack[iSP++] = i1 / i2;
 					break;
 				}
@@ -782,7 +782,7 @@ public class VM {
 					int i2 = iStack[--iSP];
 					int i1 = iStack[--iSP];
 					if (i2 == 0)
-						throw new VMError(1);
+						throw new VMError(VMError.DIVIDE_BY_ZERO);
 					iStack[iSP++] = i1 % i2;
 					break;
 				}
@@ -866,7 +866,7 @@ public class VM {
 					long l2 = lStack[--lSP];
 					long l1 = lStack[--lSP];
 					if (l2 == 0)
-						throw new VMError(1);
+						throw new VMError(VMError.DIVIDE_BY_ZERO);
 					lStack[lSP++] = l1 / l2;
 					break;
 				}
@@ -874,7 +874,7 @@ public class VM {
 					long l2 = lStack[--lSP];
 					long l1 = lStack[--lSP];
 					if (l2 == 0)
-						throw new VMError(1);
+						throw new VMError(VMError.DIVIDE_BY_ZERO);
 					lStack[lSP++] = l1 % l2;
 					break;
 				}
@@ -937,7 +937,7 @@ public class VM {
 					int i2 = iStack[--iSP];
 					int i1 = iStack[--iSP];
 					if (i2 == 0)
-						throw new VMError(1);
+						throw new VMError(VMError.DIVIDE_BY_ZERO);
 					iStack[iSP++] = com.elrivan.Common.Float.Divide(i1, i2);
 					break;
 				}
@@ -1075,7 +1075,7 @@ public class VM {
 					for (int i = 0; !handled && (i < plugIn.length); i++)
 						handled = plugIn[i].SystemCall(this, func);
 					if (!handled)
-						throw new VMError(6);
+						throw new VMError(VMError.UNSUPPORTED_SYSTEM_CALL);
 					break;
 				}
 				default: {
@@ -1123,10 +1123,10 @@ public class VM {
 				}
 			} catch (OutOfMemoryError ex) {
 				// Out of memory is reported as error 11 and is never trapped.
-				throw new VMError(11, ex, sourceOffset);
+				throw new VMError(VMError.OUT_OF_MEMORY, ex, sourceOffset);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
-				throw new VMError(0, ex, sourceOffset);
+				throw new VMError(VMError.INTERNAL_ERROR, ex, sourceOffset);
 			}
 		}
 		classPC=PC;
