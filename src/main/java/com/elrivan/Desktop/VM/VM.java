@@ -540,9 +540,9 @@ public class VM {
 					int size = iStack[--iSP];
 					int varnum = (code[PC++] & 0xff);
 
-					// The "< 41" split depends on DIMGI..DIMGS being 38-40, with the local forms
-					// after them. Renumbering these opcodes means moving this bound too.
-					int offset = (opcode < 41 ? (GlobalOffset + varnum) : (FP + varnum));
+					// The split depends on DIMGI..DIMGS being 38-40, with the local forms after
+					// them from DIMLI on.
+					int offset = (opcode < DIMLI ? (GlobalOffset + varnum) : (FP + varnum));
 
 					switch (opcode) {
 					case DIMGI:
@@ -569,7 +569,7 @@ public class VM {
 					int varnum = (code[PC++] & 0xff);
 
 					// The global forms are 44-46, and the local forms follow.
-					int offset = (opcode < 47 ? (GlobalOffset + varnum) : (FP + varnum));
+					int offset = (opcode < LDLI ? (GlobalOffset + varnum) : (FP + varnum));
 
 					switch (opcode) {
 					case LDGI:
@@ -620,7 +620,7 @@ public class VM {
 					int index = iStack[--iSP];
 
 					// The global forms are 50-52, and the local forms follow.
-					int offset = (opcode < 53 ? (GlobalOffset + varnum) : (FP + varnum));
+					int offset = (opcode < LDLIA ? (GlobalOffset + varnum) : (FP + varnum));
 
 					switch (opcode) {
 					case LDGIA:
@@ -653,7 +653,7 @@ public class VM {
 					int varnum = (code[PC++] & 0xff);
 
 					// The global forms are 56-58, and the local forms follow.
-					int offset = (opcode < 59 ? (GlobalOffset + varnum) : (FP + varnum));
+					int offset = (opcode < STLI ? (GlobalOffset + varnum) : (FP + varnum));
 
 					switch (opcode) {
 					case STGI:
@@ -697,7 +697,7 @@ public class VM {
 					int index = iStack[--iSP];
 
 					// The global forms are 62-64, and the local forms follow.
-					int offset = (opcode < 65 ? (GlobalOffset + varnum) : (FP + varnum));
+					int offset = (opcode < STLIA ? (GlobalOffset + varnum) : (FP + varnum));
 
 					switch (opcode) {
 					case STGIA:
