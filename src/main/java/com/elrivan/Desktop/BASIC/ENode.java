@@ -46,7 +46,7 @@ class ENode
 	
 	ENode(Parser p)
 	{
-		type = 0;
+		type = TYPE_VOID;
 		parser = p;
 		typeSP = -1;
 		opcodeSP = -1;
@@ -67,7 +67,7 @@ class ENode
 				case TYPE_VOID:
 				{
 					parser.yyerror("Invalid type conversion");
-					result = 0;
+					result = TYPE_VOID;
 					break;
 				}
 				case TYPE_INTEGER:
@@ -76,7 +76,7 @@ class ENode
 					{
 						case TYPE_VOID:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 							break;
 						case TYPE_INTEGER:
 							result = TYPE_INTEGER;
@@ -100,7 +100,7 @@ class ENode
 							break;
 						default:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 					}
 					break;
 				}
@@ -110,7 +110,7 @@ class ENode
 					{
 						case TYPE_VOID:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 							break;
 						// The integer is the right operand, already on top, so one conversion is
 						// enough.
@@ -132,7 +132,7 @@ class ENode
 							break;
 						default:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 					}
 					break;
 				}
@@ -142,7 +142,7 @@ class ENode
 					{
 						case TYPE_VOID:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 							break;
 						// Same as the long case: the integer is on top and is widened to real in
 						// place.
@@ -164,7 +164,7 @@ class ENode
 							break;
 						default:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 					}
 					break;
 				}
@@ -174,7 +174,7 @@ class ENode
 					{
 						case TYPE_VOID:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 							break;
 						case TYPE_INTEGER:
 							parser.yyerror("Cannot mix integer and strings");
@@ -194,14 +194,14 @@ class ENode
 							break;
 						default:
 							parser.yyerror("Invalid type conversion");
-							result = 0;
+							result = TYPE_VOID;
 					}
 					break;
 				}
 				default:
 				{
 					parser.yyerror("Invalid type conversion");
-					result = 0;
+					result = TYPE_VOID;
 				}
 			}
 		}
@@ -713,7 +713,7 @@ class ENode
 		int result;
 		if(typeSP < 0)
 		{
-			result = 0;
+			result = TYPE_VOID;
 		}
 		else if(typeSP == 0)
 		{
