@@ -1260,7 +1260,7 @@ public class Parser {
 							// still moves on to expect an operand.
 							if (tstring.equalsIgnoreCase("NOT") == true) {
 								if ((validTokenTypes & EXPR_UNARY) != 0) {
-									opcode = 13;
+									opcode = ENode.OPCODE_NOT;
 									onPrior = 14;
 									offPrior = 13;
 								}
@@ -1518,7 +1518,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("AND") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 14;
+									opcode = ENode.OPCODE_AND;
 									onPrior = 4;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1536,7 +1536,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 14;
+									opcode = ENode.OPCODE_AND;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1548,7 +1548,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("OR") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 15;
+									opcode = ENode.OPCODE_OR;
 									onPrior = 2;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1562,7 +1562,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 15;
+									opcode = ENode.OPCODE_OR;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1574,7 +1574,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("XOR") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 16;
+									opcode = ENode.OPCODE_XOR;
 									onPrior = 3;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1588,7 +1588,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 16;
+									opcode = ENode.OPCODE_XOR;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1600,7 +1600,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("MOD") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 3;
+									opcode = ENode.OPCODE_MOD;
 									onPrior = 12;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1614,7 +1614,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 3;
+									opcode = ENode.OPCODE_MOD;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1766,7 +1766,7 @@ public class Parser {
 					}
 					else if (tstring.equals("*") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 1;
+							opcode = ENode.OPCODE_MUL;
 							onPrior = 12;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1777,7 +1777,7 @@ public class Parser {
 					}
 					else if (tstring.equals("/") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 2;
+							opcode = ENode.OPCODE_DIV;
 							onPrior = 12;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1788,7 +1788,7 @@ public class Parser {
 					}
 					else if (tstring.equals("+") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 4;
+							opcode = ENode.OPCODE_ADD;
 							onPrior = 10;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1802,13 +1802,13 @@ public class Parser {
 						// operand is it subtraction (opcode 5). So "2 - -3" is a subtraction
 						// followed by a negation.
 						if (((validTokenTypes & EXPR_UNARY) & EXPR_UNARY) != 0) {
-							opcode = 6;
+							opcode = ENode.OPCODE_NEG;
 							onPrior = 14;
 							offPrior = onPrior - 1;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
 						}
 						else if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 5;
+							opcode = ENode.OPCODE_SUB;
 							onPrior = 10;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1819,7 +1819,7 @@ public class Parser {
 					}
 					else if (tstring.equals("=") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 7;
+							opcode = ENode.OPCODE_EQ;
 							onPrior = 6;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1830,7 +1830,7 @@ public class Parser {
 					}
 					else if (tstring.equals("<>") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 8;
+							opcode = ENode.OPCODE_NE;
 							onPrior = 6;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1841,7 +1841,7 @@ public class Parser {
 					}
 					else if (tstring.equals("<") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 9;
+							opcode = ENode.OPCODE_LT;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1852,7 +1852,7 @@ public class Parser {
 					}
 					else if (tstring.equals("<=") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 10;
+							opcode = ENode.OPCODE_LE;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1863,7 +1863,7 @@ public class Parser {
 					}
 					else if (tstring.equals(">") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 11;
+							opcode = ENode.OPCODE_GT;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1874,7 +1874,7 @@ public class Parser {
 					}
 					else if (tstring.equals(">=") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 12;
+							opcode = ENode.OPCODE_GE;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
