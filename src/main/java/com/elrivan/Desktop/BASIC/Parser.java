@@ -35,7 +35,6 @@ public class Parser {
 		this.callbacks    = callbacks;
 		this.inputText    = inputText;
 		this.offsetBase   = offsetBase;
-		this.parserCmdFunc = parserCmdFunc;
 		this.debugFlag    = debugFlag;
 		this.desktopFlag  = desktopFlag;
 		
@@ -762,7 +761,7 @@ public class Parser {
 							
 							int     number    = GetSystemCallNumber(syscall);
 							String  prototype = GetSystemCallPrototype(syscall);
-							String []varList = (String [])null;
+							String []varList = null;
 							
 							// varList keeps by-reference variable names at their prototype
 							// positions so they can be stored back once the call returns.

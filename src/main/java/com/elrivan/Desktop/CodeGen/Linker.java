@@ -443,7 +443,7 @@ public class Linker {
             System.out.println("Linking Global Symbols");
         }
 
-        byte[] byteArray = (byte[]) null;
+        byte[] byteArray = null;
 
         // Must run after the last LinkModule call, because refs added by later modules would stay
         // unpatched. The global count is stored in one byte, so only its low 8 bits are kept.
