@@ -328,7 +328,7 @@ public class Linker {
      * @param basePC the offset of the module when placed into memory
      */
     private void FixupLocalVariables(Module module, int basePC) {
-        String labelName;
+        String variableName;
         // Local slots are numbered from 0 for each module in Hashtable enumeration order, not in
         // order of first use. Each reference is a single byte, so only the low 8 bits are stored.
         int nvars = 0;
@@ -336,13 +336,13 @@ public class Linker {
         Enumeration keys = module.localVariables.keys();
 
         while (keys.hasMoreElements()) {
-            labelName = (String) keys.nextElement();
+            variableName = (String) keys.nextElement();
 
             if (DEBUG) {
-                System.out.print(labelName + " (" + nvars + ") : ");
+                System.out.print(variableName + " (" + nvars + ") : ");
             }
 
-            Variable variable = (Variable) module.localVariables.get(labelName);
+            Variable variable = (Variable) module.localVariables.get(variableName);
             Object[] refs = variable.getRefs();
 
             if (refs.length > 0) {
