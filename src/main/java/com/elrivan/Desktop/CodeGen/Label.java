@@ -17,14 +17,14 @@ class Label {
      * Addresses of two-byte slots to patch. The HashSet drops duplicates and returns them in no
      * fixed order.
      */
-    Set set;
+    Set refs;
 
     /**
      * Constructor
      */
     Label() {
         PC = -1;
-        set = new HashSet();
+        refs = new HashSet();
     }
 
     /**
@@ -51,7 +51,7 @@ class Label {
      * @param addr a reference to be "fixed up"
      */
     void addRef(int addr) {
-        set.add(new Integer(addr));
+        refs.add(new Integer(addr));
     }
 
     /**
@@ -59,6 +59,6 @@ class Label {
      * @return an array of references for this label
      */
     Object[] getRefs() {
-        return set.toArray();
+        return refs.toArray();
     }
 }

@@ -9,20 +9,20 @@ import java.util.Set;
  */
 class Variable
 {
-   Set set;
+   Set refs;
 
    Variable()
    {
-      set = new HashSet();
+      refs = new HashSet();
    }
 
    void addRef(int pc)
    {
-      set.add(new Integer(pc));
+      refs.add(new Integer(pc));
    }
 
    Object[] getRefs()
    {
-      return set.toArray();
+      return refs.toArray();
    }
 }
