@@ -2,6 +2,7 @@ package com.elrivan.Desktop.BASIC;
 
 import com.elrivan.Desktop.CodeGen.Module;
 import com.elrivan.Desktop.CodeGen.YYERROR;
+import com.elrivan.Desktop.VM.PlugIn;
 
 import java.util.EmptyStackException;
 import java.util.Enumeration;
@@ -2719,7 +2720,7 @@ public class Parser {
 		if (enode.getOperandType() != 4) {
 			yyerror("String value expected");
 		}
-		module.SYSCALL(112);
+		module.SYSCALL(PlugIn.OPEN);
 	}
 	
 	private void Parse_CLOSE_Statement() {
@@ -2731,7 +2732,7 @@ public class Parser {
 		if (enode.getOperandType() != 1) {
 			yyerror("Integer value expected");
 		}
-		module.SYSCALL(113);
+		module.SYSCALL(PlugIn.CLOSE);
 	}
 	
 	private void Parse_NOTE_Statement() {
@@ -2755,7 +2756,7 @@ public class Parser {
 				// By-reference pattern: load the variable, make the call, store the result back
 				// into it.
 				module.LDI(variableName);
-				module.SYSCALL(114);
+				module.SYSCALL(PlugIn.NOTE);
 				module.STI(variableName);
 			}
 			else {
@@ -2782,7 +2783,7 @@ public class Parser {
 			yyerror("Integer value expected");
 		}
 		
-		module.SYSCALL(115);
+		module.SYSCALL(PlugIn.POINT);
 	}
 	
 	private void Parse_PUT_Statement() {
@@ -2800,7 +2801,7 @@ public class Parser {
 			yyerror("Integer value expected");
 		}
 		
-		module.SYSCALL(116);
+		module.SYSCALL(PlugIn.PUTBYTE);
 	}
 	
 	private void Parse_GET_Statement() {
@@ -2822,7 +2823,7 @@ public class Parser {
 			}
 			else if (variableName.endsWith("%") == true) {
 				module.LDI(variableName);
-				module.SYSCALL(117);
+				module.SYSCALL(PlugIn.GETBYTE);
 				module.STI(variableName);
 			}
 			else {
@@ -2851,15 +2852,15 @@ public class Parser {
 				switch (enode.getOperandType()) {
 				case 1:
 				case 3:
-					module.SYSCALL(118);
+					module.SYSCALL(PlugIn.PUTINT);
 					break;
 					
 				case 2:
-					module.SYSCALL(120);
+					module.SYSCALL(PlugIn.PUTLONG);
 					break;
 				
 				case 4:
-					module.SYSCALL(122);
+					module.SYSCALL(PlugIn.PUTSTRING);
 					break;
 					
 				default:
@@ -2886,7 +2887,7 @@ public class Parser {
 					break;
 				}
 				
-				module.SYSCALL(1);
+				module.SYSCALL(PlugIn.PRINT);
 			}
 			else {
 				yyerror("Expression missing");			
@@ -2909,23 +2910,23 @@ public class Parser {
 				}
 				else if (variableName.endsWith("%") == true) {
 					module.LDI(variableName);
-					module.SYSCALL(119);
+					module.SYSCALL(PlugIn.GETINT);
 					module.STI(variableName);
 				}
 				else if (variableName.endsWith("#") == true) {
 					module.LDL(variableName);
-					module.SYSCALL(121);
+					module.SYSCALL(PlugIn.GETLONG);
 					module.STL(variableName);
 				}
 				else if (variableName.endsWith("$") == true) {
 					module.LDS(variableName);
-					module.SYSCALL(123);
+					module.SYSCALL(PlugIn.GETSTRING);
 					module.STS(variableName);
 				}
 				else {
 					// A suffix-less name uses integer input call 119, the same as a % variable.
 					module.LDI(variableName);
-					module.SYSCALL(119);
+					module.SYSCALL(PlugIn.GETINT);
 					module.STI(variableName);
 				}
 			}
@@ -2947,7 +2948,7 @@ public class Parser {
 				else {
 					// Call 141 leaves the typed answer as a string, which is converted to the
 					// variable's type before the store.
-					module.SYSCALL(141);
+					module.SYSCALL(PlugIn.INPUT);
 					if (variableName.endsWith("%") == true) {
 						module.CVTSI();
 						module.STI(variableName);
