@@ -3,6 +3,7 @@ package com.elrivan.Desktop.BASIC;
 import com.elrivan.Desktop.CodeGen.Module;
 import com.elrivan.Desktop.CodeGen.YYERROR;
 import com.elrivan.Desktop.VM.PlugIn;
+import com.elrivan.Desktop.VM.VM;
 
 import java.util.EmptyStackException;
 import java.util.Enumeration;
@@ -1277,7 +1278,7 @@ public class Parser {
 									// ERR() takes no arguments and pushes an integer through
 									// opcode 21. The operand is recorded even when misplaced, so
 									// the state machine stays in step.
-									module.AppendCode(21);
+									module.AppendCode(VM.ERRNUM);
 								}
 								else {
 									yyerror("ERR is not valid here");
@@ -1424,7 +1425,7 @@ public class Parser {
 										break;
 									}
 									// POW takes a second argument
-									if (op == 102) {
+									if (op == VM.POW) {
 										Parse_Expect(",");
 										operandNode = Parse_Expression();
 										switch (operandNode.getOperandType()) {
