@@ -13,9 +13,9 @@ public class Test
     * Prints 16 bytes per row. Each row is prefixed by a zero-padded 4-digit hex offset, so offset
     * 16 prints as "0010".
     */
-   private static void Dump(byte module[])
+   private static void Dump(byte image[])
    {
-      for (int i = 0; i < module.length; i++)
+      for (int i = 0; i < image.length; i++)
       {
          if (i % 16 == 0)
          {
@@ -26,7 +26,7 @@ public class Test
                System.out.print("0");
             System.out.print(loc + " ");
          }
-         String x = Integer.toHexString(module[i] & 0xFF);
+         String x = Integer.toHexString(image[i] & 0xFF);
          if (x.length() == 1)
             System.out.print("0");
          System.out.print(x + " ");
@@ -38,12 +38,12 @@ public class Test
    /**
     * A single plug-in handles the SYSCALL ids used below.
     */
-   private static void Run(byte Module[])
+   private static void Run(byte image[])
    {
       PlugIn[] Plugins = new PlugIn[1];
 
       Plugins[0] = new TestPlugIn();
-      VM vm = new VM(Plugins, Module);
+      VM vm = new VM(Plugins, image);
       vm.Execute(false);
    }
 
@@ -138,9 +138,9 @@ public class Test
             linker.LinkModule(two);
             linker.LinkModule(init);
 
-            byte Module[] = linker.toByteArray();
-            Dump(Module);
-            Run(Module);
+            byte image[] = linker.toByteArray();
+            Dump(image);
+            Run(image);
          }
          catch (LinkerException e1)
          {
