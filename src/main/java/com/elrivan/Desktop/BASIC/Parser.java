@@ -289,8 +289,7 @@ public class Parser {
 			try {
 				int offset2 = syscall.lastIndexOf('/');
 				if (offset2 != -1) {
-					String temp = syscall.substring(offset1 + 1, offset2);
-					sysnum = Integer.parseInt(temp);
+					sysnum = Integer.parseInt(syscall.substring(offset1 + 1, offset2));
 
 					if (syscall.endsWith("/core")) {
 						coreModuleFlag = true;
@@ -303,8 +302,7 @@ public class Parser {
 					}
 				}
 				else {
-					String temp = syscall.substring(offset1 + 1);
-					sysnum = Integer.parseInt(temp);
+					sysnum = Integer.parseInt(syscall.substring(offset1 + 1));
 				}
 			}
 			catch (NumberFormatException ex) {
