@@ -399,18 +399,18 @@ public class Parser {
 		Parse_LineList();
 		
 		while (stack.empty() == false) {
-			Object obj = stack.pop();
-			if (obj instanceof FOR) {
-				yyerror("FOR loop not closed", ((FOR)obj).forToken);
+			Object structure = stack.pop();
+			if (structure instanceof FOR) {
+				yyerror("FOR loop not closed", ((FOR)structure).forToken);
 			}
-			else if (obj instanceof IF) {
-				yyerror("No matching ENDIF for IF statment", ((IF)obj).ifToken);
+			else if (structure instanceof IF) {
+				yyerror("No matching ENDIF for IF statment", ((IF)structure).ifToken);
 			}
-			else if (obj instanceof REPEAT) {
-				yyerror("No matching UNTIL for REPEAT statment", ((REPEAT)obj).repeatToken);
+			else if (structure instanceof REPEAT) {
+				yyerror("No matching UNTIL for REPEAT statment", ((REPEAT)structure).repeatToken);
 			}
-			else if (obj instanceof WHILE) {
-				yyerror("No matching ENDWHILE for WHILE statment", ((WHILE)obj).whileToken);
+			else if (structure instanceof WHILE) {
+				yyerror("No matching ENDWHILE for WHILE statment", ((WHILE)structure).whileToken);
 			}
 			else {
 				yyerror("Unknown structure error detected");
@@ -450,9 +450,9 @@ public class Parser {
 			// an explicit ENDIF.
 			try {
 				for (; ; ) {
-					Object obj = stack.peek();
-					if ((obj instanceof IF) == false || 
-						((IF)obj).eolEndIf == false) {
+					Object structure = stack.peek();
+					if ((structure instanceof IF) == false || 
+						((IF)structure).eolEndIf == false) {
 						break;
 					}
 					Parse_ENDIF_Statement();
@@ -2631,21 +2631,21 @@ public class Parser {
 		// Searches from the innermost structure outward, passing over IF entries, and targets the
 		// nearest loop of any kind. The stack itself is not changed.
 		for (offset = stack.size() - 1; offset >= 0 && found == false; offset--) {
-			Object    obj;
+			Object    structure;
 			
-			obj = stack.elementAt(offset);
-			if ((obj instanceof WHILE) == true) {
-				WHILE data = (WHILE)obj;
+			structure = stack.elementAt(offset);
+			if ((structure instanceof WHILE) == true) {
+				WHILE data = (WHILE)structure;
 				module.JMP(data.contLabel);
 				found = true;
 			}
-			else if ((obj instanceof REPEAT) == true) {
-				REPEAT data = (REPEAT)obj;
+			else if ((structure instanceof REPEAT) == true) {
+				REPEAT data = (REPEAT)structure;
 				module.JMP(data.contLabel);
 				found = true;
 			}
-			else if ((obj instanceof FOR) == true) {
-				FOR data = (FOR)obj;
+			else if ((structure instanceof FOR) == true) {
+				FOR data = (FOR)structure;
 				module.JMP(data.contLabel);
 				found = true;
 			}
@@ -2661,21 +2661,21 @@ public class Parser {
 		
 		// Same search as CONTINUE, but jumps to the nearest loop's breakLabel.
 		for (offset = stack.size() - 1; offset >= 0 && found == false; offset--) {
-			Object    obj;
+			Object    structure;
 			
-			obj = stack.elementAt(offset);
-			if ((obj instanceof WHILE) == true) {
-				WHILE data = (WHILE)obj;
+			structure = stack.elementAt(offset);
+			if ((structure instanceof WHILE) == true) {
+				WHILE data = (WHILE)structure;
 				module.JMP(data.breakLabel);
 				found = true;
 			}
-			else if ((obj instanceof REPEAT) == true) {
-				REPEAT data = (REPEAT)obj;
+			else if ((structure instanceof REPEAT) == true) {
+				REPEAT data = (REPEAT)structure;
 				module.JMP(data.breakLabel);
 				found = true;
 			}
-			else if ((obj instanceof FOR) == true) {
-				FOR data = (FOR)obj;
+			else if ((structure instanceof FOR) == true) {
+				FOR data = (FOR)structure;
 				module.JMP(data.breakLabel);
 				found = true;
 			}
