@@ -2,6 +2,8 @@ package com.elrivan.Desktop.BASIC;
 
 import com.elrivan.Desktop.CodeGen.Module;
 import com.elrivan.Desktop.CodeGen.YYERROR;
+import com.elrivan.Desktop.VM.PlugIn;
+import com.elrivan.Desktop.VM.VM;
 
 import java.util.EmptyStackException;
 import java.util.Enumeration;
@@ -35,7 +37,6 @@ public class Parser {
 		this.callbacks    = callbacks;
 		this.inputText    = inputText;
 		this.offsetBase   = offsetBase;
-		this.parserCmdFunc = parserCmdFunc;
 		this.debugFlag    = debugFlag;
 		this.desktopFlag  = desktopFlag;
 		
@@ -288,8 +289,7 @@ public class Parser {
 			try {
 				int offset2 = syscall.lastIndexOf('/');
 				if (offset2 != -1) {
-					String temp = syscall.substring(offset1 + 1, offset2);
-					sysnum = Integer.parseInt(temp);
+					sysnum = Integer.parseInt(syscall.substring(offset1 + 1, offset2));
 
 					if (syscall.endsWith("/core")) {
 						coreModuleFlag = true;
@@ -302,8 +302,7 @@ public class Parser {
 					}
 				}
 				else {
-					String temp = syscall.substring(offset1 + 1);
-					sysnum = Integer.parseInt(temp);
+					sysnum = Integer.parseInt(syscall.substring(offset1 + 1));
 				}
 			}
 			catch (NumberFormatException ex) {
@@ -400,18 +399,18 @@ public class Parser {
 		Parse_LineList();
 		
 		while (stack.empty() == false) {
-			Object obj = stack.pop();
-			if (obj instanceof FOR) {
-				yyerror("FOR loop not closed", ((FOR)obj).forToken);
+			Object structure = stack.pop();
+			if (structure instanceof FOR) {
+				yyerror("FOR loop not closed", ((FOR)structure).forToken);
 			}
-			else if (obj instanceof IF) {
-				yyerror("No matching ENDIF for IF statment", ((IF)obj).ifToken);
+			else if (structure instanceof IF) {
+				yyerror("No matching ENDIF for IF statment", ((IF)structure).ifToken);
 			}
-			else if (obj instanceof REPEAT) {
-				yyerror("No matching UNTIL for REPEAT statment", ((REPEAT)obj).repeatToken);
+			else if (structure instanceof REPEAT) {
+				yyerror("No matching UNTIL for REPEAT statment", ((REPEAT)structure).repeatToken);
 			}
-			else if (obj instanceof WHILE) {
-				yyerror("No matching ENDWHILE for WHILE statment", ((WHILE)obj).whileToken);
+			else if (structure instanceof WHILE) {
+				yyerror("No matching ENDWHILE for WHILE statment", ((WHILE)structure).whileToken);
 			}
 			else {
 				yyerror("Unknown structure error detected");
@@ -451,9 +450,9 @@ public class Parser {
 			// an explicit ENDIF.
 			try {
 				for (; ; ) {
-					Object obj = stack.peek();
-					if ((obj instanceof IF) == false || 
-						((IF)obj).eolEndIf == false) {
+					Object structure = stack.peek();
+					if ((structure instanceof IF) == false || 
+						((IF)structure).eolEndIf == false) {
 						break;
 					}
 					Parse_ENDIF_Statement();
@@ -762,7 +761,7 @@ public class Parser {
 							
 							int     number    = GetSystemCallNumber(syscall);
 							String  prototype = GetSystemCallPrototype(syscall);
-							String []varList = (String [])null;
+							String []varList = null;
 							
 							// varList keeps by-reference variable names at their prototype
 							// positions so they can be stored back once the call returns.
@@ -1260,7 +1259,7 @@ public class Parser {
 							// still moves on to expect an operand.
 							if (tstring.equalsIgnoreCase("NOT") == true) {
 								if ((validTokenTypes & EXPR_UNARY) != 0) {
-									opcode = 13;
+									opcode = ENode.OPCODE_NOT;
 									onPrior = 14;
 									offPrior = 13;
 								}
@@ -1277,7 +1276,7 @@ public class Parser {
 									// ERR() takes no arguments and pushes an integer through
 									// opcode 21. The operand is recorded even when misplaced, so
 									// the state machine stays in step.
-									module.AppendCode(21);
+									module.AppendCode(VM.ERRNUM);
 								}
 								else {
 									yyerror("ERR is not valid here");
@@ -1424,7 +1423,7 @@ public class Parser {
 										break;
 									}
 									// POW takes a second argument
-									if (op == 102) {
+									if (op == VM.POW) {
 										Parse_Expect(",");
 										operandNode = Parse_Expression();
 										switch (operandNode.getOperandType()) {
@@ -1518,7 +1517,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("AND") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 14;
+									opcode = ENode.OPCODE_AND;
 									onPrior = 4;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1536,7 +1535,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 14;
+									opcode = ENode.OPCODE_AND;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1548,7 +1547,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("OR") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 15;
+									opcode = ENode.OPCODE_OR;
 									onPrior = 2;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1562,7 +1561,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 15;
+									opcode = ENode.OPCODE_OR;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1574,7 +1573,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("XOR") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 16;
+									opcode = ENode.OPCODE_XOR;
 									onPrior = 3;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1588,7 +1587,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 16;
+									opcode = ENode.OPCODE_XOR;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1600,7 +1599,7 @@ public class Parser {
 							}
 							else if (tstring.equalsIgnoreCase("MOD") == true) {
 								if ((validTokenTypes & EXPR_BINARY) != 0) {
-									opcode = 3;
+									opcode = ENode.OPCODE_MOD;
 									onPrior = 12;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1614,7 +1613,7 @@ public class Parser {
 									enode.AddOperand(operandNode.getOperandType());
 									Parse_Expect(")");
 
-									opcode = 3;
+									opcode = ENode.OPCODE_MOD;
 									onPrior = 15;
 									offPrior = onPrior;
 									validTokenTypes = EXPR_BINARY | EXPR_END;
@@ -1766,7 +1765,7 @@ public class Parser {
 					}
 					else if (tstring.equals("*") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 1;
+							opcode = ENode.OPCODE_MUL;
 							onPrior = 12;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1777,7 +1776,7 @@ public class Parser {
 					}
 					else if (tstring.equals("/") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 2;
+							opcode = ENode.OPCODE_DIV;
 							onPrior = 12;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1788,7 +1787,7 @@ public class Parser {
 					}
 					else if (tstring.equals("+") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 4;
+							opcode = ENode.OPCODE_ADD;
 							onPrior = 10;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1802,13 +1801,13 @@ public class Parser {
 						// operand is it subtraction (opcode 5). So "2 - -3" is a subtraction
 						// followed by a negation.
 						if (((validTokenTypes & EXPR_UNARY) & EXPR_UNARY) != 0) {
-							opcode = 6;
+							opcode = ENode.OPCODE_NEG;
 							onPrior = 14;
 							offPrior = onPrior - 1;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
 						}
 						else if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 5;
+							opcode = ENode.OPCODE_SUB;
 							onPrior = 10;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1819,7 +1818,7 @@ public class Parser {
 					}
 					else if (tstring.equals("=") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 7;
+							opcode = ENode.OPCODE_EQ;
 							onPrior = 6;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1830,7 +1829,7 @@ public class Parser {
 					}
 					else if (tstring.equals("<>") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 8;
+							opcode = ENode.OPCODE_NE;
 							onPrior = 6;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1841,7 +1840,7 @@ public class Parser {
 					}
 					else if (tstring.equals("<") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 9;
+							opcode = ENode.OPCODE_LT;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1852,7 +1851,7 @@ public class Parser {
 					}
 					else if (tstring.equals("<=") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 10;
+							opcode = ENode.OPCODE_LE;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1863,7 +1862,7 @@ public class Parser {
 					}
 					else if (tstring.equals(">") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 11;
+							opcode = ENode.OPCODE_GT;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -1874,7 +1873,7 @@ public class Parser {
 					}
 					else if (tstring.equals(">=") == true) {
 						if (((validTokenTypes & EXPR_BINARY) & EXPR_BINARY) != 0) {
-							opcode = 12;
+							opcode = ENode.OPCODE_GE;
 							onPrior = 8;
 							offPrior = onPrior;
 							validTokenTypes = EXPR_OPERAND | EXPR_UNARY | EXPR_PARENTHESIS;
@@ -2632,21 +2631,21 @@ public class Parser {
 		// Searches from the innermost structure outward, passing over IF entries, and targets the
 		// nearest loop of any kind. The stack itself is not changed.
 		for (offset = stack.size() - 1; offset >= 0 && found == false; offset--) {
-			Object    obj;
+			Object    structure;
 			
-			obj = stack.elementAt(offset);
-			if ((obj instanceof WHILE) == true) {
-				WHILE data = (WHILE)obj;
+			structure = stack.elementAt(offset);
+			if ((structure instanceof WHILE) == true) {
+				WHILE data = (WHILE)structure;
 				module.JMP(data.contLabel);
 				found = true;
 			}
-			else if ((obj instanceof REPEAT) == true) {
-				REPEAT data = (REPEAT)obj;
+			else if ((structure instanceof REPEAT) == true) {
+				REPEAT data = (REPEAT)structure;
 				module.JMP(data.contLabel);
 				found = true;
 			}
-			else if ((obj instanceof FOR) == true) {
-				FOR data = (FOR)obj;
+			else if ((structure instanceof FOR) == true) {
+				FOR data = (FOR)structure;
 				module.JMP(data.contLabel);
 				found = true;
 			}
@@ -2662,21 +2661,21 @@ public class Parser {
 		
 		// Same search as CONTINUE, but jumps to the nearest loop's breakLabel.
 		for (offset = stack.size() - 1; offset >= 0 && found == false; offset--) {
-			Object    obj;
+			Object    structure;
 			
-			obj = stack.elementAt(offset);
-			if ((obj instanceof WHILE) == true) {
-				WHILE data = (WHILE)obj;
+			structure = stack.elementAt(offset);
+			if ((structure instanceof WHILE) == true) {
+				WHILE data = (WHILE)structure;
 				module.JMP(data.breakLabel);
 				found = true;
 			}
-			else if ((obj instanceof REPEAT) == true) {
-				REPEAT data = (REPEAT)obj;
+			else if ((structure instanceof REPEAT) == true) {
+				REPEAT data = (REPEAT)structure;
 				module.JMP(data.breakLabel);
 				found = true;
 			}
-			else if ((obj instanceof FOR) == true) {
-				FOR data = (FOR)obj;
+			else if ((structure instanceof FOR) == true) {
+				FOR data = (FOR)structure;
 				module.JMP(data.breakLabel);
 				found = true;
 			}
@@ -2720,7 +2719,7 @@ public class Parser {
 		if (enode.getOperandType() != 4) {
 			yyerror("String value expected");
 		}
-		module.SYSCALL(112);
+		module.SYSCALL(PlugIn.OPEN);
 	}
 	
 	private void Parse_CLOSE_Statement() {
@@ -2732,7 +2731,7 @@ public class Parser {
 		if (enode.getOperandType() != 1) {
 			yyerror("Integer value expected");
 		}
-		module.SYSCALL(113);
+		module.SYSCALL(PlugIn.CLOSE);
 	}
 	
 	private void Parse_NOTE_Statement() {
@@ -2756,7 +2755,7 @@ public class Parser {
 				// By-reference pattern: load the variable, make the call, store the result back
 				// into it.
 				module.LDI(variableName);
-				module.SYSCALL(114);
+				module.SYSCALL(PlugIn.NOTE);
 				module.STI(variableName);
 			}
 			else {
@@ -2783,7 +2782,7 @@ public class Parser {
 			yyerror("Integer value expected");
 		}
 		
-		module.SYSCALL(115);
+		module.SYSCALL(PlugIn.POINT);
 	}
 	
 	private void Parse_PUT_Statement() {
@@ -2801,7 +2800,7 @@ public class Parser {
 			yyerror("Integer value expected");
 		}
 		
-		module.SYSCALL(116);
+		module.SYSCALL(PlugIn.PUTBYTE);
 	}
 	
 	private void Parse_GET_Statement() {
@@ -2823,7 +2822,7 @@ public class Parser {
 			}
 			else if (variableName.endsWith("%") == true) {
 				module.LDI(variableName);
-				module.SYSCALL(117);
+				module.SYSCALL(PlugIn.GETBYTE);
 				module.STI(variableName);
 			}
 			else {
@@ -2852,15 +2851,15 @@ public class Parser {
 				switch (enode.getOperandType()) {
 				case 1:
 				case 3:
-					module.SYSCALL(118);
+					module.SYSCALL(PlugIn.PUTINT);
 					break;
 					
 				case 2:
-					module.SYSCALL(120);
+					module.SYSCALL(PlugIn.PUTLONG);
 					break;
 				
 				case 4:
-					module.SYSCALL(122);
+					module.SYSCALL(PlugIn.PUTSTRING);
 					break;
 					
 				default:
@@ -2887,7 +2886,7 @@ public class Parser {
 					break;
 				}
 				
-				module.SYSCALL(1);
+				module.SYSCALL(PlugIn.PRINT);
 			}
 			else {
 				yyerror("Expression missing");			
@@ -2910,23 +2909,23 @@ public class Parser {
 				}
 				else if (variableName.endsWith("%") == true) {
 					module.LDI(variableName);
-					module.SYSCALL(119);
+					module.SYSCALL(PlugIn.GETINT);
 					module.STI(variableName);
 				}
 				else if (variableName.endsWith("#") == true) {
 					module.LDL(variableName);
-					module.SYSCALL(121);
+					module.SYSCALL(PlugIn.GETLONG);
 					module.STL(variableName);
 				}
 				else if (variableName.endsWith("$") == true) {
 					module.LDS(variableName);
-					module.SYSCALL(123);
+					module.SYSCALL(PlugIn.GETSTRING);
 					module.STS(variableName);
 				}
 				else {
 					// A suffix-less name uses integer input call 119, the same as a % variable.
 					module.LDI(variableName);
-					module.SYSCALL(119);
+					module.SYSCALL(PlugIn.GETINT);
 					module.STI(variableName);
 				}
 			}
@@ -2948,7 +2947,7 @@ public class Parser {
 				else {
 					// Call 141 leaves the typed answer as a string, which is converted to the
 					// variable's type before the store.
-					module.SYSCALL(141);
+					module.SYSCALL(PlugIn.INPUT);
 					if (variableName.endsWith("%") == true) {
 						module.CVTSI();
 						module.STI(variableName);
