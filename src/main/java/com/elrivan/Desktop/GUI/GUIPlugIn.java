@@ -115,13 +115,13 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		if (arg >= 0 && arg < MAXFILES) {
 			if (dataInput[arg] != null || dataOutput[arg] != null) {
 				if (!open)
-					throw new VMError(514);
+					throw new VMError(VMError.CHANNEL_ALREADY_OPEN);
 			} else {
 				if (open)
-					throw new VMError(515);
+					throw new VMError(VMError.CHANNEL_NOT_OPEN);
 			}
 		} else
-			throw new VMError(513);
+			throw new VMError(VMError.INVALID_CHANNEL);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 					dataOutput[arg] = null;
 				} catch (IOException e) {
 					e.printStackTrace();
-					throw new VMError(512);
+					throw new VMError(VMError.IO_ERROR);
 				}
 				//
 				// Can only flush once -- caller must reopen file
@@ -409,7 +409,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				phoneFrame.menu.add(jmenuItem);
 				softkeys.put(s, jmenuItem);
 			} else
-				throw new VMError(1282);
+				throw new VMError(VMError.DUPLICATE_MENUITEM);
 			break;
 
 		case MENU_REMOVE:
@@ -419,7 +419,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				phoneFrame.menu.remove(jmenuItem);
 				softkeys.remove(s);
 			} else
-				throw new VMError(1281);
+				throw new VMError(VMError.INVALID_MENUITEM);
 			break;
 
 		case MENUITEM:
@@ -459,7 +459,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			if (o >= 0 && o < s.length())
 				vm.oStack[vm.oSP++] = s.substring(o, o + l);
 			else
-				throw new VMError(5);
+				throw new VMError(VMError.INVALID_STRING_INDEX);
 			break;
 
 		case RIGHTSTR:
@@ -500,7 +500,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				mode =  "rw";
 				readOnly = false;
 			} else
-				throw new VMError(516);
+				throw new VMError(VMError.INVALID_OPEN_MODE);
 			try {
 				if (filename.startsWith("http://")) {
 					if (MainFrame.workspace.NetworkIOModuleFlag) {
@@ -532,7 +532,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 						}
 					} else {
 						JOptionPane.showInternalMessageDialog(phoneFrame.desktop, "Please select the Internet Checkbox in the Project / Program Information Dialog", "Internet Application?", JOptionPane.INFORMATION_MESSAGE);
-						throw new VMError(517);
+						throw new VMError(VMError.UNABLE_TO_OPEN_FILE);
 					}
 				} else if (filename.startsWith("jar:")) {
 					//
@@ -561,7 +561,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 					dataOutput[channel]       = randomAccessFile[channel];
 				}
 			} catch (IOException e) {
-				throw new VMError(517);
+				throw new VMError(VMError.UNABLE_TO_OPEN_FILE);
 			}
 			break;
 
@@ -579,7 +579,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				if (dataInput[channel] instanceof DataInputStream)
 					((DataInputStream) dataInput[channel]).close();
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			} finally {
 				// Every slot is cleared even if closing failed, so the channel can be reopened.
 				randomAccessFile[channel] = null;
@@ -594,7 +594,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			cmd = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			if (randomAccessFile[channel] == null)
-				throw new VMError(518);
+				throw new VMError(VMError.INVALID_CHANNEL_FOR_RANDOM_ACCESS);
 			try {
 				// Position is only available for file channels; HTTP and resource channels are
 				// rejected above with 518. An I/O failure reports position 0.
@@ -610,7 +610,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			value = vm.iStack[--vm.iSP]; channel = vm.iStack[--vm.iSP];
 			CheckChannel(channel, true /* open */);
 			if (randomAccessFile[channel] == null)
-				throw new VMError(518);
+				throw new VMError(VMError.INVALID_CHANNEL_FOR_RANDOM_ACCESS);
 			try {
 				randomAccessFile[channel].seek(value);
 			} catch (IOException e) {
@@ -624,7 +624,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			try {
 				dataOutput[channel].writeByte(value);
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -640,7 +640,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				// Masking gives 0..255; a byte read as -1 is returned as 255.
 				vm.iStack[vm.iSP++] = dataInput[channel].readByte() & 255;
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -650,7 +650,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			try {
 				dataOutput[channel].writeInt(value);
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -663,7 +663,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			try {
 				vm.iStack[vm.iSP++] = dataInput[channel].readInt();
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -673,7 +673,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			try {
 				dataOutput[channel].writeLong(duration);
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -686,7 +686,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			try {
 				vm.lStack[vm.lSP++] = dataInput[channel].readLong();
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -696,7 +696,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			try {
 				dataOutput[channel].writeUTF(s);
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -709,7 +709,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			try {
 				vm.oStack[vm.oSP++] = dataInput[channel].readUTF();
 			} catch (IOException e) {
-				throw new VMError(512);
+				throw new VMError(VMError.IO_ERROR);
 			}
 			break;
 
@@ -737,13 +737,13 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				JOptionPane.showInternalMessageDialog(phoneFrame.desktop, s, m,JOptionPane.PLAIN_MESSAGE);
 				break;
 			default :
-				throw new VMError(768);
+				throw new VMError(VMError.INVALID_ALERT_TYPE);
 			}
 			break;
 
 		case FORM_BEGIN: // title, ticker - initialize form system
 			if (formPanel != null)
-				throw new VMError(769);
+				throw new VMError(VMError.FORM_ALREADY_OPEN);
 
 			formTicker = (String) vm.oStack[--vm.oSP];
 			formTitle  = (String) vm.oStack[--vm.oSP];
@@ -758,10 +758,10 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case FORM_END:
 			if (formPanel == null)
-				throw new VMError(770);
+				throw new VMError(VMError.FORM_NOT_OPEN);
 
 			if (formOptions.size() == 0)
-				throw new VMError(775);
+				throw new VMError(VMError.NO_COMMANDS_ON_FORM);
 
 			Object options[] = formOptions.toArray();
 			// Returns the index of the chosen option in formOptions, or -1 when the dialog is closed
@@ -776,7 +776,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case COMMAND: // String cmd
 			if (formPanel == null)
-				throw new VMError(770);
+				throw new VMError(VMError.FORM_NOT_OPEN);
 
 			i = vm.iStack[--vm.iSP]; // priority
 			formOptions.addElement((String) vm.oStack[--vm.oSP]);
@@ -784,7 +784,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case TEXT_ITEM:
 			if (formPanel == null)
-				throw new VMError(770);
+				throw new VMError(VMError.FORM_NOT_OPEN);
 
 			o = vm.iStack[--vm.iSP]; // constraint: 0x10000 password flag, low 16 bits type (2: integer)
 			value = vm.iStack[--vm.iSP]; // maxSize
@@ -809,7 +809,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case IMAGE_ITEM:
 			if (formPanel == null)
-				throw new VMError(770);
+				throw new VMError(VMError.FORM_NOT_OPEN);
 
 			s = (String) vm.oStack[--vm.oSP]; // altText
 			value = vm.iStack[--vm.iSP]; // layout
@@ -831,7 +831,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case TIME_ITEM:
 			if (formPanel == null)
-				throw new VMError(770);
+				throw new VMError(VMError.FORM_NOT_OPEN);
 
 			cmd = vm.iStack[--vm.iSP]; // mode 1: time, 2: date, 3: date and time
 			duration = vm.lStack[--vm.lSP]; // time
@@ -849,7 +849,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				datePattern = "dd/MM/yyyy HH:mm:ss.SSS";
 				break;
 			default :
-				throw new VMError(771);
+				throw new VMError(VMError.INVALID_DATE_TIME_MODE);
 			}
 
 			formPanel.add(new JLabel(m));
@@ -863,14 +863,14 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case GAUGE_ITEM:
 			if (formPanel == null)
-				throw new VMError(770);
+				throw new VMError(VMError.FORM_NOT_OPEN);
 
 			w = vm.iStack[--vm.iSP]; // current
 			value = vm.iStack[--vm.iSP]; // maximum
 			i = vm.iStack[--vm.iSP]; // interactive
 			m = (String) vm.oStack[--vm.oSP]; // label
 			if (value <= 0)
-				throw new VMError(772);
+				throw new VMError(VMError.INVALID_MAXIMUM_VALUE);
 			// The range is 0..maximum with labels only at the two ends; an interactive value of
 			// zero disables the slider.
 			JSlider slider = new JSlider(0 /* min */, value, w);
@@ -889,7 +889,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case LIST_ITEM:
 			if (formPanel == null)
-				throw new VMError(770);
+				throw new VMError(VMError.FORM_NOT_OPEN);
 
 			value = vm.iStack[--vm.iSP]; // flags. 0: popup, otherwise multiple selection list
 			p = (String) vm.oStack[--vm.oSP]; // listItems, comma separated
@@ -908,7 +908,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 
 		case FORM_GETINT:
 			if (completedForm == null)
-				throw new VMError(773);
+				throw new VMError(VMError.FORM_NOT_COMPLETED);
 
 			o = vm.iStack[--vm.iSP]; // index
 			// Each form item adds a label and then its component to the two-column grid, so item
@@ -928,12 +928,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			} else if (renderer instanceof JSlider) {
 				vm.iStack[vm.iSP++] = ((JSlider) renderer).getValue();
 			} else
-				throw new VMError(774);
+				throw new VMError(VMError.INCORRECT_ITEM);
 			break;
 
 		case FORM_GETLONG:
 			if (completedForm == null)
-				throw new VMError(773);
+				throw new VMError(VMError.FORM_NOT_COMPLETED);
 
 			o = vm.iStack[--vm.iSP]; // index
 			renderer = (JComponent) completedForm.getComponent(o * 2 + 1); // return to same component as entered
@@ -942,12 +942,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 				Date date = dateModel1.getDate();
 				vm.lStack[vm.lSP++] = date.getTime();
 			} else
-				throw new VMError(774);
+				throw new VMError(VMError.INCORRECT_ITEM);
 			break;
 
 		case FORM_GETSTRING:
 			if (completedForm == null)
-				throw new VMError(773);
+				throw new VMError(VMError.FORM_NOT_COMPLETED);
 
 			o = vm.iStack[--vm.iSP]; // index
 			renderer = (JComponent) completedForm.getComponent(o * 2 + 1); // return to same component as entered
@@ -958,12 +958,12 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			} else if (renderer instanceof JPasswordField) {
 				vm.oStack[vm.oSP++] = ((JPasswordField) renderer).getPassword();
 			} else
-				throw new VMError(774);
+				throw new VMError(VMError.INCORRECT_ITEM);
 			break;
 
 		case FORM_GETCOMMAND:
 			if (completedForm == null)
-				throw new VMError(773);
+				throw new VMError(VMError.FORM_NOT_COMPLETED);
 			// The priority is popped and ignored.
 			vm.iSP--; // ignore priority
 			// No choice gives "".
@@ -1165,10 +1165,10 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		// Sound
 		//
 		case PLAY_TONE:
-			throw new VMError(1024);
+			throw new VMError(VMError.SOUND_TONE_NOT_SUPPORTED);
 
 		case PLAY_NOKIA_OTT:
-			throw new VMError(1025);
+			throw new VMError(VMError.SOUND_OTT_NOT_SUPPORTED);
 
 		case PLAY_WAV: {
 			s = (String) vm.oStack[--vm.oSP]; // sample filename
@@ -1207,7 +1207,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 						} catch (IllegalArgumentException e) {
 							// No line is available for the format. Any other failure is printed
 							// and the program continues.
-							throw new VMError(1028);
+							throw new VMError(VMError.SOUND_UNABLE_TO_LOAD_SAMPLE);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1221,7 +1221,7 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 		case PLAY_AU:
 			// The argument is popped before the error so the stack stays balanced.
 			vm.oSP--;
-			throw new VMError(1027);
+			throw new VMError(VMError.SOUND_AU_NOT_SUPPORTED);
 
 		case SETLIGHTS:
 			l = vm.iStack[--vm.iSP]; // level
@@ -1229,20 +1229,20 @@ public class GUIPlugIn implements ActionListener, PlugIn {
 			// These calls only check their arguments; the level must be 0..100 and the duration
 			// not negative. No sound is produced.
 			if (l < 0 || l > 100 || i < 0)
-				throw new VMError(10);
+				throw new VMError(VMError.INVALID_VALUE);
 			break;
 
 		case FLASHLIGHTS:
 			i = vm.iStack[--vm.iSP]; // duration
 			if (i < 0)
-				throw new VMError(10);
+				throw new VMError(VMError.INVALID_VALUE);
 			break;
 
 		case VIBRATE:
 			i = vm.iStack[--vm.iSP]; // duration
 			l = vm.iStack[--vm.iSP]; // frequency
 			if (l < 0 || l > 100 || i < 0)
-				throw new VMError(10);
+				throw new VMError(VMError.INVALID_VALUE);
 			break;
 
 		default:
