@@ -213,10 +213,10 @@ implements Runnable
     public void constructorMainApp()
     {
 		this.runtime = null;
-		this.display = Display.getDisplay(this);
-		this.engine = new TileMap();
+		display = Display.getDisplay(this);
+		engine = new TileMap();
 
-		Filter[] aarray = null;
+		Filter[] plugIns = null;
 		try
 		{
 			// Modules.dat holds the canvas class name, then a count n, then n module class names,
@@ -225,19 +225,19 @@ implements Runnable
 			if(is!=null)
 			{
 				DataInputStream dis = new DataInputStream(is);
-				this.canvas = (Canvas)Class.forName(dis.readUTF()).newInstance();
+				canvas = (Canvas)Class.forName(dis.readUTF()).newInstance();
 				int n = dis.readInt();
-				aarray = new Filter[n];
+				plugIns = new Filter[n];
 				for(int i=0;i<n;i++)
 				{
-					aarray[i] = (Filter)Class.forName(dis.readUTF()).newInstance();
+					plugIns[i] = (Filter)Class.forName(dis.readUTF()).newInstance();
 				}
 			}
-			byte autorunarray[] = null;
+			byte program[] = null;
 			int len = getResourceLength("/Autorun.bas");
 			if(len>0)
 			{
-				autorunarray = new byte[len];
+				program = new byte[len];
 				is = this.getClass().getResourceAsStream("/Autorun.bas");
 				int pos = 0;
 				// A read may return fewer bytes than asked for, so this loops until len bytes have
@@ -245,7 +245,7 @@ implements Runnable
 				// and shows the failure alert.
 				while(pos<len)
 				{
-					int count = is.read(autorunarray,pos,len-pos);
+					int count = is.read(program,pos,len-pos);
 					if(count==-1)
 					{
 						throw new IOException("");
@@ -253,7 +253,7 @@ implements Runnable
 					pos += count;
 				}
 			}
-			this.runtime = new BytecodeInterpreter(aarray,autorunarray);
+			this.runtime = new BytecodeInterpreter(plugIns,program);
 		}
 		catch(Exception e)
 		{
