@@ -118,7 +118,7 @@ implements Runnable
 			basicError.printStackTrace();
 			StringBuffer errorStringBuffer = new StringBuffer();
 			// Gives, for example, "BASIC Error 5 at offset 12 (message)".
-			errorStringBuffer.append("BASIC Error "+basicError.errorCode+" at offset "+basicError.subCode);			
+			errorStringBuffer.append("BASIC Error "+basicError.errorCode+" at offset "+basicError.sourceOffset);			
 			if(basicError.cause!=null)
 			{
 				basicError.cause.printStackTrace();

@@ -842,7 +842,7 @@ public class BytecodeInterpreter {
 					catchPc = -1;
 				} else {
 					// The last debug position is attached so the error can be located.
-					e.subCode = debugPos;
+					e.sourceOffset = debugPos;
 					throw e;
 				}
 			} catch (FloatException e) {

@@ -776,7 +776,7 @@ public class Interpreter {
 					herrorPc=-1;
 				} else {
 					// The caller gets the last line marker value along with the error code.
-					vme.subCode=errorPc;
+					vme.sourceOffset=errorPc;
 					throw vme;
 				}
 			} catch (com.elrivan.Common.FloatException ce) {
