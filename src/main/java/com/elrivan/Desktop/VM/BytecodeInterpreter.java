@@ -24,9 +24,9 @@ public class BytecodeInterpreter {
 	private byte[] code;
 	private Filter[] handlers;
 
-	public BytecodeInterpreter(Filter[] handlers, byte[] code2) {
+	public BytecodeInterpreter(Filter[] handlers, byte[] code) {
 		this.handlers = handlers;
-		code = code2;
+		this.code = code;
 
 		intTop = 0;
 		longTop = 0;
@@ -48,10 +48,10 @@ public class BytecodeInterpreter {
 	public void run(boolean step) {
 		int int1, int2;
 		// last error code, handed to the error routine
-		int int3 = 0;
+		int errorCode = 0;
 		long long1, long2;
 		String string1, string2;
-		Object object1, object3;
+		Object object1, object2;
 		int opcode = 0;
 
 		// Registers are copied into locals and written back only when the loop ends normally.
@@ -203,7 +203,7 @@ public class BytecodeInterpreter {
 
 			case 21:
 				// push last error code
-				intStack[intTop++] = int3;
+				intStack[intTop++] = errorCode;
 				break;
 			case 22:
 				// int2long
@@ -460,16 +460,16 @@ public class BytecodeInterpreter {
 				// pop into array element
 				int1 = code[pc++] & 0xff;
 				// The index is on top of the stack, above the value being stored.
-				int int4 = intStack[--intTop];
+				int index = intStack[--intTop];
 				int base = opcode < 65 ? 3 + int1 : frameBase
 						+ int1;
 				if (opcode == 62 || opcode == 65) {
-					((int[]) slots[base])[int4] = intStack[--intTop];
+					((int[]) slots[base])[index] = intStack[--intTop];
 				} else if (opcode == 63
 						|| opcode == 66) {
-					((long[]) slots[base])[int4] = longStack[--longTop];
+					((long[]) slots[base])[index] = longStack[--longTop];
 				} else {
-					((String[]) slots[base])[int4] = (String) objStack[--objTop];
+					((String[]) slots[base])[index] = (String) objStack[--objTop];
 				}
 			}
 				break;
@@ -773,9 +773,9 @@ public class BytecodeInterpreter {
 				break;
 			case 119:
 				object1 = objStack[--objTop];
-				object3 = objStack[--objTop];
+				object2 = objStack[--objTop];
 				objStack[objTop++] = object1;
-				objStack[objTop++] = object3;
+				objStack[objTop++] = object2;
 				break;
 
 			case 120:
@@ -838,7 +838,7 @@ public class BytecodeInterpreter {
 					longTop = 0;
 					objTop = 0;
 					pc = catchPc;
-					int3 = e.errorCode;
+					errorCode = e.errorCode;
 					catchPc = -1;
 				} else {
 					// The last debug position is attached so the error can be located.
@@ -852,7 +852,7 @@ public class BytecodeInterpreter {
 					longTop = 0;
 					objTop = 0;
 					pc = catchPc;
-					int3 = e.errorNumber;
+					errorCode = e.errorNumber;
 					catchPc = -1;
 				} else {
 					throw new VMException(e.errorNumber, e, debugPos);
