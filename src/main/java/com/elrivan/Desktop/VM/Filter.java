@@ -2,7 +2,7 @@ package com.elrivan.Desktop.VM;
 
 public interface Filter {
 	/**
-	 * Returns whether to accept handlerAddress for the given interpreter.
+	 * Returns whether this plug-in took the system call numbered call, for the given interpreter.
 	 */
-	boolean accept(BytecodeInterpreter vm, int handlerAddress);
+	boolean accept(BytecodeInterpreter vm, int call);
 }
