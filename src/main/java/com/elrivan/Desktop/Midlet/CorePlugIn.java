@@ -385,14 +385,14 @@ public class CorePlugIn implements CommandListener, Filter
                 break;
             case 0x1C:
                 {
-                    // Pushed as x, y, width, height, mode, flags and passed on unchanged.
-                    int flags = vm.intStack[--top];
-                    int mode = vm.intStack[--top];
+                    // Pushed as x, y, width, height, target x2, y2, and passed on unchanged.
+                    int y2 = vm.intStack[--top];
+                    int x2 = vm.intStack[--top];
                     int height = vm.intStack[--top];
                     int width = vm.intStack[--top];
                     int y = vm.intStack[--top];
                     int x = vm.intStack[--top];
-                    Midlet.engine.drawBackgroundRegion(x, y, width, height, mode, flags);
+                    Midlet.engine.drawBackgroundRegion(x, y, width, height, x2, y2);
                 }
                 break;
             case 0x1D:  // TEXTWIDTH
@@ -427,29 +427,29 @@ public class CorePlugIn implements CommandListener, Filter
                 break;
             case 0x30:  // LOADBITMAP
                 {
-                    // Pushed as file name, then image name.
-                    String imageName = (String)vm.objStack[--vm.objTop];
+                    // Pushed as image name, then file name.
                     String fileName = (String)vm.objStack[--vm.objTop];
-                    Midlet.engine.loadImage(fileName, imageName);
+                    String imageName = (String)vm.objStack[--vm.objTop];
+                    Midlet.engine.loadImage(imageName, fileName);
                 }
                 break;
             case 0x31:
                 {
+                    String data = (String)vm.objStack[--vm.objTop];
                     String imageName = (String)vm.objStack[--vm.objTop];
-                    String fileName = (String)vm.objStack[--vm.objTop];
-                    Midlet.engine.loadImageFromBytes(fileName, imageName);
+                    Midlet.engine.loadImageFromBytes(imageName, data);
                 }
                 break;
             case 0x32:  // CAPTURE
                 {
-                    int y2 = vm.intStack[--top];
-                    int x2 = vm.intStack[--top];
-                    int y1 = vm.intStack[--top];
-                    int x1 = vm.intStack[--top];
-                    // The file name is on the object stack; the four ints are pushed as x1, y1,
-                    // x2, y2.
-                    String fileName = (String)vm.objStack[--vm.objTop];
-                    Midlet.engine.captureBackground(fileName, x1, y1, x2, y2);
+                    int h = vm.intStack[--top];
+                    int w = vm.intStack[--top];
+                    int y = vm.intStack[--top];
+                    int x = vm.intStack[--top];
+                    // The image name is on the object stack; the four ints are pushed as x, y,
+                    // w, h.
+                    String imageName = (String)vm.objStack[--vm.objTop];
+                    Midlet.engine.captureBackground(imageName, x, y, w, h);
                 }
                 break;
             case 0x33:  // BITMAPWIDTH
@@ -579,10 +579,9 @@ public class CorePlugIn implements CommandListener, Filter
                 break;
             case 0x59:  // ADDCOMMAND
                 {
-                    // Pushed as label, type, priority: itemType becomes the Command type and
-                    // command becomes its priority.
-                    int command = vm.intStack[--top];
-                    int itemType = vm.intStack[--top];
+                    // Pushed as label, type, priority.
+                    int priority = vm.intStack[--top];
+                    int type = vm.intStack[--top];
                     String commandText = (String)vm.objStack[--vm.objTop];
                     // Labels key the table, so each must be unique; a label that is already
                     // present raises error 1282.
@@ -594,7 +593,7 @@ public class CorePlugIn implements CommandListener, Filter
                             // An invalid type makes the Command constructor throw. That, or any
                             // failure while adding to the canvas, becomes error 1280. The table is
                             // updated only after the command is on the canvas.
-                            cmd = new Command(commandText, itemType, command);
+                            cmd = new Command(commandText, type, priority);
                             Midlet.canvas.addCommand(cmd);
                             Midlet.canvas.setCommandListener(this);
                             commands.put(commandText, cmd);
@@ -738,12 +737,12 @@ public class CorePlugIn implements CommandListener, Filter
                 break;
             case 0x91:  // LOADTILEGRID
                 {
-                    // Pushed as tile width, tile height, rows, columns.
-                    int columns = vm.intStack[--top];
-                    int rows = vm.intStack[--top];
+                    // Pushed as columns, rows, tile width, tile height.
                     int tileHeight = vm.intStack[--top];
                     int tileWidth = vm.intStack[--top];
-                    Midlet.engine.setGridSize(tileWidth, tileHeight, rows, columns);
+                    int rows = vm.intStack[--top];
+                    int columns = vm.intStack[--top];
+                    Midlet.engine.setGridSize(columns, rows, tileWidth, tileHeight);
                 }
                 break;
             case 0x92:  // LOADMAP
