@@ -132,10 +132,10 @@ public class FormsPlugIn implements Filter, CommandListener {
       {
         if (form == null)
           throw new VMException(770);
-        int commandType = vm.intStack[--vm.intTop];
+        int priority = vm.intStack[--vm.intTop];
         String label = (String)vm.objStack[--vm.objTop];
-        // commandType is passed as the command's priority. Every command is a SCREEN command.
-        form.addCommand(new Command(label, Command.SCREEN, commandType));
+        // Every command is a SCREEN command.
+        form.addCommand(new Command(label, Command.SCREEN, priority));
         commandCount++;
         break;
       }
