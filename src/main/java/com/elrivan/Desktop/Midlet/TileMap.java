@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import com.elrivan.Desktop.VM.VMException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,31 +40,31 @@ public class TileMap {
 		// Each case overwrites keyMask, so only one action bit is ever set. Unlisted actions keep
 		// the previous mask.
 		switch (gameAction) {
-		case 1: // UP
+		case Canvas.UP:
 			keyMask = 1;
 			break;
-		case 2: // LEFT
+		case Canvas.LEFT:
 			keyMask = 4;
 			break;
-		case 5: // RIGHT
+		case Canvas.RIGHT:
 			keyMask = 8;
 			break;
-		case 6: // DOWN
+		case Canvas.DOWN:
 			keyMask = 2;
 			break;
-		case 8: // FIRE
+		case Canvas.FIRE:
 			keyMask = 16;
 			break;
-		case 9: // GAME_A
+		case Canvas.GAME_A:
 			keyMask = 32;
 			break;
-		case 10: // GAME_B
+		case Canvas.GAME_B:
 			keyMask = 64;
 			break;
-		case 11: // GAME_C
+		case Canvas.GAME_C:
 			keyMask = 128;
 			break;
-		case 12: // GAME_D
+		case Canvas.GAME_D:
 			keyMask = 256;
 			break;
 		default:
