@@ -86,8 +86,7 @@ public class TileMap {
 			i.getGraphics().drawImage(background, -x1, -y1, Graphics.TOP|Graphics.LEFT);		
 			graphics.drawImage(i, x2, y2, Graphics.TOP|Graphics.LEFT);
 		} else {
-			VMException tmp = new VMException(11);
-			throw tmp;
+			throw new VMException(11);
 		}
 	}
 
@@ -97,8 +96,7 @@ public class TileMap {
 			Image tmp = Image.createImage("/" + resname);
 			images.put(id, tmp);
 		} catch (IOException ioe) {
-			VMException tmp = new VMException(262, ioe);
-			throw tmp;
+			throw new VMException(262, ioe);
 		}
 	}
 	
@@ -115,8 +113,7 @@ public class TileMap {
 					Image tmp = Image.createImage(bytearr, 0, n);
 					images.put(id, tmp);
 				} catch (Exception e) {
-					VMException tmp = new VMException(262, e);
-					throw tmp;
+					throw new VMException(262, e);
 				}
 			}
 		}
@@ -155,8 +152,7 @@ public class TileMap {
 	{
 		Image image = (Image)images.get(id);
 		if (image == null) {
-			VMException exc = new VMException(257);
-			throw exc;
+			throw new VMException(257);
 		}
 		return image;
 	}
@@ -190,8 +186,7 @@ public class TileMap {
 			}
 			sortedSprites = sortSprites();
 		} else {
-			VMException tmp = new VMException(257);
-			throw tmp;
+			throw new VMException(257);
 		}
 	}
 	
@@ -205,8 +200,7 @@ public class TileMap {
 			position[0] = x;
 			position[1] = y;
 		} else {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 	}
 	
@@ -218,8 +212,7 @@ public class TileMap {
 			position[2] = layer;
 			sortedSprites = sortSprites();
 		} else {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 	}
 	
@@ -228,13 +221,11 @@ public class TileMap {
 		boolean ret = false;
 		Object[] sprite1 = (Object[])sprites.get(id1);
 		if (sprite1 == null) {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 		Object[] sprite2 = (Object[])sprites.get(id2);
 		if (sprite2 == null) {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 		Image image1 = (Image)sprite1[0];
 		Image image2 = (Image)sprite2[0];
@@ -269,13 +260,11 @@ public class TileMap {
 				if (temp != null) {
 					tiles[imageNum] = temp;
 				} else {
-					VMException tmp = new VMException(257);
-					throw tmp;
+					throw new VMException(257);
 				}
 			}
 		} else {
-			VMException tmp = new VMException(259);
-			throw tmp;
+			throw new VMException(259);
 		}
 	}
 
@@ -297,12 +286,10 @@ public class TileMap {
 	public void setTile(int column, int row, int index)
 	{
 		if (column<0 || column>=columns || row<0 || row>=rows) {
-			VMException tmp = new VMException(258);
-			throw tmp;
+			throw new VMException(258);
 		}
 		if (index<0 || index>=tiles.length) {
-			VMException tmp = new VMException(259);
-			throw tmp;
+			throw new VMException(259);
 		}
 		// Indexes 128 to 255 wrap to negative bytes; getTile and paint mask them back.
 		grid[column][row]=(byte)index;
@@ -311,8 +298,7 @@ public class TileMap {
 	public int getTile(int column, int row)
 	{
 		if (column<0 || column>=columns || row<0 || row>=rows) {
-			VMException tmp = new VMException(258);
-			throw tmp;
+			throw new VMException(258);
 		}
 		// Masking undoes the signed byte: index 200 is stored as -56, and -56&255 gives 200.
 		return ((int)grid[column][row])&255;
@@ -356,8 +342,7 @@ public class TileMap {
 				in = getClass().getResourceAsStream("/" + mapFilename);
 				DataInputStream dis = new DataInputStream(in);
 				if (dis.readInt() != 0x4D415000) {
-					VMException tmp = new VMException(260);
-					throw tmp;
+					throw new VMException(260);
 				}
 				columns=dis.readInt();
 				rows=dis.readInt();
@@ -371,8 +356,7 @@ public class TileMap {
 			} catch (Exception e) {
 				// This also catches the header-mismatch exception above and rethrows it as 260,
 				// with that exception as its cause.
-				VMException tmp = new VMException(260, e);
-				throw tmp;
+				throw new VMException(260, e);
 			} finally {
 				try { if (in != null) in.close(); } catch (IOException e) {}
 			}
@@ -384,14 +368,12 @@ public class TileMap {
 					String resId = "/" + tilesetFilename;
 					n = Midlet.getResourceLength(resId);
 					if (n <= 0) {
-						VMException tmp = new VMException(261);
-						throw tmp;
+						throw new VMException(261);
 					}
 					in = getClass().getResourceAsStream(resId);
 					DataInputStream dis = new DataInputStream(in);
 					if (dis.readInt() != 0x54494C00) {
-						VMException tmp = new VMException(261);
-						throw tmp;
+						throw new VMException(261);
 					}
 					frameCount=dis.readInt();
 					frameWidth=dis.readInt();
@@ -406,8 +388,7 @@ public class TileMap {
 					while (len < n) {
 						int tmp = in.read(buffer, len, n-len);
 						if (tmp == -1) {
-							VMException exc = new VMException(261);
-							throw exc;
+							throw new VMException(261);
 						}
 						len += tmp;
 					}
@@ -422,8 +403,7 @@ public class TileMap {
 					}
 					
 				} catch (Exception e) {
-					VMException tmp = new VMException(261, e);
-					throw tmp;
+					throw new VMException(261, e);
 				} finally {
 					try { if (in != null) in.close(); } catch (IOException e) {}
 				}
