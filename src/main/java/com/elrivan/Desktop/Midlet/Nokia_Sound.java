@@ -48,26 +48,26 @@ public class Nokia_Sound implements Filter {
                 break;
             }
             case 161: { // Specific for Nokia: tone sequence
-                String _string = (String)vm.objStack[(vm.objTop -= 1)];
+                String fileName = (String)vm.objStack[(vm.objTop -= 1)];
                 // The leading "/" resolves the name from the root of the resources rather than
                 // relative to this package.
-                InputStream tune = getClass().getResourceAsStream("/" + _string);
+                InputStream tune = getClass().getResourceAsStream("/" + fileName);
                 if (tune != null) {
                     try {
                         // The resource starts with a two byte big-endian length
-                        int read = (tune.read() << 8)  + tune.read();
-                        byte[] tuneData = new byte[read];
+                        int length = (tune.read() << 8)  + tune.read();
+                        byte[] tuneData = new byte[length];
 
                         int i = 0;
                         // A single read may return fewer bytes than asked, so keep reading until
                         // the buffer is full; hitting end of stream first means the resource is
                         // shorter than its header says.
-                        while (i < read) {
-                            int _read = tune.read(tuneData, i, read - i);
-                            if (_read == -1) {
+                        while (i < length) {
+                            int count = tune.read(tuneData, i, length - i);
+                            if (count == -1) {
                                 throw new VMException(1028);
                             }
-                            i += _read;
+                            i += count;
                         }
 
                         this.player = new Sound(tuneData, Sound.FORMAT_TONE);
@@ -85,24 +85,24 @@ public class Nokia_Sound implements Filter {
                 break;
             }
             case 162: {
-                String _string = (String)vm.objStack[(vm.objTop -= 1)];
+                String fileName = (String)vm.objStack[(vm.objTop -= 1)];
                 // Only WAV support is checked here; the name is already popped when 1026 is
                 // thrown.
                 if (this.wavSupported) {
-                    InputStream tune = getClass().getResourceAsStream("/" + _string);
+                    InputStream tune = getClass().getResourceAsStream("/" + fileName);
                     if (tune != null) {
                         try {
                             // The resource starts with a two byte big-endian length
-                            int read = (tune.read() << 8)  + tune.read();
-                            byte[] tuneData = new byte[read];
+                            int length = (tune.read() << 8)  + tune.read();
+                            byte[] tuneData = new byte[length];
 
                             int i = 0;
-                            while (i < read) {
-                                int _read = tune.read(tuneData, i, read - i);
-                                if (_read == -1) {
+                            while (i < length) {
+                                int count = tune.read(tuneData, i, length - i);
+                                if (count == -1) {
                                     throw new VMException(1028);
                                 }
-                                i += _read;
+                                i += count;
                             }
 
                             this.player = new Sound(tuneData, Sound.FORMAT_WAV);
@@ -125,7 +125,7 @@ public class Nokia_Sound implements Filter {
                 break;
             }
             case 163: {
-                String _string = (String)vm.objStack[(vm.objTop -= 1)];
+                String fileName = (String)vm.objStack[(vm.objTop -= 1)];
                 throw new VMException(1027);
             }
             case 164: {
