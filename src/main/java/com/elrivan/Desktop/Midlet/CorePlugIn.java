@@ -469,7 +469,7 @@ public class CorePlugIn implements CommandListener, Filter
                     int y = vm.intStack[--top];
                     int x = vm.intStack[--top];
                     String imageName = (String)vm.objStack[--vm.objTop];
-                    Midlet.engine.drawImage2(imageName, x, y);
+                    Midlet.engine.drawImage(imageName, x, y);
                 }
                 break;
             case 0x36:  // ADDSPRITE

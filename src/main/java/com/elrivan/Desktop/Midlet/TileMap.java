@@ -157,7 +157,7 @@ public class TileMap {
 		return image;
 	}
 	
-	public void drawImage2(String id, int x, int y)
+	public void drawImage(String id, int x, int y)
 	{
 		Image image = (Image)images.get(id);
 		if (image != null) {
@@ -386,11 +386,11 @@ public class TileMap {
 					// A single read may return fewer bytes than asked, so keep reading; hitting
 					// the end early fails with 261.
 					while (len < n) {
-						int tmp = in.read(buffer, len, n-len);
-						if (tmp == -1) {
+						int count = in.read(buffer, len, n-len);
+						if (count == -1) {
 							throw new VMException(261);
 						}
-						len += tmp;
+						len += count;
 					}
 					Image image = Image.createImage(buffer, 0, len);
 					// Frames sit side by side: frame i starts at x = i*frameWidth, so with a width
