@@ -185,7 +185,7 @@ public class RandomAccessFile implements DataInput, DataOutput {
 	} // readBoolean
 
 	public char readChar() throws IOException {
-		return (char)((((int)readByte() & 0xff) << 8) | (((int)readByte() & 0xff)));
+		return (char)(((readByte() & 0xff) << 8) | (readByte() & 0xff));
 	} // readChar
 
 	public void readFully(byte b[]) throws IOException {
@@ -202,7 +202,7 @@ public class RandomAccessFile implements DataInput, DataOutput {
 
 	public int readInt() throws IOException {
 		// All multi-byte values are big-endian.
-		return (((int)readByte() & 0xff) << 24) | (((int)readByte() & 0xff) << 16) | (((int)readByte() & 0xff) << 8) | (((int)readByte() & 0xff));
+		return ((readByte() & 0xff) << 24) | ((readByte() & 0xff) << 16) | ((readByte() & 0xff) << 8) | (readByte() & 0xff);
 	} // readInt
 
 	public long readLong() throws IOException {
@@ -211,15 +211,15 @@ public class RandomAccessFile implements DataInput, DataOutput {
 	} // readLong
 
 	public short readShort() throws IOException {
-		return (short)((((int)readByte() & 0xff) << 8) | (((int)readByte() & 0xff)));
+		return (short)(((readByte() & 0xff) << 8) | (readByte() & 0xff));
 	} // readShort
 
 	public int readUnsignedByte() throws IOException {
-		return (int)readByte() & 0xff;
+		return readByte() & 0xff;
 	} // readUnsignedByte
 
 	public int readUnsignedShort() throws IOException {
-		return (((int)readByte() & 0xff) << 8) | (((int)readByte() & 0xff));
+		return ((readByte() & 0xff) << 8) | (readByte() & 0xff);
 	} // readUnsignedShort
 
 	public String readUTF() throws IOException {
@@ -306,7 +306,7 @@ public class RandomAccessFile implements DataInput, DataOutput {
 
 	public void writeChars(String s) throws IOException {
 		for (int i= 0; i < s.length(); i++) {
-			writeChar((int)s.charAt(i));
+			writeChar(s.charAt(i));
 		}
 	} // writeChars
 

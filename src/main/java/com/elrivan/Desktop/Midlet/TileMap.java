@@ -301,7 +301,7 @@ public class TileMap {
 			throw new VMException(258);
 		}
 		// Masking undoes the signed byte: index 200 is stored as -56, and -56&255 gives 200.
-		return ((int)grid[column][row])&255;
+		return grid[column][row]&255;
 	}
 
 	public void setViewport(int viewX, int viewY, int viewWidth, int viewHeight)
@@ -439,7 +439,7 @@ public class TileMap {
 					if (row>=0 && row<rows) {
 						for (int column=startColumn, x=startX ; x<endX; column++, x+=frameWidth) {
 							if (column>=0 && column<columns) {
-								int index=((int) grid[column][row])&255;
+								int index=grid[column][row]&255;
 								if (tiles[index]!=null) {
 									g.drawImage(tiles[index], x, y, Graphics.LEFT | Graphics.TOP);
 								}
