@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import com.elrivan.Desktop.VM.VMException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,31 +40,31 @@ public class TileMap {
 		// Each case overwrites keyMask, so only one action bit is ever set. Unlisted actions keep
 		// the previous mask.
 		switch (gameAction) {
-		case 1: // UP
+		case Canvas.UP:
 			keyMask = 1;
 			break;
-		case 2: // LEFT
+		case Canvas.LEFT:
 			keyMask = 4;
 			break;
-		case 5: // RIGHT
+		case Canvas.RIGHT:
 			keyMask = 8;
 			break;
-		case 6: // DOWN
+		case Canvas.DOWN:
 			keyMask = 2;
 			break;
-		case 8: // FIRE
+		case Canvas.FIRE:
 			keyMask = 16;
 			break;
-		case 9: // GAME_A
+		case Canvas.GAME_A:
 			keyMask = 32;
 			break;
-		case 10: // GAME_B
+		case Canvas.GAME_B:
 			keyMask = 64;
 			break;
-		case 11: // GAME_C
+		case Canvas.GAME_C:
 			keyMask = 128;
 			break;
-		case 12: // GAME_D
+		case Canvas.GAME_D:
 			keyMask = 256;
 			break;
 		default:
@@ -85,8 +86,7 @@ public class TileMap {
 			i.getGraphics().drawImage(background, -x1, -y1, Graphics.TOP|Graphics.LEFT);		
 			graphics.drawImage(i, x2, y2, Graphics.TOP|Graphics.LEFT);
 		} else {
-			VMException tmp = new VMException(11);
-			throw tmp;
+			throw new VMException(11);
 		}
 	}
 
@@ -96,8 +96,7 @@ public class TileMap {
 			Image tmp = Image.createImage("/" + resname);
 			images.put(id, tmp);
 		} catch (IOException ioe) {
-			VMException tmp = new VMException(262, ioe);
-			throw tmp;
+			throw new VMException(262, ioe);
 		}
 	}
 	
@@ -114,8 +113,7 @@ public class TileMap {
 					Image tmp = Image.createImage(bytearr, 0, n);
 					images.put(id, tmp);
 				} catch (Exception e) {
-					VMException tmp = new VMException(262, e);
-					throw tmp;
+					throw new VMException(262, e);
 				}
 			}
 		}
@@ -154,13 +152,12 @@ public class TileMap {
 	{
 		Image image = (Image)images.get(id);
 		if (image == null) {
-			VMException exc = new VMException(257);
-			throw exc;
+			throw new VMException(257);
 		}
 		return image;
 	}
 	
-	public void drawImage2(String id, int x, int y)
+	public void drawImage(String id, int x, int y)
 	{
 		Image image = (Image)images.get(id);
 		if (image != null) {
@@ -189,8 +186,7 @@ public class TileMap {
 			}
 			sortedSprites = sortSprites();
 		} else {
-			VMException tmp = new VMException(257);
-			throw tmp;
+			throw new VMException(257);
 		}
 	}
 	
@@ -204,8 +200,7 @@ public class TileMap {
 			position[0] = x;
 			position[1] = y;
 		} else {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 	}
 	
@@ -217,8 +212,7 @@ public class TileMap {
 			position[2] = layer;
 			sortedSprites = sortSprites();
 		} else {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 	}
 	
@@ -227,13 +221,11 @@ public class TileMap {
 		boolean ret = false;
 		Object[] sprite1 = (Object[])sprites.get(id1);
 		if (sprite1 == null) {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 		Object[] sprite2 = (Object[])sprites.get(id2);
 		if (sprite2 == null) {
-			VMException tmp = new VMException(256);
-			throw tmp;
+			throw new VMException(256);
 		}
 		Image image1 = (Image)sprite1[0];
 		Image image2 = (Image)sprite2[0];
@@ -268,13 +260,11 @@ public class TileMap {
 				if (temp != null) {
 					tiles[imageNum] = temp;
 				} else {
-					VMException tmp = new VMException(257);
-					throw tmp;
+					throw new VMException(257);
 				}
 			}
 		} else {
-			VMException tmp = new VMException(259);
-			throw tmp;
+			throw new VMException(259);
 		}
 	}
 
@@ -296,12 +286,10 @@ public class TileMap {
 	public void setTile(int column, int row, int index)
 	{
 		if (column<0 || column>=columns || row<0 || row>=rows) {
-			VMException tmp = new VMException(258);
-			throw tmp;
+			throw new VMException(258);
 		}
 		if (index<0 || index>=tiles.length) {
-			VMException tmp = new VMException(259);
-			throw tmp;
+			throw new VMException(259);
 		}
 		// Indexes 128 to 255 wrap to negative bytes; getTile and paint mask them back.
 		grid[column][row]=(byte)index;
@@ -310,11 +298,10 @@ public class TileMap {
 	public int getTile(int column, int row)
 	{
 		if (column<0 || column>=columns || row<0 || row>=rows) {
-			VMException tmp = new VMException(258);
-			throw tmp;
+			throw new VMException(258);
 		}
 		// Masking undoes the signed byte: index 200 is stored as -56, and -56&255 gives 200.
-		return ((int)grid[column][row])&255;
+		return grid[column][row]&255;
 	}
 
 	public void setViewport(int viewX, int viewY, int viewWidth, int viewHeight)
@@ -355,8 +342,7 @@ public class TileMap {
 				in = getClass().getResourceAsStream("/" + mapFilename);
 				DataInputStream dis = new DataInputStream(in);
 				if (dis.readInt() != 0x4D415000) {
-					VMException tmp = new VMException(260);
-					throw tmp;
+					throw new VMException(260);
 				}
 				columns=dis.readInt();
 				rows=dis.readInt();
@@ -370,8 +356,7 @@ public class TileMap {
 			} catch (Exception e) {
 				// This also catches the header-mismatch exception above and rethrows it as 260,
 				// with that exception as its cause.
-				VMException tmp = new VMException(260, e);
-				throw tmp;
+				throw new VMException(260, e);
 			} finally {
 				try { if (in != null) in.close(); } catch (IOException e) {}
 			}
@@ -383,14 +368,12 @@ public class TileMap {
 					String resId = "/" + tilesetFilename;
 					n = Midlet.getResourceLength(resId);
 					if (n <= 0) {
-						VMException tmp = new VMException(261);
-						throw tmp;
+						throw new VMException(261);
 					}
 					in = getClass().getResourceAsStream(resId);
 					DataInputStream dis = new DataInputStream(in);
 					if (dis.readInt() != 0x54494C00) {
-						VMException tmp = new VMException(261);
-						throw tmp;
+						throw new VMException(261);
 					}
 					frameCount=dis.readInt();
 					frameWidth=dis.readInt();
@@ -403,12 +386,11 @@ public class TileMap {
 					// A single read may return fewer bytes than asked, so keep reading; hitting
 					// the end early fails with 261.
 					while (len < n) {
-						int tmp = in.read(buffer, len, n-len);
-						if (tmp == -1) {
-							VMException exc = new VMException(261);
-							throw exc;
+						int count = in.read(buffer, len, n-len);
+						if (count == -1) {
+							throw new VMException(261);
 						}
-						len += tmp;
+						len += count;
 					}
 					Image image = Image.createImage(buffer, 0, len);
 					// Frames sit side by side: frame i starts at x = i*frameWidth, so with a width
@@ -421,8 +403,7 @@ public class TileMap {
 					}
 					
 				} catch (Exception e) {
-					VMException tmp = new VMException(261, e);
-					throw tmp;
+					throw new VMException(261, e);
 				} finally {
 					try { if (in != null) in.close(); } catch (IOException e) {}
 				}
@@ -458,7 +439,7 @@ public class TileMap {
 					if (row>=0 && row<rows) {
 						for (int column=startColumn, x=startX ; x<endX; column++, x+=frameWidth) {
 							if (column>=0 && column<columns) {
-								int index=((int) grid[column][row])&255;
+								int index=grid[column][row]&255;
 								if (tiles[index]!=null) {
 									g.drawImage(tiles[index], x, y, Graphics.LEFT | Graphics.TOP);
 								}
