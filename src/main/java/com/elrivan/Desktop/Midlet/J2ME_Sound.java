@@ -7,7 +7,7 @@ import com.elrivan.Desktop.VM.VMException;
 public class J2ME_Sound implements Filter {
 
     public boolean accept(BytecodeInterpreter vm, int opcode) {
-        String string;
+        String fileName;
         switch (opcode) {
             // Sound opcodes pop their operands and then always throw, so the stacks end up as they
             // would after a handler that plays the sound.
@@ -17,15 +17,15 @@ public class J2ME_Sound implements Filter {
                 throw new VMException(1024);
             }
             case 161: {
-                string = (String)vm.objStack[(vm.objTop -= 1)];
+                fileName = (String)vm.objStack[(vm.objTop -= 1)];
                 throw new VMException(1025);
             }
             case 162: {
-                string = (String)vm.objStack[(vm.objTop -= 1)];
+                fileName = (String)vm.objStack[(vm.objTop -= 1)];
                 throw new VMException(1026);
             }
             case 163: {
-                string = (String)vm.objStack[(vm.objTop -= 1)];
+                fileName = (String)vm.objStack[(vm.objTop -= 1)];
                 throw new VMException(1027);
             }
             // Light and vibra opcodes throw without touching either stack.
