@@ -619,14 +619,9 @@ class Workspace extends JInternalFrame implements	TreeSelectionListener,
 			SaveChildren(dataOutputStream, otherFiles, workspaceDirectory, closeFlag);
 			dataOutputStream.close();
 		}
-		catch(FileNotFoundException e)
-		{
-			// FileNotFoundException is a subclass of IOException; both are reported to the user.
-			JOptionPane.showInternalMessageDialog(MainFrame.desktopPane, "Error saving workspace file", "Alert", JOptionPane.ERROR_MESSAGE);
-			e.printStackTrace();
-		}
 		catch(IOException e)
 		{
+			// A file that cannot be created (FileNotFoundException) is reported the same way.
 			JOptionPane.showInternalMessageDialog(MainFrame.desktopPane, "Error saving workspace file", "Alert", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
